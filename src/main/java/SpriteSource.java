@@ -1,0 +1,4 @@
+/**
+ * Marker type adding no members to SpriteBase.
+ */
+public interface SpriteSource extends SpriteBase {}

@@ -1,0 +1,339 @@
+import java.io.DataInputStream;
+
+/**
+ * Lazily loaded sprite groups; entries are shared between groups and freed only when no active
+ * group references them.
+ */
+public final class SpriteTable {
+
+    private static short[] levelSizes;
+    private static Sprite2[] entries;
+    private static byte[] flags;
+    private static short[] entryIds;
+
+    private static boolean[] loaded;
+    private static short[] frameCounts;
+    static byte[][] frameLengths;
+    static short[][][] frameIds;
+    static int[][][] frameValues;
+    static short[] secondaryCounts;
+    static short[][] secondaryIds;
+    static short[][][] secondaryShorts;
+    static int[][][] secondaryValues;
+
+    private static byte[] groupSizes;
+    private static boolean[][] activeFlags;
+    private static byte[][][] maskData;
+
+    /**
+     * The loaded array is created only after the header stream has been read, so non-null means
+     * the tables are set up.
+     */
+    public static boolean isLoaded() {
+        if (loaded != null) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Reads level sizes, per-entry ids and flags, then sizes the 133 per-group tables; a second
+     * call does nothing.
+     */
+    public static void loadTables() {
+        if (isLoaded()) {
+            return;
+        }
+        try {
+            DataInputStream in = Localiser.openStream(0x030004AD);
+            // The section is released right after opening; reading continues from the open stream.
+            Localiser.releaseSection(0x030004AD);
+            levelSizes = new short[24];
+            for (int i = 0; i < 24; i++) {
+                levelSizes[i] = in.readShort();
+            }
+            // 1488 slots map through entryIds onto 932 shared sprites, so several slots can share
+            // one Sprite2.
+            entries = new Sprite2[932];
+            entryIds = new short[1488];
+            flags = new byte[1488];
+            for (int i = 0; i < 1488; i++) {
+                entryIds[i] = in.readShort();
+                flags[i] = in.readByte();
+            }
+            loaded = new boolean[133];
+            frameCounts = new short[133];
+            frameLengths = new byte[133][];
+            frameIds = new short[133][][];
+            frameValues = new int[133][][];
+            secondaryCounts = new short[133];
+            secondaryIds = new short[133][];
+            secondaryShorts = new short[133][][];
+            secondaryValues = new int[133][][];
+            groupSizes = new byte[133];
+            activeFlags = new boolean[133][];
+            maskData = new byte[133][][];
+            in.close();
+        } catch (Exception e) {
+        }
+    }
+
+    /**
+     * Only the first active flag of a group is consulted.
+     */
+    public static boolean isActive(int group, int dummy) {
+        if (loaded[group]) {
+            return activeFlags[group][0];
+        }
+        else {
+            return false;
+        }
+    }
+
+    /**
+     * Loads a group's tables once, then on first activation loads its sprites in two passes.
+     */
+    public static void activate(int group, int dummy) {
+        try {
+            if (!loaded[group]) {
+                // Marked loaded before reading, so a failed read leaves the group flagged and it
+                // is not retried.
+                loaded[group] = true;
+                DataInputStream in = Localiser.openStream(group + 0x030004AE);
+                Localiser.releaseSection(group + 0x030004AE);
+                short len = in.readShort();
+                frameCounts[group] = len;
+                frameLengths[group] = new byte[len];
+                frameIds[group] = new short[len][];
+                frameValues[group] = new int[len][];
+                for (int i = 0; i < len; i++) {
+                    byte subLen = in.readByte();
+                    frameLengths[group][i] = subLen;
+                    frameIds[group][i] = new short[subLen];
+                    frameValues[group][i] = new int[subLen];
+                    for (int j = 0; j < subLen; j++) {
+                        frameIds[group][i][j] = in.readShort();
+                        // Two signed shorts combine into one int; masking the low half stops its
+                        // sign bit from filling the high half.
+                        frameValues[group][i][j] = ((in.readShort() << 16) | (in.readShort() & 0xFFFF));
+                    }
+                }
+                len = in.readShort();
+                secondaryCounts[group] = len;
+                secondaryIds[group] = new short[len];
+                secondaryShorts[group] = new short[len][];
+                secondaryValues[group] = new int[len][];
+                for (int i = 0; i < len; i++) {
+                    byte subLen = in.readByte();
+                    secondaryIds[group][i] = subLen;
+                    secondaryShorts[group][i] = new short[subLen];
+                    secondaryValues[group][i] = new int[subLen];
+                    for (int j = 0; j < subLen; j++) {
+                        secondaryShorts[group][i][j] = in.readShort();
+                        // Stored values are ten times the read short.
+                        secondaryValues[group][i][j] = in.readShort() * 10;
+                    }
+                }
+                len = in.readByte();
+                groupSizes[group] = (byte) len;
+                activeFlags[group] = new boolean[len];
+                maskData[group] = new byte[len][];
+                for (int i = 0; i < len; i++) {
+                    int c = in.readUnsignedShort();
+                    // Mask layout: bit count in bytes 0-1, a count in bytes 2-3, bits from byte 4;
+                    // the length holds more bytes than the bits need.
+                    byte[] mask = new byte[c + 4];
+                    DataReader.putShort(mask, 0, (short) c);
+                    // Reads the stored count plus the bit bytes, filling bytes 2 onward.
+                    in.readFully(mask, 2, 2 + ((c + 7) / 8));
+                    maskData[group][i] = mask;
+                }
+                in.close();
+            }
+        } catch (Exception e) {
+        }
+        // Runs only on the transition from inactive to active, so a second activate does not
+        // reload.
+        if (!activeFlags[group][0]) {
+            activeFlags[group][0] = true;
+            // Mask covering all 932 shared ids: 4 header bytes plus ceil(932/8) = 117 bit bytes.
+            byte[] mask = new byte[4 + (932 + 7) / 8];
+            DataReader.putShort(mask, 0, (short) 932);
+            byte[] maskOut = mask;
+            int[] setIds = null;
+            byte pass = 0;
+            // Pass 0 gathers resource ids for sprites without images and hands them to Localiser;
+            // pass 1 loads those images, then releases the ids.
+            while (pass < 2) {
+                for (int i = 0; i < 1488; i++) {
+                    if (BitArray.testBit(maskData[group][0], i)) {
+                        short id = entryIds[i];
+                        Sprite2 spr = getEntry(i, true);
+                        int f = flags[i];
+                        // A sprite whose bit 24+f is set already has this variant and is skipped.
+                        if ((spr.flags & (1 << (24 + f))) == 0) {
+                            if (pass == 0) {
+                                if (spr.image == null) {
+                                    byte[] mask2 = maskOut;
+                                    int added = 0;
+                                    if (!BitArray.testBit(mask2, id)) {
+                                        int byteIdx = 4 + (id / 8);
+                                        mask2[byteIdx] = (byte) (mask2[byteIdx] | ((byte) (1 << (id % 8))));
+                                        added = 1;
+                                    }
+                                    // The count in bytes 2-3 is rewritten with every new id.
+                                    DataReader.putShort(mask2, 2, (short) (BitArray.countBits(mask2) + added));
+                                }
+                                else {
+                                    // Sprites that already hold an image load this variant without
+                                    // new bytes.
+                                    spr.loadImage(null, f);
+                                }
+                            }
+                            else {
+                                spr.loadImage(
+                                        Localiser.loadBytes(toResourceId(id)),
+                                        f);
+                            }
+                        }
+                    }
+                }
+                if (pass == 0) {
+                    setIds = new int[BitArray.countBits(maskOut)];
+                    int n = 0;
+                    for (int i = 0; i < 932; i++) {
+                        if (BitArray.testBit(maskOut, i)) {
+                            setIds[n++] = toResourceId(i);
+                        }
+                    }
+                    Localiser.storeIds(setIds);
+                }
+                else {
+                    Localiser.releaseIds(setIds);
+                }
+                pass++;
+            }
+        }
+    }
+
+    /**
+     * Clears a group's first active flag and frees each sprite no other active group still
+     * references.
+     */
+    public static void deactivate(int group, int dummy) {
+        if (loaded[group]) {
+            boolean dirty;
+            if (activeFlags[group][0]) {
+                activeFlags[group][0] = false;
+                for (int i = 0; i < 1488; i++) {
+                    Sprite2 spr;
+                    if ((spr = getEntry(i, false)) != null) {
+                        boolean inUse = false;
+                        // Scans every loaded group's masks; the first match keeps the sprite.
+                        for (int j = 0; j < 133 && !inUse; j++) {
+                            if (loaded[j]) {
+                                for (int k = 0; k < groupSizes[j]; k++) {
+                                    if (activeFlags[j][k] && BitArray.testBit(maskData[j][k], i)) {
+                                        inUse = true;
+                                        break;
+                                    }
+                                }
+                            }
+                        }
+                        if (!inUse) {
+                            byte f = flags[i];
+                            // Clears only this slot's variant bit; the image and entry go only if
+                            // no other flag bits remain.
+                            spr.flags &= ~(1 << (24 + f));
+                            if (!spr.hasExtraFlags()) {
+                                spr.image = null;
+                            }
+                            if (!spr.hasExtraFlags()) {
+                                setEntry(i, null);
+                            }
+                        }
+                    }
+                }
+                dirty = true;
+            }
+            else {
+                dirty = false;
+            }
+            if (dirty) {
+                boolean used = false;
+                for (int j = 0; j < groupSizes[group]; j++) {
+                    if (activeFlags[group][j]) {
+                        used = true;
+                        break;
+                    }
+                }
+                // With no flags left, the group's tables are dropped and activate will read them
+                // again.
+                if (!used && loaded[group]) {
+                    loaded[group] = false;
+                    frameLengths[group] = null;
+                    frameIds[group] = null;
+                    frameValues[group] = null;
+                    secondaryIds[group] = null;
+                    secondaryShorts[group] = null;
+                    secondaryValues[group] = null;
+                    activeFlags[group] = null;
+                    maskData[group] = null;
+                }
+            }
+        }
+    }
+
+    /**
+     * Packs width in the high 16 bits and height in the low 16; flag bit 4 swaps them, e.g. 40x20
+     * gives (20<<16)|40.
+     */
+    static int packPosition(int i) {
+        Sprite2 spr;
+        int w;
+        int h;
+        if (((flags[i] & 4) == 0)) {
+            w = (spr = getEntry(i, false)).getWidth();
+            h = spr.getHeight();
+        }
+        else {
+            w = (spr = getEntry(i, false)).getHeight();
+            h = spr.getWidth();
+        }
+        return ((w << 16) | h);
+    }
+
+    private static void setEntry(int i, Sprite2 spr) {
+        entries[entryIds[i]] = spr;
+    }
+
+    /**
+     * With create set, a missing shared sprite is made and stored in its slot.
+     */
+    static Sprite2 getEntry(int i, boolean create) {
+        Sprite2 spr = entries[entryIds[i]];
+        if (create && spr == null) {
+            spr = new Sprite2();
+            setEntry(i, spr);
+        }
+        return spr;
+    }
+
+    static byte getFlags(int i) {
+        return flags[i];
+    }
+
+    /**
+     * Walks levelSizes to find the section; e.g. sizes 10,5 put id 12 in section 1, but the raw id
+     * is added to the section offset.
+     */
+    private static int toResourceId(int id) {
+        int section = 0;
+        int newId = id;
+        while (newId >= levelSizes[section]) {
+            newId -= levelSizes[section];
+            section++;
+        }
+        return 0x22090533 + ((section << 16) + id);
+    }
+}
