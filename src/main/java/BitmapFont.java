@@ -214,7 +214,7 @@ public final class BitmapFont {
 
         int drawX, drawY;
 
-        GraphicsState.save(graphics);
+        GraphicsState.pushClip(graphics);
 
         try {
 
@@ -315,7 +315,7 @@ public final class BitmapFont {
         } catch (Exception e) {
         }
 
-        GraphicsState.restore(graphics);
+        GraphicsState.popClip(graphics);
     }
 
     /** Wraps text to the given width. Returns the characters and, per line,

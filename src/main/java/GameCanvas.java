@@ -27,11 +27,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     public final void keyPressed(int code) {
-        SoftKeys.setKey(code, true);
+        SoftKeys.handleKey(code, true);
     }
 
     public final void keyReleased(int code) {
-        SoftKeys.setKey(code, false);
+        SoftKeys.handleKey(code, false);
     }
 
     /**

@@ -228,12 +228,12 @@ public final class GameEngine {
                             new Sprite2(Localiser.loadBytes(587137704)).drawAligned(graphics2, GameMain.canvasWidth >> 1, 12, 17);
                             GameEngine.backdrop = new Sprite2(image2);
                         }
-                        if (TextMenu.scrollArrows[0] == null) {
+                        if (TextMenu.sprites[0] == null) {
                             SpriteTable.activate(96, 0);
-                            TextMenu.scrollArrows[0] = new Sprite(96, 0);
-                            TextMenu.scrollArrows[0].setFrameLooping(0, true);
-                            TextMenu.scrollArrows[1] = new Sprite(96, 0);
-                            TextMenu.scrollArrows[1].setFrameLooping(1, true);
+                            TextMenu.sprites[0] = new Sprite(96, 0);
+                            TextMenu.sprites[0].setFrameLooping(0, true);
+                            TextMenu.sprites[1] = new Sprite(96, 0);
+                            TextMenu.sprites[1].setFrameLooping(1, true);
                         }
                         GameEngine.dialogText = null;
                         n3 = 3;
@@ -317,7 +317,7 @@ public final class GameEngine {
                         // new count.
                         if (GameMain.demoFlags[2] && GameMain.demoGameLimit > 0) {
                             --GameMain.gamesRemaining;
-                            SaveStore.write(3, 1, new byte[] { (byte)GameMain.gamesRemaining });
+                            SaveStore.writeRecord(3, 1, new byte[] { (byte)GameMain.gamesRemaining });
                         }
                         GameEngine.stackTop = 0;
                         SoftKeys.releasedKeys = 0;
@@ -373,7 +373,7 @@ public final class GameEngine {
                         break;
                     }
                     case 34: {
-                        TextMenu.openMessage(PropertyUtil.format(PropertyUtil.replace(GameMain.upgradeInfoText, "|", "\n"), new String[] { GameMain.upgradeUrl }), null);
+                        TextMenu.openMessage(PropertyUtil.format(PropertyUtil.replace(GameMain.upgradePrompt, "|", "\n"), new String[] { GameMain.upgradeUrl }), null);
                         TextMenu.setBounds(GameMain.halfCanvasWidth, GameMain.halfBufferHeight, 0, 0, 240);
                         GameEngine.stackTop = 0;
                         n3 = 1;
@@ -404,7 +404,7 @@ public final class GameEngine {
                     n3 |= 0x2;
                 }
                 SoftKeys.setLabels(n3);
-                TextMenu.enabled = true;
+                TextMenu.paged = true;
                 GameMain.needsFullRepaint = true;
             }
         } while (n == 1);
@@ -609,7 +609,7 @@ public final class GameEngine {
                                 n3 = 101;
                             }
                         }
-                        SoftKeys.setPressed(-1);
+                        SoftKeys.markReleased(-1);
                         break;
                     }
                 }
@@ -663,7 +663,7 @@ public final class GameEngine {
                     break;
                 }
                 case 3: {
-                    Localiser.init();
+                    Localiser.loadIndex();
                     GameMain.readAppProperties();
                     GameMain.setCanvasSize(((Displayable)GameMain.gameCanvas).getWidth(), ((Displayable)GameMain.gameCanvas).getHeight());
                     ScreenState.loadAllStores();
@@ -767,7 +767,7 @@ public final class GameEngine {
                 // ticks report 100. The check for 100 comes before the reload, so the move to 13
                 // happens one tick after progress reaches 100.
                 case 12: {
-                    if (TextMenu.progress >= 100) {
+                    if (TextMenu.dialogProgress >= 100) {
                         n3 = 13;
                     }
                     if (GameEngine.reloadPending) {
@@ -776,11 +776,11 @@ public final class GameEngine {
                         break;
                     }
                     if (GameEngine.initDone) {
-                        TextMenu.progress = 100;
+                        TextMenu.dialogProgress = 100;
                         break;
                     }
                     // The +1 keeps the division defined when totalSteps is 0.
-                    TextMenu.progress = Math.min(100, (GameEngine.loadedSteps + Localiser.loadingIndex) * 100 / (GameEngine.totalSteps + 1));
+                    TextMenu.dialogProgress = Math.min(100, (GameEngine.loadedSteps + Localiser.loadingIndex) * 100 / (GameEngine.totalSteps + 1));
                     break;
                 }
                 case 13: {
@@ -948,7 +948,7 @@ public final class GameEngine {
         if (n >= 0) {
             GameEngine.loadedSteps = n;
         }
-        TextMenu.progress = GameEngine.loadedSteps;
+        TextMenu.dialogProgress = GameEngine.loadedSteps;
         GameMain.requestRepaint();
         try {
             Thread.sleep(5L);

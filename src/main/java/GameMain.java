@@ -19,7 +19,7 @@ public final class GameMain {
     private static boolean showingMessage = false;
     public static Sprite currentOverlay = null;
     public static GameCanvas gameCanvas;
-    public static GameMIDletSTRANDED2 midlet;
+    public static GameMIDlet midlet;
     private static int idleThreshold = 0;
     public static Thread[] threads = new Thread[4];
     private static boolean drawPending = true;
@@ -82,26 +82,26 @@ public final class GameMain {
     public static void readAppProperties()
     {
         midletVersion = midlet.getProperty("MIDlet-Version", "0.0.0");
-        SoftKeys.leftKeyCode = Integer.parseInt(midlet.getProperty("Glu-Left-Key-Code", String.valueOf(-6)));
-        SoftKeys.rightKeyCode = Integer.parseInt(midlet.getProperty("Glu-Right-Key-Code", String.valueOf(-7)));
+        SoftKeys.leftSoftKeyCode = Integer.parseInt(midlet.getProperty("Glu-Left-Key-Code", String.valueOf(-6)));
+        SoftKeys.rightSoftKeyCode = Integer.parseInt(midlet.getProperty("Glu-Right-Key-Code", String.valueOf(-7)));
         SoftKeys.backKeyCode = Integer.parseInt(midlet.getProperty("Glu-Back-Key-Code", String.valueOf(-8)));
-        SoftKeys.setReversed(PropertyUtil.parseFlag(midlet.getProperty("Glu-Softkey-Reverse", null)));
+        SoftKeys.init(PropertyUtil.parseFlag(midlet.getProperty("Glu-Softkey-Reverse", null)));
         ignoreNotify = PropertyUtil.parseFlag(midlet.getProperty("Glu-Ignore-Notify", null));
         noVibration = PropertyUtil.parseFlag(midlet.getProperty("Glu-No-Vibration", null));
         useDoubleBuffer = PropertyUtil.parseFlag(midlet.getProperty("Glu-Use-Double-Buffer", null));
         cheatsEnabled = PropertyUtil.parseFlag(midlet.getProperty("Glu-Cheats-Enable", null));
-        Localiser.testLocalisation = PropertyUtil.parseFlag(midlet.getProperty("Glu-Test-Localisation", null));
+        Localiser.cacheDisabled = PropertyUtil.parseFlag(midlet.getProperty("Glu-Test-Localisation", null));
         idleThreshold = Integer.parseInt(midlet.getProperty("Glu-Idle-Threshold", "0"));
-        Localiser.setLocale(midlet.getProperty("Glu-Locale", null));
+        Localiser.selectFile(midlet.getProperty("Glu-Locale", null));
     }
 
     public static void readDemoProperties()
     {
         demoFlags[2] = PropertyUtil.parseFlag(midlet.getProperty("Glu-Demo-Enabled", null));
         if (demoFlags[2]) {
-            demoUrl = midlet.getProperty("Glu-Demo-URL", Localiser.localise(570360270));
+            demoUrl = midlet.getProperty("Glu-Demo-URL", Localiser.loadString(570360270));
             midlet.getProperty("Glu-Demo-Text", null);
-            GameEngine.menuLabels[3] = midlet.getProperty("Glu-Demo-Menu", Localiser.localise(570360793));
+            GameEngine.labels[3] = midlet.getProperty("Glu-Demo-Menu", Localiser.loadString(570360793));
 
             demoGameLimit = Integer.parseInt(midlet.getProperty("Glu-Demo-Game-Limit", "0"));
             demoTimeLimit = Integer.parseInt(midlet.getProperty("Glu-Demo-Time-Limit", "0"));
@@ -120,14 +120,14 @@ public final class GameMain {
             Integer.parseInt(midlet.getProperty("Glu-Demo-Game-Limit", "0"));
             // This local shadows the static field of the same name. The field is only written
             // through GameMain.demoInfoText.
-            String demoInfoText = midlet.getProperty("Glu-Demo-Info-Text", Localiser.localise(570360815));
+            String demoInfoText = midlet.getProperty("Glu-Demo-Info-Text", Localiser.loadString(570360815));
 
             if (demoGameLimit != 0) {
-                demoInfoText = demoInfoText + " " + PropertyUtil.formatMessage(Localiser.localise(570360159), new String[] { String.valueOf(demoGameLimit) }) + ".";
+                demoInfoText = demoInfoText + " " + PropertyUtil.format(Localiser.loadString(570360159), new String[] { String.valueOf(demoGameLimit) }) + ".";
             }
 
             if (demoTimeLimit != 0) {
-                demoInfoText = demoInfoText + " " + PropertyUtil.formatMessage(Localiser.localise(570360235), new String[] { String.valueOf(demoTimeLimit) }) + ".";
+                demoInfoText = demoInfoText + " " + PropertyUtil.format(Localiser.loadString(570360235), new String[] { String.valueOf(demoTimeLimit) }) + ".";
             }
 
             // Text between the first two '~' applies to game limits, between the last two to time limits
@@ -150,9 +150,9 @@ public final class GameMain {
             }
 
             midlet.getProperty("Glu-Demo-Play-Exp", null);
-            demoTimeExpPrompt = midlet.getProperty("Glu-Demo-Time-Exp-Prompt", Localiser.localise(570360554));
+            demoTimeExpPrompt = midlet.getProperty("Glu-Demo-Time-Exp-Prompt", Localiser.loadString(570360554));
             midlet.getProperty("Glu-Demo-Time-Expired-URL-Text", null);
-            upgradePrompt = midlet.getProperty("Glu-Demo-Upgrade-Prompt", Localiser.localise(570360976));
+            upgradePrompt = midlet.getProperty("Glu-Demo-Upgrade-Prompt", Localiser.loadString(570360976));
             upgradeUrl = midlet.getProperty("Glu-Demo-Upgrade-URL-Text", null);
             midlet.getProperty("Glu-Demo-Unavailable-Text", null);
         }
@@ -278,9 +278,9 @@ public final class GameMain {
                 // Keys are swapped and the engine is updated under the midlet lock, so key input
                 // delivered under the same lock cannot interleave.
                 synchronized (midlet) {
-                    SoftKeys.currentKeys = SoftKeys.pendingKeys;
-                    SoftKeys.pendingKeys = 0;
-                    GameEngine.update((int) elapsed);
+                    SoftKeys.currentKeys = SoftKeys.pressedKeys;
+                    SoftKeys.pressedKeys = 0;
+                    GameEngine.updateState((int) elapsed);
                 }
 
                 // State 40 means exit. Clearing gameThread makes the loop end after this pass.
@@ -353,17 +353,17 @@ public final class GameMain {
             }
 
             if (needsFullRepaint) {
-                GraphicsState.reset(target);
-                GraphicsState.setup(target, 0);
+                GraphicsState.resetClip(target);
+                GraphicsState.fillBackground(target, 0);
                 needsFullRepaint = false;
             }
 
             if (showingMessage) {
                 Graphics messageGraphics = target;
-                GraphicsState.setup(target, 0);
+                GraphicsState.fillBackground(target, 0);
                 String message;
-                if ((message = Localiser.localise(570360933)) != null && GameEngine.titleFont != null) {
-                    GameEngine.titleFont.drawString(messageGraphics, message, canvasWidth >> 1,
+                if ((message = Localiser.loadString(570360933)) != null && GameEngine.font != null) {
+                    GameEngine.font.drawString(messageGraphics, message, canvasWidth >> 1,
                             bufferHeight >> 1, 33);
                 }
 
@@ -372,13 +372,13 @@ public final class GameMain {
                 }
             } else {
                 GameEngine.paint(target);
-                SoftKeys.paint(target);
+                SoftKeys.paintLabels(target);
             }
 
             // A pause during the frame clears the target instead of presenting the stale buffer.
             if (bufferDirty) {
-                GraphicsState.reset(target);
-                GraphicsState.setup(target, 0);
+                GraphicsState.resetClip(target);
+                GraphicsState.fillBackground(target, 0);
             } else if (useDoubleBuffer && backBuffer != null) {
                 g.drawImage(backBuffer, 0, 0, 0);
             }
@@ -399,7 +399,7 @@ public final class GameMain {
                 Sound.stop();
 
                 paused = true;
-                Localiser.suspended = true;
+                Localiser.paused = true;
             }
 
             // States 100 and above, except 109, are sent to screen 31 with a return target. State
@@ -415,12 +415,12 @@ public final class GameMain {
                 }
 
                 ScreenState.screenId = 31;
-                GameEngine.setState(31);
+                GameEngine.processState(31);
             }
 
-            SoftKeys.setKeys(-1);
+            SoftKeys.markReleased(-1);
             needsFullRepaint = true;
-            TextMenu.enabled = true;
+            TextMenu.paged = true;
         }
 
         bufferDirty = true;
@@ -428,11 +428,11 @@ public final class GameMain {
 
     protected static void resume()
     {
-        TextMenu.enabled = true;
+        TextMenu.paged = true;
 
         if (paused) {
             paused = false;
-            Localiser.suspended = false;
+            Localiser.paused = false;
             // Resets the frame clock so that the first frame after resume does not see the paused
             // time as elapsed.
             lastFrameTime = System.currentTimeMillis();

@@ -596,7 +596,7 @@ public final class GameObject {
 						if (ScreenState.rival.type == 10
 								&& ScreenState.itemCounts[76] == 0) {
 							ScreenState.showMessage(
-									Localiser.get(570360513),
+									Localiser.loadString(570360513),
 									ScreenState.hintY, true);
 						} else {
 							ScreenState.talkCount++;
@@ -771,8 +771,8 @@ public final class GameObject {
 		}
 		// Engagement requires a normal action state, the player on the same states[0] layer, no
 		// lock, and the player not hidden.
-		boolean attackable = GameEngine.currentAction != 103
-				&& GameEngine.currentAction != 107
+		boolean attackable = GameEngine.state != 103
+				&& GameEngine.state != 107
 				&& ScreenState.player.states[0] == this.states[0]
 				&& !ScreenState.isLocked() && !ScreenState.hidden;
 		boolean inPair = this.flags[7]
@@ -1285,12 +1285,12 @@ public final class GameObject {
 						|| (nextY >> 10) >= ScreenState.clampTile(ScreenState.mapH)) {
 					this.states[1] = 4;
 					this.params[6] = 0;
-					ScreenState.showMessage(Localiser.get(570360880));
+					ScreenState.showMessage(Localiser.loadString(570360880));
 					ScreenState.setBusy(false);
 				} else if (this.params[0] == 0 && this.params[1] == 0) {
 					if (ScreenState.targetIndex == -1) {
 						ScreenState
-								.showMessage(Localiser.get(570360282));
+								.showMessage(Localiser.loadString(570360282));
 						ScreenState.setBusy(false);
 					} else {
 						ScreenState.spawnEffect(this.posX, this.posY, 39);
@@ -1334,7 +1334,7 @@ public final class GameObject {
 				Sound.vibrate(250);
 				this.states[1] = 4;
 				this.params[6] = 0;
-				String banter = Localiser.get(570360591);
+				String banter = Localiser.loadString(570360591);
 				short contactsPerItem = GameData.spriteIds[ScreenState.targetIndex << 3];
 				String itemName = Localiser
 						.get(GameData.spriteSizes[contactsPerItem * 6]);
@@ -1464,7 +1464,7 @@ public final class GameObject {
 		if (atTarget()) {
 			// The first frame a type-1 box finishes opening resets the soft key hold time.
 			if (this.states[0] == 1 && !wasAtTarget) {
-				SoftKeys.holdTime = 0;
+				SoftKeys.releasedKeys = 0;
 			}
 			if (this.states[3] > 0) {
 				this.states[3]--;
@@ -2225,7 +2225,7 @@ public final class GameObject {
 			// restored around the draw so later painting is unaffected.
 			if (this.flags[6] && this.states[7] != 34) {
 				y += 3;
-				GraphicsState.save(g);
+				GraphicsState.pushClip(g);
 				clipped = true;
 				g.setClip(0, 0, GameMain.canvasWidth, this.sprite.offsetY + y - 3);
 			}
@@ -2236,7 +2236,7 @@ public final class GameObject {
 			this.sprite.paint(g, x, baseY);
 		}
 		if (clipped) {
-			GraphicsState.restore(g);
+			GraphicsState.popClip(g);
 		}
 		if (this.kind == 2 && this.flags[1]) {
 			ScreenState.paintPath(g, this.posX >> 10, this.posY >> 10,

@@ -348,7 +348,7 @@ public final class Localiser {
 				// decoding.
 				short length = (short) data.length;
 				byte[] prefixed = new byte[length + 2];
-				DataReader.writeShort(prefixed, 0, length);
+				DataReader.putShort(prefixed, 0, length);
 				System.arraycopy(data, 0, prefixed, 2, length);
 				DataInputStream stream = new DataInputStream(new ByteArrayInputStream(prefixed));
 				text = stream.readUTF();

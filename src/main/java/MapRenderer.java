@@ -97,11 +97,11 @@ public final class MapRenderer {
 				// An object is drawn after the first row not above its sort row. The list is
 				// sorted, so the first object that belongs later ends this run, and a null ends
 				// the list.
-				if (obj == null || obj.getSortRow(6144) > row) {
+				if (obj == null || obj.tileRowAt(6144) > row) {
 					break;
 				}
 
-				if (obj.owner == 1 && obj.flags[6]) {
+				if (obj.kind == 1 && obj.flags[6]) {
 					selectionMarker.offsetX = obj.sprite.offsetX;
 					selectionMarker.offsetY = obj.sprite.offsetY - 2;
 					selectionMarker.paint(g, screenX, screenY);
@@ -109,17 +109,17 @@ public final class MapRenderer {
 
 				if (ScreenState.levelIndex != -1 && obj == ScreenState.boss) {
 					Graphics g2 = g;
-					if (ScreenState.boss.stats[1] == 1 && ScreenState.boss.motion[6] == 0) {
+					if (ScreenState.boss.states[1] == 1 && ScreenState.boss.params[6] == 0) {
 						g2.setColor(0);
 						// Motion and elevation are 10-bit fixed point, hence >> 10 to pixels. Half
 						// the size is subtracted to centre the shadow.
 						int softness = 1024 - ScreenState
-								.fixedDiv(FixedMath.length2(new int[] { ScreenState.boss.motion[0],
-										ScreenState.boss.motion[1] }), 24576);
-						softness = ScreenState.fixedMul(10240, softness);
+								.fixedDiv(FixedMath.length2(new int[] { ScreenState.boss.params[0],
+										ScreenState.boss.params[1] }), 24576);
+						softness = ScreenState.mulFixed(10240, softness);
 						softness >>= 10;
-						int x = ScreenState.getOffsetX() + ScreenState.boss.sprite.offsetX + (ScreenState.boss.motion[0] >> 10) - (softness >> 1);
-						int y = ScreenState.getOffsetY() + ScreenState.boss.sprite.offsetY + (ScreenState.boss.motion[1] >> 10) - (softness >> 1);
+						int x = ScreenState.getOffsetX() + ScreenState.boss.sprite.offsetX + (ScreenState.boss.params[0] >> 10) - (softness >> 1);
+						int y = ScreenState.getOffsetY() + ScreenState.boss.sprite.offsetY + (ScreenState.boss.params[1] >> 10) - (softness >> 1);
 						g2.fillArc(x, y, softness, softness, 0, 360);
 					}
 				}
@@ -131,15 +131,15 @@ public final class MapRenderer {
 					Sprite marker = obj.type == 3 ? targetMarker : cursorMarker;
 					marker.offsetX = obj.sprite.offsetX;
 					marker.offsetY = obj.sprite.offsetY;
-					marker.paint(g, screenX, screenY - (obj.elevation >> 10));
+					marker.paint(g, screenX, screenY - (obj.timer >> 10));
 				} else {
 					obj.paint(g, screenX, screenY);
 				}
 
 				if (ScreenState.bossActive && (obj == ScreenState.player
-						&& ScreenState.player.depth >= ScreenState.boss.depth
+						&& ScreenState.player.posY >= ScreenState.boss.posY
 						|| obj == ScreenState.boss
-								&& ScreenState.boss.depth >= ScreenState.player.depth)) {
+								&& ScreenState.boss.posY >= ScreenState.player.posY)) {
 					Graphics g2 = g;
 					ScreenState.player.sprite.measureBounds();
 					int bulletX = ScreenState.getAltScreenX();
@@ -150,10 +150,10 @@ public final class MapRenderer {
 					g2.drawLine(bulletX, bulletY, targetX, targetY);
 					int bossX = ScreenState.getOffsetX() + ScreenState.boss.sprite.offsetX;
 					int bossY = ScreenState.getOffsetY() + ScreenState.boss.sprite.offsetY
-							- 3 - (ScreenState.boss.elevation >> 10);
+							- 3 - (ScreenState.boss.timer >> 10);
 					// 13107 is 0x3333 per step: stats[2] of 1 gives 0xFFCCCC, and 5 gives
 					// 0xFF0000.
-					g2.setColor(16777215 - ScreenState.boss.stats[2] * 13107);
+					g2.setColor(16777215 - ScreenState.boss.states[2] * 13107);
 					g2.drawLine(targetX, targetY, bossX, bossY);
 				}
 
@@ -202,11 +202,11 @@ public final class MapRenderer {
 
 			if (ScreenState.activeActor != null) {
 				sprite.offsetX = ScreenState.activeActor.sprite.offsetX;
-				sprite.offsetY = ScreenState.activeActor.sprite.offsetY - (ScreenState.activeActor.elevation >> 10);
-				if (ScreenState.activeActor.stats[7] == 34) {
+				sprite.offsetY = ScreenState.activeActor.sprite.offsetY - (ScreenState.activeActor.timer >> 10);
+				if (ScreenState.activeActor.states[7] == 34) {
 					sprite.offsetX -= 5;
 					sprite.offsetY -= 15;
-				} else if (ScreenState.activeActor.stats[7] == 36) {
+				} else if (ScreenState.activeActor.states[7] == 36) {
 					sprite.offsetY -= 15;
 				}
 			}
@@ -252,8 +252,8 @@ public final class MapRenderer {
 	final public static void collectVisible(ObjectList list) {
 		int count = 0;
 		for (int i = 0; i < list.count; i++) {
-			GameObject obj = list.objects[i];
-			if (obj != null && obj.isDrawable()) {
+			GameObject obj = list.items[i];
+			if (obj != null && obj.isOnScreen()) {
 				visibleObjects[count++] = obj;
 			}
 		}

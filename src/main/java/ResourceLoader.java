@@ -8,8 +8,8 @@ public final class ResourceLoader {
             // joined.
             if ((resourceId & 0xFF0000) == 0) {
                 // Composite resource: the first part is resolved recursively, the second appended
-                int offsetA = Localiser.offsets[index];
-                int offsetB = Localiser.offsets[index + 2];
+                int offsetA = Localiser.indexTable[index];
+                int offsetB = Localiser.indexTable[index + 2];
                 byte[] mergedA = loadResource(offsetA);
                 byte[] mergedB = Localiser.loadBytes(offsetB);
                 // When the appended part is absent, the first part is returned alone.

@@ -47,7 +47,7 @@ public final class SpriteTable {
         try {
             DataInputStream in = Localiser.openStream(0x030004AD);
             // The section is released right after opening; reading continues from the open stream.
-            Localiser.releaseSection(0x030004AD);
+            Localiser.evict(0x030004AD);
             levelSizes = new short[24];
             for (int i = 0; i < 24; i++) {
                 levelSizes[i] = in.readShort();
@@ -100,7 +100,7 @@ public final class SpriteTable {
                 // is not retried.
                 loaded[group] = true;
                 DataInputStream in = Localiser.openStream(group + 0x030004AE);
-                Localiser.releaseSection(group + 0x030004AE);
+                Localiser.evict(group + 0x030004AE);
                 short len = in.readShort();
                 frameCounts[group] = len;
                 frameLengths[group] = new byte[len];
@@ -206,10 +206,10 @@ public final class SpriteTable {
                             setIds[n++] = toResourceId(i);
                         }
                     }
-                    Localiser.storeIds(setIds);
+                    Localiser.loadSorted(setIds);
                 }
                 else {
-                    Localiser.releaseIds(setIds);
+                    Localiser.evictUnpinned(setIds);
                 }
                 pass++;
             }

@@ -133,7 +133,7 @@ public final class TextMenu {
         setMode(MODE_SPRITE);
         sprite = sprite2;
         rebuild();
-        Transition.start(0, 2000);
+        FrameTimer.schedule(0, 2000);
     }
 
     private static void rebuild() {
@@ -208,9 +208,9 @@ public final class TextMenu {
             return;
         }
 
-        boolean confirmPressed = SoftKeys.pending != 0;
-        boolean upPressed = SoftKeys.wasPressed(256);
-        boolean downPressed = SoftKeys.wasPressed(128);
+        boolean confirmPressed = SoftKeys.currentKeys != 0;
+        boolean upPressed = SoftKeys.isHeld(256);
+        boolean downPressed = SoftKeys.isHeld(128);
 
         time += elapsed;
 
@@ -238,10 +238,10 @@ public final class TextMenu {
                 break;
             }
             case MODE_SPRITE: { // Sprite display
-                if (!Transition.isActive() && confirmPressed) {
+                if (!FrameTimer.hasElapsed(0, 0) && confirmPressed) {
                     mode = MODE_ANIMATING;
                 } else {
-                    Transition.advance(0, elapsed);
+                    FrameTimer.hasElapsed(0, elapsed);
                 }
                 break;
             }
@@ -255,7 +255,7 @@ public final class TextMenu {
             return;
         }
         if (!paged) {
-            Pause.pause(85L);
+            BinarySearch.sleep(85L);
             return;
         }
 
@@ -297,11 +297,11 @@ public final class TextMenu {
         // Backdrop: a cleared area without an overlay (or while animating without a background),
         // otherwise a translucent panel
         if (mode != MODE_TEXT) {
-            if ((mode == MODE_ANIMATING && GameEngine.background == null) || GameEngine.overlay == null) {
+            if ((mode == MODE_ANIMATING && GameEngine.backdrop == null) || GameEngine.cornerSpriteA == null) {
                 g.setClip(px, py, dw, dh);
-                GraphicsState.apply(g, 0);
+                GraphicsState.fillBackground(g, 0);
             } else if (mode != MODE_ANIMATING) {
-                GameEngine.drawPanel(g, px, py, dw, dh, null, 0x77000000);
+                GameEngine.drawFramedBox(g, px, py, dw, dh, null, 0x77000000);
                 // restrict text drawing to the plate
                 g.setClip(px, py, dw, dh);
             }
@@ -326,13 +326,13 @@ public final class TextMenu {
                 drawW = bw;
                 drawH = bh;
 
-                int scrMode = GameEngine.style;
-                int scrID = GameEngine.variant;
+                int scrMode = GameEngine.state;
+                int scrID = GameEngine.returnState;
 
                 boolean isVS3Window = (scrMode == 32) && (scrID == 7);
 
                 // Selection highlight color depends on the overlay style
-                if ((GameEngine.overlay  != null) && (((!isVS3Window)) && (scrMode != 4))) {
+                if ((GameEngine.cornerSpriteA  != null) && (((!isVS3Window)) && (scrMode != 4))) {
                     g.setColor(0x5C5244);
                 } 
                 else {
@@ -364,19 +364,19 @@ public final class TextMenu {
             }
             case MODE_SPRITE: { // Sprite display with text below
                 sprite.draw(g, bx, by);
-                if (!Transition.isActive()) {
+                if (!FrameTimer.hasElapsed(0, 0)) {
                     int cx = GameMain.halfCanvasWidth;
                     int y = (GameMain.bufferHeight << 1) / 3;
-                    int h = GameEngine.smallFont.getHeight() * (GameMain.demoFlags[2] ? 4 : 3);
-                    GameEngine.drawPanel(g, 0, y - 10, GameMain.canvasWidth, h, null,
+                    int h = GameEngine.font.getHeight() * (GameMain.demoFlags[2] ? 4 : 3);
+                    GameEngine.drawFramedBox(g, 0, y - 10, GameMain.canvasWidth, h, null,
                             0x77000000);
                     if (GameMain.demoFlags[2]) {
-                        GameEngine.smallFont.drawString(g, Localiser.text(570360450), cx,
+                        GameEngine.font.drawString(g, Localiser.loadString(570360450), cx,
                                 y, 17);
-                        y += GameEngine.smallFont.getHeight() * 3 / 2;
+                        y += GameEngine.font.getHeight() * 3 / 2;
                     }
-                    GameEngine.smallFont.drawString(g, Localiser.text(570360477), cx, y, 17);
-                    SoftKeys.consume(32);
+                    GameEngine.font.drawString(g, Localiser.loadString(570360477), cx, y, 17);
+                    SoftKeys.markReleased(32);
                 }
                 return;
             }
@@ -389,7 +389,7 @@ public final class TextMenu {
 
         if (menuChars != null) {
             // Border
-            if (GameEngine.overlay == null || ((GameEngine.style == 32) && (GameEngine.variant == 7)) || (GameEngine.style == 4)) {
+            if (GameEngine.cornerSpriteA == null || ((GameEngine.state == 32) && (GameEngine.returnState == 7)) || (GameEngine.state == 4)) {
                 g.setColor(0xF2B700);
                 g.drawRect(drawX, drawY, drawW - 1, drawH - 1);
                 g.setColor(0xFFFFFF);
