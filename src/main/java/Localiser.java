@@ -250,9 +250,10 @@ public final class Localiser {
 			}
 
 			// Any other id names a classpath resource by the lowercase hex of its low 15 bits,
-			// e.g. 0x010A opens "/10a"; the higher bits are dropped.
+			// e.g. 0x010A opens "/10a"; the higher bits are dropped. The game's own class finds it:
+			// on a host whose String lives in a system module, String.class sees no game files.
 			String path = "/" + Integer.toHexString(id & 0x7fff);
-			InputStream stream2 = path.getClass().getResourceAsStream(path);
+			InputStream stream2 = Localiser.class.getResourceAsStream(path);
 			if (stream2 == null) {
 				return null;
 			}
