@@ -681,6 +681,9 @@ public final class GameEngine {
                 }
                 case 5: {
                     GameMain.readDemoProperties();
+                    // The saved settings hold the demo's games left, so they are read once the
+                    // demo properties are known.
+                    GameMain.loadSaveData();
                     Localiser.loadAll(Localiser.loadIntArray(622919939));
                     GameEngine.loadingSprite = new Sprite2(ResourceLoader.loadResource(33555543));
                     Localiser.evict(33555543);

@@ -1,3 +1,5 @@
+import static org.junit.Assert.assertEquals;
+
 import java.io.File;
 import java.io.FileWriter;
 import java.nio.file.Files;
@@ -108,6 +110,15 @@ public final class GameHarness {
 		BinarySearch.sleep(70L * n);
 	}
 
+	/** Moves the selection down to the menu item with that id and selects it. */
+	public static void choose(int item) {
+		for (int i = 0; i < 20 && selectedItem() != item; i++) {
+			press(DOWN);
+		}
+		assertEquals(item, selectedItem());
+		press(FIRE);
+	}
+
 	/** The id of the menu item under the selection. */
 	public static int selectedItem() {
 		Object[] menu = menuData();
@@ -115,10 +126,15 @@ public final class GameHarness {
 	}
 
 	public static Object[] menuData() {
+		return (Object[]) field(GameEngine.class, "menuData");
+	}
+
+	/** A private static field, read as the game holds it. */
+	public static Object field(Class<?> c, String name) {
 		try {
-			java.lang.reflect.Field f = GameEngine.class.getDeclaredField("menuData");
+			java.lang.reflect.Field f = c.getDeclaredField(name);
 			f.setAccessible(true);
-			return (Object[]) f.get(null);
+			return f.get(null);
 		} catch (Exception e) {
 			throw new AssertionError(e);
 		}
