@@ -1328,7 +1328,7 @@ public final class GameObject {
 				this.states[1] = 4;
 				this.params[6] = 0;
 				ScreenState.showMessage(Localiser
-						.get(570360679));
+						.loadString(570360679));
 				ScreenState.setBusy(false);
 			} else if (distance <= 36864) {
 				Sound.vibrate(250);
@@ -1337,7 +1337,7 @@ public final class GameObject {
 				String banter = Localiser.loadString(570360591);
 				short contactsPerItem = GameData.spriteIds[ScreenState.targetIndex << 3];
 				String itemName = Localiser
-						.get(GameData.spriteSizes[contactsPerItem * 6]);
+						.loadString(GameData.spriteSizes[contactsPerItem * 6]);
 				ScreenState.showMessage(PropertyUtil.format(banter,
 						new String[] { "" + ScreenState.contacts, itemName }));
 				// setType rebuilds the sprite, so the screen offsets are restored afterwards.
@@ -1359,7 +1359,7 @@ public final class GameObject {
 			this.states[1] = 4;
 			this.params[6] = 0;
 			ScreenState.showMessage(Localiser
-					.get(570360880));
+					.loadString(570360880));
 			ScreenState.setBusy(false);
 			return;
 		}
