@@ -238,7 +238,7 @@ public final class TextMenu {
                 break;
             }
             case MODE_SPRITE: { // Sprite display
-                if (!FrameTimer.hasElapsed(0, 0) && confirmPressed) {
+                if (FrameTimer.hasElapsed(0, 0) && confirmPressed) {
                     mode = MODE_ANIMATING;
                 } else {
                     FrameTimer.hasElapsed(0, elapsed);
@@ -364,7 +364,7 @@ public final class TextMenu {
             }
             case MODE_SPRITE: { // Sprite display with text below
                 sprite.draw(g, bx, by);
-                if (!FrameTimer.hasElapsed(0, 0)) {
+                if (FrameTimer.hasElapsed(0, 0)) {
                     int cx = GameMain.halfCanvasWidth;
                     int y = (GameMain.bufferHeight << 1) / 3;
                     int h = GameEngine.font.getHeight() * (GameMain.demoFlags[2] ? 4 : 3);

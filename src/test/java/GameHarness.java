@@ -69,8 +69,12 @@ public final class GameHarness {
 		press(FIRE);
 		long end = System.currentTimeMillis() + 60000;
 		while (GameEngine.state != 18 && System.currentTimeMillis() < end) {
-			// The intro (9) skips on any key, and each splash frame (14) on a key after its 2 s.
-			if (GameEngine.state == 9 || GameEngine.state == 14) {
+			// The intro (9) skips on any key, and each splash frame (14) on a key once its 2 s
+			// transition is over.
+			if (GameEngine.state == 9) {
+				press(FIRE);
+			} else if (GameEngine.state == 14) {
+				BinarySearch.sleep(2100);
 				press(FIRE);
 			}
 			frames(1);
