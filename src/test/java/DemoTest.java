@@ -57,4 +57,21 @@ public class DemoTest {
 		assertEquals(1, GameMain.gamesRemaining);
 		assertEquals(1, SaveStore.readRecord(3, 1)[0]);
 	}
+
+	@Test
+	public void e_quittingADemoGameOffersTheUpgradeAndLeaves() {
+		GameHarness.waitFor(() -> GameEngine.state == 101, 30000);
+		GameHarness.press(GameHarness.SOFT_RIGHT);
+		GameHarness.waitState(31);
+		GameHarness.choose(570360415);
+		GameHarness.waitState(32);
+		GameHarness.press(GameHarness.DOWN);
+		GameHarness.press(GameHarness.FIRE);
+		// In demo mode quitting shows the expired prompt (35), whose select leads to the upgrade.
+		GameHarness.waitState(35);
+		assertEquals(GameMain.demoTimeExpPrompt, GameEngine.infoText);
+		GameHarness.press(GameHarness.FIRE);
+		GameHarness.waitState(40);
+		GameHarness.waitFor(() -> GameHarness.field(GameMain.class, "runningThread") == null, 5000);
+	}
 }
