@@ -38,5 +38,21 @@ public class PauseMenuTest {
 		GameHarness.press(GameHarness.DOWN);
 		GameHarness.press(GameHarness.FIRE);
 		GameHarness.waitState(18);
+		// The game left from the pause menu is kept: play now asks continue or new game (19).
+		GameHarness.choose(570360330);
+		GameHarness.waitState(19);
+		GameHarness.choose(570360404);
+		GameHarness.waitState(32);
+		String[] prompt = Localiser.loadString(570360369).split("\\|");
+		assertEquals(prompt[0], GameEngine.labels[1]);
+		assertEquals(prompt.length > 1 ? prompt[1] : null, GameEngine.labels[2]);
+		// Back on the dialog returns to the continue menu with new game still selected.
+		GameHarness.press(GameHarness.SOFT_RIGHT);
+		GameHarness.waitState(19);
+		assertEquals(570360404, GameHarness.selectedItem());
+		GameHarness.press(GameHarness.UP);
+		GameHarness.press(GameHarness.FIRE);
+		GameHarness.waitFor(() -> GameEngine.state == 101, 30000);
+		assertEquals(-1, GameEngine.exitMode);
 	}
 }
