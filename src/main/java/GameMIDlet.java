@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
 /**
@@ -13,8 +14,7 @@ public final class GameMIDlet extends MIDlet {
 	protected void startApp() {
 		// The canvas is made once; a later startApp after a pause only resumes the loop.
 		if (GameMain.gameCanvas == null) {
-			GameMain.display = javax.microedition.lcdui.Display.getDisplay(this);
-			GameMain.display.setCurrent(GameMain.createCanvas());
+			Display.getDisplay(this).setCurrent(GameMain.createCanvas());
 		}
 		GameMain.resume();
 	}
