@@ -230,8 +230,10 @@ public final class Localiser {
 				}
 
 				int skip = entryOffset - fileOffset;
+				// skipBytes repeats until it is done; one skip of a buffered classpath stream can
+				// stop at the end of its buffer.
 				if (skip > 0) {
-					dataStream.skip(skip);
+					dataStream.skipBytes(skip);
 				}
 
 				// A zero-length entry becomes a single zero byte, which loadString turns into an

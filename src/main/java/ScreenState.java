@@ -265,6 +265,9 @@ public final class ScreenState {
 			phase = 0;
 			screenId = 100;
 			SoftKeys.setLabels(0);
+			// A timed demo game's time runs from its start, pauses included (GameEngine.paint
+			// keeps counting outside play).
+			GameMain.pauseStart = System.currentTimeMillis();
 			return;
 		}
 		if (level == null) {
@@ -286,11 +289,33 @@ public final class ScreenState {
 	/** One frame of the current screen. */
 	public static void updateScreen(int dt) {
 		nextScreen = 0;
-		if (screenId == 100) {
+		if (demoExpired()) {
+			// The trial ends here: the expired prompt (35) offers the upgrade instead of play.
+			GameEngine.infoText = GameMain.demoTimeExpPrompt;
+			nextScreen = 35;
+		} else if (screenId == 100) {
 			loadStep();
 		} else if (level != null && (screenId == 101 || screenId == 103)) {
 			play(dt);
 		}
+	}
+
+	/**
+	 * True in demo mode once no game is left (state 29 counts below zero) or the demo game's time
+	 * is used up.
+	 */
+	private static boolean demoExpired() {
+		if (!GameMain.demoFlags[2]) {
+			return false;
+		}
+		if (GameMain.gamesRemaining < -1) {
+			// The count is stored in a byte: held at -1 so that it never wraps round to games.
+			GameMain.gamesRemaining = -1;
+			SaveStore.writeRecord(3, 1, new byte[] { -1 });
+		}
+		GameMain.pauseDuration = System.currentTimeMillis() - GameMain.pauseStart;
+		return (GameMain.demoGameLimit > 0 && GameMain.gamesRemaining < 0)
+				|| (GameMain.demoTimed && GameMain.pauseDuration >= GameMain.demoTimeLimitMs);
 	}
 
 	/**
@@ -1514,9 +1539,11 @@ public final class ScreenState {
 
 	// ---------------------------------------------------------------- store
 
-	/** Reads the settings (store 0, and 3 in demo mode) and the saved game (store 1). */
+	/**
+	 * Reads the saved game (store 1). The settings (stores 0 and 3) are GameMain's, read once the
+	 * demo properties are known.
+	 */
 	public static void loadAllStores() {
-		GameMain.loadSaveData();
 		savedGame = SaveStore.readRecord(SAVE_STORE, 1);
 	}
 
@@ -1718,15 +1745,11 @@ public final class ScreenState {
 	}
 
 	public static byte[] readBytes(DataInputStream in) throws IOException {
-		return DataReader.readBytes(in, in.readInt());
+		return DataReader.readByteArray(in);
 	}
 
 	public static int[] readInts(DataInputStream in) throws IOException {
-		int[] a = new int[in.readInt()];
-		for (int i = 0; i < a.length; i++) {
-			a[i] = in.readInt();
-		}
-		return a;
+		return DataReader.readIntArray(in);
 	}
 
 	/** An empty sub array was a null one (no path there). */
