@@ -6,8 +6,8 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * A demo build with a game limit, the more-games item and vibration switched off: its menu items,
- * the upgrade dialog, the stored count of games, and the way out to the upgrade address.
+ * A demo build with a game limit, the more-games item, vibration switched off and cheats on: its
+ * menu items, the about text, the upgrade dialog, the stored count of games, and the way out to the upgrade address.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class DemoTest {
@@ -16,7 +16,8 @@ public class DemoTest {
 	@BeforeClass
 	public static void boot() throws Exception {
 		GameHarness.toMainMenu("Glu-Demo-Enabled: true", "Glu-Demo-Game-Limit: 2", "Glu-Demo-Upgrade-URL-Text: http://localhost/upgrade",
-				"Glu-Upsell-Enabled: true", "Glu-Upsell-URL: http://localhost/more", "Glu-No-Vibration: true");
+				"Glu-Upsell-Enabled: true", "Glu-Upsell-URL: http://localhost/more", "Glu-No-Vibration: true",
+				"Glu-Cheats-Enable: true");
 	}
 
 	@Test
@@ -40,6 +41,16 @@ public class DemoTest {
 	}
 
 	@Test
+	public void b_aboutShowsTheCheatLine() {
+		GameHarness.choose(570360698);
+		GameHarness.waitState(28);
+		String text = ((Object[]) GameHarness.field(TextMenu.class, "selectionData"))[0].toString();
+		assertTrue(text, text.endsWith("\n\n" + Localiser.loadString(570360712)));
+		GameHarness.press(GameHarness.SOFT_RIGHT);
+		GameHarness.waitState(18);
+	}
+
+	@Test
 	public void c_upgradeDialogCancelsBackToTheMenu() {
 		GameHarness.choose(-3);
 		GameHarness.waitState(32);
@@ -56,11 +67,12 @@ public class DemoTest {
 		GameHarness.waitFor(() -> GameEngine.state >= 100, 5000);
 		assertEquals(1, GameMain.gamesRemaining);
 		assertEquals(1, SaveStore.readRecord(3, 1)[0]);
+		GameHarness.waitFor(() -> GameEngine.state == 101, 30000);
+		assertTrue(ScreenState.cheatEnabled);
 	}
 
 	@Test
 	public void e_quittingADemoGameOffersTheUpgradeAndLeaves() {
-		GameHarness.waitFor(() -> GameEngine.state == 101, 30000);
 		GameHarness.press(GameHarness.SOFT_RIGHT);
 		GameHarness.waitState(31);
 		GameHarness.choose(570360415);
