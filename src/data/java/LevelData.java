@@ -16,8 +16,9 @@ public final class LevelData {
 	/**
 	 * The island, 30 by 26: ~ sea, . sand, , grass, " tall grass, # rock, ^ plateau (one tile
 	 * high), / slope up to it, b bush. The rock wall across row 12 has one gap, at column 15, where
-	 * the bramble gate stands; the pond north of it has an islet one tile of water away (the plank
-	 * crosses it). The player lands on the south beach.
+	 * the bramble gate stands; the pond north of it has an islet of two tiles one tile of water away
+	 * (the plank crosses onto the western one; the buried treasure lies on the eastern one). The
+	 * player lands on the south beach.
 	 */
 	static final String[] MAP = {
 		"~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~",
@@ -28,9 +29,9 @@ public final class LevelData {
 		"~~..^^^^^.,,,,,,,,,,,,,,,,,.~~",
 		"~~../////.,,,,,,,,,,,,,,,,,.~~",
 		"~~...,,,,,,,,,,,,,,,,,,,,,,.~~",
-		"~~...,,,,~~~,,,,,,,,,,,,,,,.~~",
-		"~~...,,,,~.~,,,,,,,,,,,,,,,.~~",
-		"~~...,,,,~~~,,,,,,,,,,,,,,,.~~",
+		"~~...,,,,~~~~,,,,,,,,,,,,,,.~~",
+		"~~...,,,,~..~,,,,,,,,,,,,,,.~~",
+		"~~...,,,,~~~~,,,,,,,,,,,,,,.~~",
 		"~~...,,,,,,,,,,,,,,,,,,,,,,.~~",
 		"~~~~###########.############~~",
 		"~~...,,,,,,,,,,,,,,,\"\"\"\"\"\"\"..~",
@@ -114,7 +115,7 @@ public final class LevelData {
 		{ 0, 17, 7, 20, 0, 0, 0, 0, 0, 0 }, // 1 hermit (type 10), wants the shell
 		{ 0, 5, 15, 6, 0, 0, 0, 0, 1, 0 }, // 2 chest: the flint blade
 		{ 0, 5, 4, 22, 0, 0, 0, 0, 13, 0 }, // 3 chest: the plank
-		{ 0, 18, 9, 10, 0, 0, 0, 0, 18, 0 }, // 4 buried treasure on the pond's islet: a gem
+		{ 0, 18, 9, 11, 0, 0, 0, 0, 18, 0 }, // 4 buried treasure on the pond's islet: a gem
 		{ 0, 6, 20, 6, 0, 0, 0, 0, 0, 0 }, // 5 crab with bait
 		{ 0, 6, 19, 24, 0, 0, 0, 0, 0, 0 }, // 6 crab with bait
 		{ 0, 7, 17, 17, 0, 0, 3, 0, 0, 0 }, // 7 palm, three hits
@@ -133,6 +134,7 @@ public final class LevelData {
 		{ 0, 34, 9, 22, 0, 0, 20, 15, 0, 0 }, // 20 the crab in the meadow
 		{ 0, 19, 4, 6, 0, 0, 0, 0, 0, 0 }, // 21 pearl on the plateau
 		{ 0, 25, 21, 27, 0, 0, 0, 0, 0, 0 }, // 22 raft
+		{ 0, 5, 3, 8, 0, 0, 0, 0, 15, 0 }, // 23 chest on the plateau: the rope the raft needs
 	};
 
 	/** The villager's walk: say, walk through the gate, walk back. */

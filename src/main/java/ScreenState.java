@@ -747,11 +747,12 @@ public final class ScreenState {
 			restartPlayer();
 		} else if (lead == null) {
 			int[] jump = player.probe(true);
+			int r = front[0] + front[0] - player.tileRow();
+			int c = front[1] + front[1] - player.tileCol();
 			if (isBlocking(front[2])) {
-				if (jump != null && jump[2] != -1 && itemCounts[13] > 0 && isClear(front[0] + front[0] - player.tileRow(), front[1] + front[1] - player.tileCol())) {
-					// The plank bridges one tile of water: the player walks over it.
-					int r = front[0] + front[0] - player.tileRow();
-					int c = front[1] + front[1] - player.tileCol();
+				// The plank bridges one tile of water: the player walks over it, onto ground that no
+				// object stands on (a walk ends unpushed, and a push out of an object could end in water).
+				if (jump != null && jump[2] != -1 && itemCounts[13] > 0 && isClear(r, c) && objectAt(r, c) == null) {
 					player.componentPath[0] = new int[] { front[0], front[1], r, c };
 					player.states[5] = 0;
 					usedItems[13]++;
@@ -836,10 +837,13 @@ public final class ScreenState {
 		restartPlayer();
 	}
 
-	/** After an exchange, the conversation waits; the creature goes back to its idle pose. */
+	/**
+	 * An exchange lasts the player's talk animation, so one press makes at most one (none when the
+	 * creature is not in its idle pose); then the conversation waits and the creature goes back
+	 * to its idle pose.
+	 */
 	private static void updateTalk() {
-		if (talking && talkState == 1 && (rival == null || rival.sprite.y != 0
-				|| player.sprite.isFinished())) {
+		if (talking && talkState == 1 && (rival == null || player.sprite.isFinished())) {
 			talkState = -1;
 		}
 		if (talkState == 0 && (rival == null || Math.abs(rival.posX - player.posX) + Math.abs(rival.posY - player.posY) > 49152)) {
@@ -887,7 +891,7 @@ public final class ScreenState {
 		return o.sizeW > 0 && overlapsRect(x, y, 24576, 24576, o.posX + o.offX, o.posY + o.offY, o.sizeW, o.sizeH);
 	}
 
-	/** The nearest interactable in reach becomes the target; a searchable one is the fallback. */
+	/** The nearest interactable in reach becomes the target; an unsearched one is the fallback. */
 	private static void updateTarget() {
 		GameObject near = null;
 		GameObject search = null;
@@ -895,7 +899,9 @@ public final class ScreenState {
 		int bestSearch = 36864;
 		for (int i = 0; i < objects.count; i++) {
 			GameObject o = objects.items[i];
-			if (o == player || o.sizeW == 0 || o.sprite == null || o.states[7] == SEQ_FOLLOWER) {
+			if (o == player || o.sizeW == 0 || o.sprite == null || o.states[7] == SEQ_FOLLOWER
+					|| (o.kind == 9 || o.kind == 10) && o.flags[1]) {
+				// A searched chest or crab is nothing to act on: the player need not turn to it.
 				continue;
 			}
 			int d = Math.abs(o.posX - player.posX) + Math.abs(o.posY - player.posY);
@@ -1222,7 +1228,8 @@ public final class ScreenState {
 			dragging = true;
 			focusAnimation.setFrameLooping(1, false);
 		}
-		if (boss.states[1] == 4) {
+		// Nothing bit: the bobber stays landed (1) with the line slack (not busy); the cast ends too.
+		if (boss.states[1] == 4 || boss.states[1] == 1 && !busy) {
 			if (boss.type == TYPE_CAUGHT && endTimer == 0) {
 				give(GameData.spriteIds[targetIndex << 3], 1);
 				markEvent(184549820);
@@ -1491,8 +1498,10 @@ public final class ScreenState {
 		for (int i = 0; i < w; i++) {
 			row[i] = argb;
 		}
+		// drawRGB of this host copies the pixels over what is there; an image is blended and clipped.
+		Image line = Image.createRGBImage(row, w, 1, true);
 		for (int j = 0; j < h; j++) {
-			g.drawRGB(row, 0, w, x, y + j, w, 1, true);
+			g.drawImage(line, x, y + j, Graphics.LEFT | Graphics.TOP);
 		}
 	}
 
@@ -1686,6 +1695,13 @@ public final class ScreenState {
 				o.index = index;
 				if (o.kind == 9 && o.states[1] < 0) {
 					o.sprite.setFrame(1);
+				}
+				if (o.type == TYPE_GATE && o.sizeW == 0) {
+					// An opened gate shows the end of its opening; one advance moves one frame.
+					o.sprite.setFrameLooping(1, false);
+					for (int f = 0; f < o.sprite.getFrameCount(); f++) {
+						o.sprite.advance(1000);
+					}
 				}
 				if (o.kind == 1 && index >= 0) {
 					o.flags[7] = (GameData.spriteX[index * 10 + 9] & REC_CHASER) != 0;

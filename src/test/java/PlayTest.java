@@ -149,6 +149,12 @@ public class PlayTest {
 		GameHarness.press(GameHarness.FIRE);
 		GameHarness.waitFor(() -> ScreenState.itemCounts[1] == 1, 5000);
 		closeMessages();
+		// The blade cuts the bramble gate open.
+		GameHarness.waitFor(() -> !ScreenState.searching, 3000);
+		place(13, 15, 0);
+		GameHarness.press(GameHarness.FIRE);
+		GameHarness.waitFor(() -> ScreenState.gate == null && find(16).sizeW == 0, 5000);
+		closeMessages();
 		int x = ScreenState.player.posX;
 		int y = ScreenState.player.posY;
 		// Pause, quit, confirm: the main menu.
@@ -177,6 +183,9 @@ public class PlayTest {
 		}
 		assertEquals(-1, chest.states[1]);
 		assertEquals(1, chest.sprite.y);
+		// The gate shows open, as it was left.
+		assertEquals(1, find(16).sprite.y);
+		assertTrue(find(16).sprite.isFinished());
 	}
 
 	@Test

@@ -2,6 +2,8 @@ import static org.junit.Assert.*;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -82,12 +84,15 @@ public class WorldTest {
 	@Test
 	public void afterThreeTalksTheNextDropsAHeartAndAFeather() {
 		PlayTest.newGame();
+		// With the stick in hand the creature is the idle target: each press still makes one exchange.
+		give(0, 1);
 		PlayTest.place(18, 11, 6);
-		for (int i = 0; i < 3; i++) {
+		for (int i = 1; i <= 3; i++) {
 			act();
 			GameHarness.waitFor(() -> !ScreenState.talking, 5000);
+			GameHarness.frames(10);
+			assertEquals(i, ScreenState.talkCount);
 		}
-		assertEquals(3, ScreenState.talkCount);
 		act();
 		GameHarness.waitFor(() -> any(0, 86) && any(8, 69), 5000);
 		assertEquals(0, ScreenState.talkCount);
@@ -152,6 +157,28 @@ public class WorldTest {
 			ScreenState.showMessage("hint", ScreenState.hintY, true);
 		}
 		GameHarness.waitFor(() -> ScreenState.currentDialog == null, 8000);
+	}
+
+	@Test
+	public void aCastThatNothingBitesClosesWithOnePressAndKeepsTheBait() {
+		PlayTest.newGame();
+		give(30, 1);
+		short[] bites = { GameData.spriteIds[3], GameData.spriteIds[11] };
+		synchronized (GameMain.midlet) {
+			GameData.spriteIds[3] = GameData.spriteIds[11] = 0;
+		}
+		PlayTest.place(21, 10, 4);
+		act();
+		GameHarness.waitFor(() -> ScreenState.currentDialog != null && ScreenState.currentDialog.states[0] == 2, 8000);
+		GameHarness.press(GameHarness.FIRE);
+		GameHarness.waitFor(() -> ScreenState.currentDialog == null, 3000);
+		assertNull(ScreenState.boss);
+		assertFalse(ScreenState.isLocked());
+		assertEquals(1, ScreenState.itemCounts[30]);
+		synchronized (GameMain.midlet) {
+			GameData.spriteIds[3] = bites[0];
+			GameData.spriteIds[11] = bites[1];
+		}
 	}
 
 	@Test
@@ -268,8 +295,11 @@ public class WorldTest {
 	@Test
 	public void theRaftSailsAwayAndEndsTheGame() {
 		PlayTest.newGame();
+		// The rope is in the chest on the plateau.
+		PlayTest.place(4, 8, 0);
+		act();
+		assertEquals(1, ScreenState.itemCounts[15]);
 		give(16, 3);
-		give(15, 1);
 		PlayTest.place(21, 26, 2);
 		act();
 		GameHarness.waitFor(() -> ScreenState.currentDialog != null, 5000);
@@ -289,6 +319,17 @@ public class WorldTest {
 		GameHarness.waitFor(() -> ScreenState.player.componentPath[0] == null, 5000);
 		assertEquals(10, ScreenState.player.tileCol());
 		assertEquals(1, ScreenState.usedItems[13]);
+		// The treasure beside the landing is dug up; on the islet no key leads into the water, and
+		// the plank crosses back.
+		act();
+		assertEquals(1, ScreenState.itemCounts[18]);
+		for (int key : new int[] { GameHarness.RIGHT, GameHarness.UP, GameHarness.DOWN, GameHarness.LEFT }) {
+			GameHarness.hold(key, 500);
+			assertTrue(ScreenState.isClear(ScreenState.player.tileRow(), ScreenState.player.tileCol()));
+		}
+		act();
+		GameHarness.waitFor(() -> ScreenState.player.componentPath[0] == null, 5000);
+		assertEquals(8, ScreenState.player.tileCol());
 	}
 
 	@Test
@@ -314,6 +355,14 @@ public class WorldTest {
 		}
 		GameHarness.waitFor(() -> ScreenState.counter == 3, 5000);
 		assertEquals(0x60, ScreenState.overlayAlpha);
+		// The night tints the view: the map under it still shows.
+		int[] pixel = new int[1];
+		synchronized (GameMain.midlet) {
+			Image frame = Image.createImage(GameMain.canvasWidth, GameMain.bufferHeight);
+			ScreenState.paintScreen(frame.getGraphics());
+			frame.getRGB(pixel, 0, 1, GameMain.halfCanvasWidth, GameMain.halfBufferHeight, 1, 1);
+		}
+		assertNotEquals(0x0425CD, pixel[0] & 0xFFFFFF);
 		synchronized (GameMain.midlet) {
 			GameData.soundLengths[2] = 30000;
 			GameMain.cheatsEnabled = false;
