@@ -747,9 +747,9 @@ public final class ScreenState {
 			restartPlayer();
 		} else if (lead == null) {
 			int[] jump = player.probe(true);
-			int r = front[0] + front[0] - player.tileRow();
-			int c = front[1] + front[1] - player.tileCol();
 			if (isBlocking(front[2])) {
+				int r = front[0] + front[0] - player.tileRow();
+				int c = front[1] + front[1] - player.tileCol();
 				// The plank bridges one tile of water: the player walks over it, onto ground that no
 				// object stands on (a walk ends unpushed, and a push out of an object could end in water).
 				if (jump != null && jump[2] != -1 && itemCounts[13] > 0 && isClear(r, c) && objectAt(r, c) == null) {
