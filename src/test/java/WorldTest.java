@@ -338,8 +338,16 @@ public class WorldTest {
 		PlayTest.place(14, 8, 0);
 		GameHarness.frames(3);
 		assertTrue(ScreenState.hidden);
-		GameHarness.hold(GameHarness.RIGHT, 300);
+		// Read while the key is held: the wandering goat may stand beside the bush and keep the
+		// walking player in it.
+		synchronized (GameMain.midlet) {
+			GameMain.gameCanvas.keyPressed(GameHarness.RIGHT);
+		}
+		GameHarness.frames(3);
 		assertFalse(ScreenState.hidden);
+		synchronized (GameMain.midlet) {
+			GameMain.gameCanvas.keyReleased(GameHarness.RIGHT);
+		}
 	}
 
 	@Test
