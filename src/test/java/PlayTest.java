@@ -14,13 +14,20 @@ public class PlayTest {
 		GameHarness.toMainMenu();
 	}
 
-	/** A new game as state 29 starts it, waited for until play (after the intro walk). */
+	/**
+	 * A new game as state 29 starts it, waited for until play (after the intro walk). The wandering
+	 * goat is taken off the map: its random steps could block a walk, or bring it in front of what
+	 * the player acts on.
+	 */
 	static void newGame() {
 		synchronized (GameMain.midlet) {
 			GameEngine.exitMode = 1;
 			GameEngine.processState(29);
 		}
 		GameHarness.waitFor(() -> GameEngine.state == 101 && ScreenState.currentDialog == null, 20000);
+		synchronized (GameMain.midlet) {
+			ScreenState.remove(find(4));
+		}
 	}
 
 	/** Puts the player on a tile facing a direction (0 up, 2 right, 4 down, 6 left). */

@@ -20,7 +20,9 @@ public class WorldTest {
 	}
 
 	static void act() {
-		GameHarness.waitFor(() -> !ScreenState.searching && !ScreenState.chasing && !ScreenState.talking, 5000);
+		// A hit player (moving) takes no keys: a lured creature's bite would take the press.
+		GameHarness.waitFor(() -> !ScreenState.searching && !ScreenState.chasing && !ScreenState.talking
+				&& !ScreenState.moving, 5000);
 		GameHarness.press(GameHarness.FIRE);
 		GameHarness.frames(12);
 	}
@@ -74,11 +76,14 @@ public class WorldTest {
 		GameHarness.waitFor(() -> !any(4, 50) || countKind(4) == 1, 5000);
 		int[] rec = (int[]) ((Vector) ScreenState.rewards.get(new Integer(0))).elementAt(0);
 		assertEquals(50, rec[2]);
+		// The crate's roll may have given fruit, and the boar it lures may bite as a press goes in:
+		// the tree's fruit is one more than before, pressed for until it falls.
+		int fruit = ScreenState.itemCounts[16];
 		PlayTest.place(17, 18, 6);
-		for (int i = 0; i < 3; i++) {
+		for (int i = 0; i < 6 && ScreenState.itemCounts[16] == fruit; i++) {
 			act();
 		}
-		GameHarness.waitFor(() -> ScreenState.itemCounts[16] == 1, 5000);
+		GameHarness.waitFor(() -> ScreenState.itemCounts[16] == fruit + 1, 5000);
 	}
 
 	@Test
@@ -338,8 +343,6 @@ public class WorldTest {
 		PlayTest.place(14, 8, 0);
 		GameHarness.frames(3);
 		assertTrue(ScreenState.hidden);
-		// Read while the key is held: the wandering goat may stand beside the bush and keep the
-		// walking player in it.
 		synchronized (GameMain.midlet) {
 			GameMain.gameCanvas.keyPressed(GameHarness.RIGHT);
 		}
