@@ -363,7 +363,8 @@ public final class BitmapFont {
 
             if (lineWidth >= maxWidth) {
                 wrapStart.append((char) lineStart);
-                wrapWidth.append((char) previousWidth);
+                // A line cut at a break point ends there, before the word that overflowed.
+                wrapWidth.append((char) (lineStart == breakIndex ? previousWidth : measureChars(text, lineStart, breakIndex - lineStart)));
                 if (lineStart == breakIndex) {
                     // No break point on this line: break before the current character
                     wrapLength.append((char) (index - lineStart));

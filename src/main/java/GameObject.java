@@ -134,7 +134,7 @@ public final class GameObject {
 			// at least three elements.
 			int range = GameData.animationFrames[spriteId].length - 2;
 			byte choice = GameData.animationFrames[spriteId][2 + BinarySearch
-					.random(0, range)];
+					.random(0, range - 1)];
 			this.sprite.setFrameLooping(choice, false);
 		}
 	}
@@ -182,6 +182,10 @@ public final class GameObject {
 			obj.applyScript();
 			return obj;
 		} catch (Exception ex) {
+			try {
+				dis.close();
+			} catch (Exception closeError) {
+			}
 			return null;
 		}
 	}
@@ -850,7 +854,7 @@ public final class GameObject {
 				if (tries == 0 || tries == 1) {
 					newRow = Math.max(0, startRow - 2);
 				} else if (tries == 4 || tries == 5) {
-					newRow = Math.min(ScreenState.mapCols - 1, startRow + 2);
+					newRow = Math.min(ScreenState.mapRows - 1, startRow + 2);
 				}
 				if (ScreenState.isClear(newRow, newCol)) {
 					break;
@@ -1638,8 +1642,8 @@ public final class GameObject {
 					b ? 1 : 0, other.posX + other.offX, other.posY + other.offY,
 					other.sizeW, other.sizeH, c ? 1 : 0, other.posX + other.offX,
 					other.posY + other.offY, other.sizeW, other.sizeH,
-					d ? 1 : 0, other.posY + other.offY, other.sizeW,
-					other.sizeH };
+					d ? 1 : 0, other.posX + other.offX, other.posY + other.offY,
+					other.sizeW, other.sizeH };
 		}
 		int r0 = ScreenState.pixelToTile(this.posY + this.offY);
 		int c0 = ScreenState.pixelToTile(this.posX + this.offX);

@@ -187,7 +187,11 @@ public final class Localiser {
 			byte[] cached = null;
 			// Kind 1 ids never read from the cache.
 			if ((id & 0x1f000000) != 0x01000000) {
-				cached = (byte[]) cache.get(key);
+				Object value = cache.get(key);
+				// loadString keeps a decoded String under the key, and then storage is read again.
+				if (value instanceof byte[]) {
+					cached = (byte[]) value;
+				}
 			}
 
 			if (discardAfterUse) {

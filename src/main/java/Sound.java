@@ -32,8 +32,9 @@ public final class Sound {
             mimeType = "audio/x-wav";
         }
 
+        java.io.DataInputStream stream = null;
         try {
-            resultPlayer = Manager.createPlayer(Localiser.openStream(resourceId), mimeType);
+            resultPlayer = Manager.createPlayer(stream = Localiser.openStream(resourceId), mimeType);
 
             resultPlayer.realize();
 
@@ -42,6 +43,13 @@ public final class Sound {
                 control.setLevel(volume);
             }
         } catch (Exception e) {
+            // A stream that no player took is closed here.
+            try {
+                if (resultPlayer == null && stream != null) {
+                    Localiser.closeStream(stream);
+                }
+            } catch (Exception closeError) {
+            }
         }
 
         return resultPlayer;

@@ -113,7 +113,8 @@ public final class Sprite {
             }
         }
 
-        return false;
+        // Moving onto the last frame can land exactly on its end, which finishes the run too.
+        return this.isFinished();
     }
 
     /**

@@ -444,8 +444,8 @@ public final class TextMenu {
                 y2 += font.getHeight();
             }
 
-            // Scroll arrows
-            if (menuScrollable > 1) {
+            // Scroll arrows, once a message box has made them
+            if (menuScrollable > 1 && sprites[0] != null) {
                 if (menuScroll > 0) {
                     sprites[0].paint(g, drawX + drawW - 4 - 10, drawY + 5);
                 }

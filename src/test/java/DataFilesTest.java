@@ -67,6 +67,11 @@ public class DataFilesTest {
 			}
 			assertTrue(overlay.advance(150));
 			assertTrue(overlay.isFinished());
+			// A step onto the last frame that lands on its end finishes the run as well.
+			overlay.setFrameLooping(0, false);
+			overlay.advance(150);
+			overlay.advance(150);
+			assertTrue(overlay.advance(300));
 		}
 	}
 

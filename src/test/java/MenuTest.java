@@ -70,6 +70,12 @@ public class MenuTest {
 		GameHarness.choose(HELP);
 		GameHarness.waitState(27);
 		assertEquals(TextMenu.MODE_MESSAGE, TextMenu.mode);
+		// Each wrapped line is as wide as its own characters, also where a word moved on.
+		char[][] lines = (char[][]) GameHarness.field(TextMenu.class, "menuChars");
+		for (int i = 0; i < lines[1].length; i++) {
+			char[] line = java.util.Arrays.copyOfRange(lines[0], lines[1][i], lines[1][i] + lines[2][i]);
+			assertEquals(new String(line), TextMenu.font.measureChars(line), lines[3][i]);
+		}
 		assertEquals(0, GameHarness.field(TextMenu.class, "menuScroll"));
 		GameHarness.press(GameHarness.DOWN);
 		assertEquals(1, GameHarness.field(TextMenu.class, "menuScroll"));
