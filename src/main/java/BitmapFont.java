@@ -363,15 +363,16 @@ public final class BitmapFont {
 
             if (lineWidth >= maxWidth) {
                 wrapStart.append((char) lineStart);
-                // A line cut at a break point ends there, before the word that overflowed.
-                wrapWidth.append((char) (lineStart == breakIndex ? previousWidth : measureChars(text, lineStart, breakIndex - lineStart)));
                 if (lineStart == breakIndex) {
                     // No break point on this line: break before the current character
+                    wrapWidth.append((char) previousWidth);
                     wrapLength.append((char) (index - lineStart));
                     breakIndex = index;
                     lineWidth = getCharWidth(c);
                 } else {
-                    // Break at the last break point
+                    // Break at the last break point; the line's width ends there too, before
+                    // the word that overflowed.
+                    wrapWidth.append((char) measureChars(text, lineStart, breakIndex - lineStart));
                     wrapLength.append((char) (breakIndex - lineStart));
 
                     if (text[breakIndex] == 0x20) {
