@@ -124,7 +124,7 @@ public final class BitmapFont {
     private int findGlyph(char c) {
         int index;
 
-        if ((index = BinarySearch.search(charCodes, (int) c, -1, charCount - 1)) >= 0) {
+        if ((index = BinarySearch.search(charCodes, c, -1, charCount - 1)) >= 0) {
             return charIndices[index];
         }
         return 0;
@@ -207,9 +207,9 @@ public final class BitmapFont {
         drawCharsClipped(graphics, str.toCharArray(), 0, str.length(), x, y, 0, 0, clipWidth, clipHeight, Graphics.HCENTER | Graphics.TOP);
     }
 
-    public final void drawCharsClipped(Graphics graphics, char[] data, int charOffset, int charCount, int offsetX, int offsetY, int clipX, int clipY, int clipWidth, int clipHeight, int flags) {
+    public final void drawCharsClipped(Graphics graphics, char[] data, int charOffset, int count, int offsetX, int offsetY, int clipX, int clipY, int clipWidth, int clipHeight, int flags) {
 
-        int advanceHalf, spaceHalf;
+        int drawOffsetX, drawOffsetY;
         int index, endIndex;
 
         int drawX, drawY;
@@ -224,7 +224,7 @@ public final class BitmapFont {
 
             if (font != null) {
 
-                int width = measureChars(data, index, charCount);
+                int width = measureChars(data, index, count);
 
                 if ((flags & Graphics.HCENTER) > 0) {
                     drawX -= (width >> 1);
@@ -242,16 +242,16 @@ public final class BitmapFont {
                 }
                 graphics.setFont(font);
                 if (outlined) {
-                    int color = graphics.getColor();
+                    int previousColor = graphics.getColor();
                     graphics.setColor(0);
-                    graphics.drawChars(data, index, charCount, drawX + 1, drawY + 1, Graphics.LEFT | Graphics.TOP);
-                    graphics.setColor(color);
+                    graphics.drawChars(data, index, count, drawX + 1, drawY + 1, Graphics.LEFT | Graphics.TOP);
+                    graphics.setColor(previousColor);
                 } else if (this.color != 0xfffffe) {
                     graphics.setColor(this.color);
                 }
-                graphics.drawChars(data, index, charCount, drawX, drawY, Graphics.LEFT | Graphics.TOP);
+                graphics.drawChars(data, index, count, drawX, drawY, Graphics.LEFT | Graphics.TOP);
             } else {
-                int width = measureChars(data, index, charCount);
+                int width = measureChars(data, index, count);
 
                 if ((flags & Graphics.HCENTER) != 0) {
                     drawX -= (width >> 1);
@@ -267,7 +267,7 @@ public final class BitmapFont {
                     drawY -= (height >> 1);
                 }
 
-                endIndex = index + charCount;
+                endIndex = index + count;
 
                 for (; index < endIndex; index++) {
                     if (data[index] == '\u0001') {
@@ -283,16 +283,16 @@ public final class BitmapFont {
 
                             glyphIndex--;
 
-                            int xOffset = glyphX[glyphIndex];
-                            int yOffset = glyphY[glyphIndex];
+                            int sourceX = glyphX[glyphIndex];
+                            int sourceY = glyphY[glyphIndex];
                             int imageWidth = glyphWidths[glyphIndex];
                             int imageHeight = glyphHeights[glyphIndex];
-                            advanceHalf = glyphOffsetX[glyphIndex]; // Offset of the image draw
-                            spaceHalf = glyphOffsetY[glyphIndex];
+                            drawOffsetX = glyphOffsetX[glyphIndex]; // Offset of the image draw
+                            drawOffsetY = glyphOffsetY[glyphIndex];
                             int advanceWidth = glyphAdvances[glyphIndex];
 
-                            charX += advanceHalf;
-                            charY += spaceHalf;
+                            charX += drawOffsetX;
+                            charY += drawOffsetY;
 
                             // Intersect the glyph with the clip area; a negative clip size means no limit
                             int clipLeft = Math.max(charX, clipX);
@@ -303,7 +303,7 @@ public final class BitmapFont {
                                     Math.min(charY + imageHeight, clipY + clipHeight)) - clipTop;
                             if (visibleWidth > 0 && visibleHeight > 0) {
                                 graphics.setClip(clipLeft, clipTop, visibleWidth, visibleHeight);
-                                sprite.draw(graphics, drawX + advanceHalf - xOffset, drawY + spaceHalf - yOffset);
+                                sprite.draw(graphics, drawX + drawOffsetX - sourceX, drawY + drawOffsetY - sourceY);
                             }
                             drawX += (advanceWidth + spacing);
                         } else if (glyphIndex < 0) {

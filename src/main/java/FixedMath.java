@@ -217,9 +217,9 @@ public final class FixedMath {
     {
         // Dropping 5 low bits keeps the sum of squares within int range for larger components.
         // Vectors with both components under 32 therefore have length 0.
-        int v1 = vec[0] >> 5;
-        int v2 = vec[1] >> 5;
-        return sqrt(v1 * v1 + v2 * v2) << 5;
+        int x = vec[0] >> 5;
+        int y = vec[1] >> 5;
+        return sqrt(x * x + y * y) << 5;
     }
 
     private static int unsignedByte(byte b)
@@ -260,10 +260,10 @@ public final class FixedMath {
      */
     public static int powerOfTwo(int base, int exp)
     {
-        int i = 1;
-        for (int j = 0; j < exp; j++)
-            i <<= 1;
+        int result = 1;
+        for (int i = 0; i < exp; i++)
+            result <<= 1;
 
-        return i;
+        return result;
     }
 }

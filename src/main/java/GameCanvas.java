@@ -45,8 +45,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         GameMain.paint(g);
     }
 
-    public final void commandAction(Command c, Displayable d) {
-        SoftKeys.handleCommand(c);
+    public final void commandAction(Command command, Displayable displayable) {
+        SoftKeys.handleCommand(command);
     }
 
     /**

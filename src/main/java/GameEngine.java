@@ -1,4 +1,3 @@
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -55,17 +54,17 @@ public final class GameEngine {
     }
 
     /**
-     * Switches to state n and builds that screen. A value of 1 means "go back": the top stack
+     * Switches to state target and builds that screen. A value of 1 means "go back": the top stack
      * entry gives the real target and the item to reselect. The loop repeats only if the popped
      * state is itself 1. GameEngine.state keeps the old value until the end, so the first switch
      * does the exit work for the screen being left.
      */
-    public static void processState(int n) {
+    public static void processState(int target) {
         do {
             if (ScreenState.isLoading) {
                 ScreenState.shutdown();
             }
-            int n2 = 0;
+            int selected = 0;
             switch (GameEngine.state) {
                 case 25: {
                     GameMain.saveData();
@@ -80,15 +79,15 @@ public final class GameEngine {
                     break;
                 }
             }
-            int n3 = 0;
-            switch (n) {
+            int softKeys = 0;
+            switch (target) {
                 case 1: {
-                    final int n4;
+                    final int entry;
                     // Requires stackTop > 0.
-                    n = ((n4 = GameEngine.stateStack[--GameEngine.stackTop]) & 0xFFFF);
-                    n2 = n4 >>> 16;
+                    target = ((entry = GameEngine.stateStack[--GameEngine.stackTop]) & 0xFFFF);
+                    selected = entry >>> 16;
                     // Drops the menu backdrop. The menu states rebuild it whenever it is null.
-                    if (n >= 100) {
+                    if (target >= 100) {
                         GameEngine.backdrop = null;
                     }
                     break;
@@ -97,7 +96,7 @@ public final class GameEngine {
                     GameEngine.returnState = 7;
                     GameEngine.cancelState = 8;
                     GameEngine.labels[0] = Localiser.loadString(570360632);
-                    n = 32;
+                    target = 32;
                     break;
                 }
                 case 14: {
@@ -110,10 +109,10 @@ public final class GameEngine {
                         GameEngine.frames = null;
                         GameEngine.frameIndex = 0;
                         GameEngine.currentSprite = null;
-                        n = 17;
+                        target = 17;
                         break;
                     }
-                    final Sprite2 sprite2 = new Sprite2(Localiser.loadBytes(587137704));
+                    final Sprite2 title = new Sprite2(Localiser.loadBytes(587137704));
                     final Image image;
                     final Graphics graphics = (image = Image.createImage(GameMain.canvasWidth, GameMain.bufferHeight)).getGraphics();
                     if (GameEngine.frames[GameEngine.frameIndex] != null) {
@@ -123,7 +122,7 @@ public final class GameEngine {
                         graphics.setColor(0);
                         graphics.fillRect(0, 0, GameMain.canvasWidth, GameMain.bufferHeight);
                     }
-                    sprite2.drawAligned(graphics, GameMain.canvasWidth >> 1, 12, 17);
+                    title.drawAligned(graphics, GameMain.canvasWidth >> 1, 12, 17);
                     GameEngine.currentSprite = (GameEngine.backdrop = new Sprite2(image));
                     ++GameEngine.frameIndex;
                     break;
@@ -133,33 +132,33 @@ public final class GameEngine {
                     GameEngine.labels[0] = GameMain.upgradePrompt;
                     GameEngine.returnState = 38;
                     GameEngine.cancelState = GameEngine.upsellReturn;
-                    n = 32;
+                    target = 32;
                     break;
                 }
                 case 36: {
                     GameEngine.dialogText = GameMain.upsellUrl;
                     GameEngine.labels[0] = Localiser.loadString(570360510);
                     GameEngine.returnState = 38;
-                    n = 32;
+                    target = 32;
                     break;
                 }
             }
             // Targets of 100 and above belong to ScreenState. The stack is cleared because back
             // cannot return across that boundary.
-            if (n >= 100) {
+            if (target >= 100) {
                 GameEngine.stackTop = 0;
-                ScreenState.handleCommand(n);
+                ScreenState.handleCommand(target);
             }
             else {
                 // Layout flags for the standard menu: 408 (0x198) has bit 0x8 set and 432 (0x1B0)
                 // does not. On screens shorter than 250 px the menu is therefore anchored one font
                 // line above the bottom instead of at mid-height.
-                final int n5 = (GameMain.bufferHeight < 250) ? 408 : 432;
-                switch (n) {
+                final int layout = (GameMain.bufferHeight < 250) ? 408 : 432;
+                switch (target) {
                     case 4: {
-                        GameEngine.menuData = UiScript.dispatch(0, 0, new Object[] { Localiser.sizes, new int[] { FlagPacker.packAll(Localiser.sizes.length), FlagPacker.packAll(Localiser.sizes.length), -1, n2 }, null }, null);
+                        GameEngine.menuData = UiScript.dispatch(0, 0, new Object[] { Localiser.sizes, new int[] { FlagPacker.packAll(Localiser.sizes.length), FlagPacker.packAll(Localiser.sizes.length), -1, selected }, null }, null);
                         createMenu(GameMain.halfCanvasWidth, GameMain.halfBufferHeight, 0, 240);
-                        n3 = 1;
+                        softKeys = 1;
                         break;
                     }
                     case 9: {
@@ -215,18 +214,18 @@ public final class GameEngine {
                     case 18: {
                         final int pack = FlagPacker.pack(new boolean[] { true, GameMain.demoFlags[2], GameMain.demoFlags[0], false, true, true, true, GameMain.demoFlags[1], true });
                         if (GameMain.demoFlags[2]) {
-                            GameEngine.menuData = UiScript.dispatch(0, 0, new Object[] { new int[] { -3, 570360774, 570360816, 0, 570360645, 570360571, 570360698, 0, 570360609 }, new int[] { pack, pack, -2, n2 }, new int[] { 570360415, 32767 } }, null);
+                            GameEngine.menuData = UiScript.dispatch(0, 0, new Object[] { new int[] { -3, 570360774, 570360816, 0, 570360645, 570360571, 570360698, 0, 570360609 }, new int[] { pack, pack, -2, selected }, new int[] { 570360415, 32767 } }, null);
                         }
                         else {
-                            GameEngine.menuData = UiScript.dispatch(0, 0, new Object[] { new int[] { 570360330, -3, 570360816, 0, 570360645, 570360571, 570360698, 0, 570360609 }, new int[] { pack, pack, -2, n2 }, new int[] { 570360415, 32767 } }, null);
+                            GameEngine.menuData = UiScript.dispatch(0, 0, new Object[] { new int[] { 570360330, -3, 570360816, 0, 570360645, 570360571, 570360698, 0, 570360609 }, new int[] { pack, pack, -2, selected }, new int[] { 570360415, 32767 } }, null);
                         }
-                        createMenu(GameMain.halfCanvasWidth, ((n5 & 0x8) != 0x0) ? (GameMain.bufferHeight - GameEngine.font.getHeight()) : GameMain.halfBufferHeight, 0, n5);
+                        createMenu(GameMain.halfCanvasWidth, ((layout & 0x8) != 0x0) ? (GameMain.bufferHeight - GameEngine.font.getHeight()) : GameMain.halfBufferHeight, 0, layout);
                         if (GameEngine.backdrop == null) {
-                            final Image image2;
-                            final Graphics graphics2 = (image2 = Image.createImage(GameMain.canvasWidth, GameMain.bufferHeight)).getGraphics();
-                            new Sprite2(Localiser.loadBytes(570884886)).draw(graphics2, 0, 0);
-                            new Sprite2(Localiser.loadBytes(587137704)).drawAligned(graphics2, GameMain.canvasWidth >> 1, 12, 17);
-                            GameEngine.backdrop = new Sprite2(image2);
+                            final Image image;
+                            final Graphics graphics = (image = Image.createImage(GameMain.canvasWidth, GameMain.bufferHeight)).getGraphics();
+                            new Sprite2(Localiser.loadBytes(570884886)).draw(graphics, 0, 0);
+                            new Sprite2(Localiser.loadBytes(587137704)).drawAligned(graphics, GameMain.canvasWidth >> 1, 12, 17);
+                            GameEngine.backdrop = new Sprite2(image);
                         }
                         if (TextMenu.sprites[0] == null) {
                             SpriteTable.activate(96, 0);
@@ -236,80 +235,80 @@ public final class GameEngine {
                             TextMenu.sprites[1].setFrameLooping(1, true);
                         }
                         GameEngine.dialogText = null;
-                        n3 = 3;
+                        softKeys = 3;
                         // The main menu is a root: the stack is cleared so that back here asks to
                         // exit instead of popping.
                         GameEngine.stackTop = 0;
                         break;
                     }
                     case 19: {
-                        final int pack2 = FlagPacker.pack(new boolean[] { true, true });
-                        GameEngine.menuData = UiScript.dispatch(0, 0, new Object[] { new int[] { 570360854, 570360404 }, new int[] { pack2, pack2, -2, n2 }, new int[] { 570360585, 32767 } }, null);
-                        createMenu(GameMain.halfCanvasWidth, ((n5 & 0x8) != 0x0) ? (GameMain.bufferHeight - GameEngine.font.getHeight()) : GameMain.halfBufferHeight, 0, n5);
+                        final int pack = FlagPacker.pack(new boolean[] { true, true });
+                        GameEngine.menuData = UiScript.dispatch(0, 0, new Object[] { new int[] { 570360854, 570360404 }, new int[] { pack, pack, -2, selected }, new int[] { 570360585, 32767 } }, null);
+                        createMenu(GameMain.halfCanvasWidth, ((layout & 0x8) != 0x0) ? (GameMain.bufferHeight - GameEngine.font.getHeight()) : GameMain.halfBufferHeight, 0, layout);
                         if (GameEngine.backdrop == null) {
-                            final Image image3;
-                            final Graphics graphics3 = (image3 = Image.createImage(GameMain.canvasWidth, GameMain.bufferHeight)).getGraphics();
-                            new Sprite2(Localiser.loadBytes(570884886)).draw(graphics3, 0, 0);
-                            new Sprite2(Localiser.loadBytes(587137704)).drawAligned(graphics3, GameMain.canvasWidth >> 1, 12, 17);
-                            GameEngine.backdrop = new Sprite2(image3);
+                            final Image image;
+                            final Graphics graphics = (image = Image.createImage(GameMain.canvasWidth, GameMain.bufferHeight)).getGraphics();
+                            new Sprite2(Localiser.loadBytes(570884886)).draw(graphics, 0, 0);
+                            new Sprite2(Localiser.loadBytes(587137704)).drawAligned(graphics, GameMain.canvasWidth >> 1, 12, 17);
+                            GameEngine.backdrop = new Sprite2(image);
                         }
-                        n3 = 1;
+                        softKeys = 1;
                         break;
                     }
                     case 20: {
-                        final int pack3 = FlagPacker.pack(new boolean[] { true, true, true, true, true, true, true, true, true });
-                        GameEngine.menuData = UiScript.dispatch(0, 0, new Object[] { new int[] { 0, 570360935, 570360543, 570360642, 570360901, 570360656, 570360928, 570360129, 570360425 }, new int[] { pack3, pack3, -2, n2 }, new int[] { 0, 32767 } }, null);
-                        createMenu(GameMain.halfCanvasWidth, ((n5 & 0x8) != 0x0) ? (GameMain.bufferHeight - GameEngine.font.getHeight()) : GameMain.halfBufferHeight, 0, n5);
+                        final int pack = FlagPacker.pack(new boolean[] { true, true, true, true, true, true, true, true, true });
+                        GameEngine.menuData = UiScript.dispatch(0, 0, new Object[] { new int[] { 0, 570360935, 570360543, 570360642, 570360901, 570360656, 570360928, 570360129, 570360425 }, new int[] { pack, pack, -2, selected }, new int[] { 0, 32767 } }, null);
+                        createMenu(GameMain.halfCanvasWidth, ((layout & 0x8) != 0x0) ? (GameMain.bufferHeight - GameEngine.font.getHeight()) : GameMain.halfBufferHeight, 0, layout);
                         if (GameEngine.backdrop == null) {
-                            final Image image4;
-                            final Graphics graphics4 = (image4 = Image.createImage(GameMain.canvasWidth, GameMain.bufferHeight)).getGraphics();
-                            new Sprite2(Localiser.loadBytes(570884886)).draw(graphics4, 0, 0);
-                            new Sprite2(Localiser.loadBytes(587137704)).drawAligned(graphics4, GameMain.canvasWidth >> 1, 12, 17);
-                            GameEngine.backdrop = new Sprite2(image4);
+                            final Image image;
+                            final Graphics graphics = (image = Image.createImage(GameMain.canvasWidth, GameMain.bufferHeight)).getGraphics();
+                            new Sprite2(Localiser.loadBytes(570884886)).draw(graphics, 0, 0);
+                            new Sprite2(Localiser.loadBytes(587137704)).drawAligned(graphics, GameMain.canvasWidth >> 1, 12, 17);
+                            GameEngine.backdrop = new Sprite2(image);
                         }
-                        n3 = 1;
+                        softKeys = 1;
                         break;
                     }
                     case 25: {
-                        showMenu(-5, n2);
-                        n3 = 4;
+                        showMenu(-5, selected);
+                        softKeys = 4;
                         break;
                     }
                     case 27: {
-                        String s = Localiser.loadString(570360777);
-                        final String[] array = { null, null, null, null, null, null, null };
-                        array[0] = Localiser.loadString(570360827);
-                        array[1] = Localiser.loadString(570360754);
-                        array[2] = Localiser.loadString(570360723);
-                        array[3] = Localiser.loadString(570360848);
-                        array[4] = Localiser.loadString(570360315);
-                        array[5] = Localiser.loadString(570360392);
-                        array[6] = Localiser.loadString(570360381);
-                        TextMenu.openMessage(PropertyUtil.format(String.valueOf(s) + Localiser.loadString(570360118), array), null);
-                        int n6 = GameMain.halfBufferHeight;
-                        int n7 = 32;
+                        String help = Localiser.loadString(570360777);
+                        final String[] args = { null, null, null, null, null, null, null };
+                        args[0] = Localiser.loadString(570360827);
+                        args[1] = Localiser.loadString(570360754);
+                        args[2] = Localiser.loadString(570360723);
+                        args[3] = Localiser.loadString(570360848);
+                        args[4] = Localiser.loadString(570360315);
+                        args[5] = Localiser.loadString(570360392);
+                        args[6] = Localiser.loadString(570360381);
+                        TextMenu.openMessage(PropertyUtil.format(help + Localiser.loadString(570360118), args), null);
+                        int messageY = GameMain.halfBufferHeight;
+                        int anchor = 32;
                         // Screens under 200 px put the message one font line above the bottom with
                         // flag 8; others centre it with flag 32.
                         if (GameMain.bufferHeight < 200) {
-                            n6 = GameMain.bufferHeight - GameEngine.font.getHeight();
-                            n7 = 8;
+                            messageY = GameMain.bufferHeight - GameEngine.font.getHeight();
+                            anchor = 8;
                         }
-                        TextMenu.setBounds(0, n6, 0, GameMain.halfBufferHeight, 0x100 | n7);
+                        TextMenu.setBounds(0, messageY, 0, GameMain.halfBufferHeight, 0x100 | anchor);
                         break;
                     }
                     case 28: {
-                        String s2 = PropertyUtil.format(Localiser.loadString(570360986), new String[] { Localiser.loadString(570360646), GameMain.midletVersion, Localiser.loadString(570360472), Localiser.loadString(570360270), Localiser.loadString(570360162), "$Name: STRANDED2_20090517-0218_J $" });
+                        String about = PropertyUtil.format(Localiser.loadString(570360986), new String[] { Localiser.loadString(570360646), GameMain.midletVersion, Localiser.loadString(570360472), Localiser.loadString(570360270), Localiser.loadString(570360162), "$Name: STRANDED2_20090517-0218_J $" });
                         if (GameMain.cheatsEnabled) {
-                            s2 = String.valueOf(s2) + "\n\n" + Localiser.loadString(570360712);
+                            about = about + "\n\n" + Localiser.loadString(570360712);
                         }
-                        TextMenu.openMessage(s2, null);
-                        int n8 = GameMain.halfBufferHeight;
-                        int n9 = 32;
+                        TextMenu.openMessage(about, null);
+                        int messageY = GameMain.halfBufferHeight;
+                        int anchor = 32;
                         if (GameMain.bufferHeight < 200) {
-                            n8 = GameMain.bufferHeight - GameEngine.font.getHeight();
-                            n9 = 8;
+                            messageY = GameMain.bufferHeight - GameEngine.font.getHeight();
+                            anchor = 8;
                         }
-                        TextMenu.setBounds(0, n8, 0, GameMain.halfBufferHeight, 0x100 | n9);
+                        TextMenu.setBounds(0, messageY, 0, GameMain.halfBufferHeight, 0x100 | anchor);
                         break;
                     }
                     case 29: {
@@ -324,44 +323,44 @@ public final class GameEngine {
                         break;
                     }
                     case 31: {
-                        GameEngine.menuData = UiScript.dispatch(0, 0, new Object[] { new int[] { 570360769, 570360645, 570360571, 570360415 }, new int[] { 31, 31, -3, n2 }, new int[] { 570360873, 32767 } }, null);
+                        GameEngine.menuData = UiScript.dispatch(0, 0, new Object[] { new int[] { 570360769, 570360645, 570360571, 570360415 }, new int[] { 31, 31, -3, selected }, new int[] { 570360873, 32767 } }, null);
                         createMenu(GameMain.halfCanvasWidth, GameMain.bufferHeight - GameEngine.font.getHeight(), 0, 408);
                         if (GameEngine.backdrop == null) {
-                            final Image image5;
-                            final Graphics graphics5 = (image5 = Image.createImage(GameMain.canvasWidth, GameMain.bufferHeight)).getGraphics();
-                            new Sprite2(Localiser.loadBytes(570884886)).draw(graphics5, 0, 0);
-                            new Sprite2(Localiser.loadBytes(587137704)).drawAligned(graphics5, GameMain.canvasWidth >> 1, 12, 17);
-                            GameEngine.backdrop = new Sprite2(image5);
+                            final Image image;
+                            final Graphics graphics = (image = Image.createImage(GameMain.canvasWidth, GameMain.bufferHeight)).getGraphics();
+                            new Sprite2(Localiser.loadBytes(570884886)).draw(graphics, 0, 0);
+                            new Sprite2(Localiser.loadBytes(587137704)).drawAligned(graphics, GameMain.canvasWidth >> 1, 12, 17);
+                            GameEngine.backdrop = new Sprite2(image);
                         }
                         Sound.stop();
                         ScreenState.lastMenu = -1;
-                        n3 = 1;
+                        softKeys = 1;
                         break;
                     }
                     case 32: {
                         final String label = GameEngine.labels[0];
-                        String s3 = label;
-                        String s4 = null;
+                        String title = label;
+                        String subtitle = null;
                         final int index;
                         // A '|' in labels[0] splits the prompt. The text before it goes to
                         // labels[1] and the text after to labels[2], which stays null when there
                         // is no '|'.
-                        if (label != null && (index = label.indexOf(124)) != -1) {
-                            s3 = label.substring(0, index);
-                            s4 = label.substring(index + 1);
+                        if (label != null && (index = label.indexOf('|')) != -1) {
+                            title = label.substring(0, index);
+                            subtitle = label.substring(index + 1);
                         }
-                        GameEngine.labels[1] = s3;
-                        GameEngine.labels[2] = s4;
-                        GameEngine.menuData = UiScript.dispatch(0, 0, new Object[] { new int[] { 570360715, 570360931 }, new int[] { 3, 3, -6, n2 }, new int[] { -1, -2 } }, null);
+                        GameEngine.labels[1] = title;
+                        GameEngine.labels[2] = subtitle;
+                        GameEngine.menuData = UiScript.dispatch(0, 0, new Object[] { new int[] { 570360715, 570360931 }, new int[] { 3, 3, -6, selected }, new int[] { -1, -2 } }, null);
                         // The dialog opened by state 6 (returnState 7) is centred and a third of
                         // the canvas wide; other dialogs use the standard layout.
                         if (GameEngine.returnState != 7) {
-                            createMenu(GameMain.halfCanvasWidth, ((n5 & 0x8) != 0x0) ? (GameMain.bufferHeight - GameEngine.font.getHeight()) : GameMain.halfBufferHeight, 0, n5);
+                            createMenu(GameMain.halfCanvasWidth, ((layout & 0x8) != 0x0) ? (GameMain.bufferHeight - GameEngine.font.getHeight()) : GameMain.halfBufferHeight, 0, layout);
                         }
                         else {
                             createMenu(GameMain.halfCanvasWidth, GameMain.halfBufferHeight, GameMain.canvasWidth / 3, 176);
                         }
-                        n3 = 1;
+                        softKeys = 1;
                         break;
                     }
                     case 33: {
@@ -369,21 +368,21 @@ public final class GameEngine {
                         final String[] args = { String.valueOf(GameMain.gamesRemaining), String.valueOf(GameMain.demoTimeLimit / 1000) };
                         TextMenu.openMessage(PropertyUtil.format(PropertyUtil.replace(GameMain.demoInfoText, "|", "\n"), args), Localiser.loadString(570360450));
                         TextMenu.setBounds(GameMain.halfCanvasWidth, GameMain.halfBufferHeight, 0, 0, 240);
-                        n3 = 1;
+                        softKeys = 1;
                         break;
                     }
                     case 34: {
                         TextMenu.openMessage(PropertyUtil.format(PropertyUtil.replace(GameMain.upgradePrompt, "|", "\n"), new String[] { GameMain.upgradeUrl }), null);
                         TextMenu.setBounds(GameMain.halfCanvasWidth, GameMain.halfBufferHeight, 0, 0, 240);
                         GameEngine.stackTop = 0;
-                        n3 = 1;
+                        softKeys = 1;
                         break;
                     }
                     case 35: {
                         TextMenu.openMessage(PropertyUtil.replace(GameEngine.infoText, "|", "\n"), Localiser.loadString(570360507));
                         TextMenu.setBounds(GameMain.halfCanvasWidth, GameMain.halfBufferHeight, 0, 0, 240);
                         GameEngine.stackTop = 0;
-                        n3 = 3;
+                        softKeys = 3;
                         break;
                     }
                     case 37: {
@@ -401,47 +400,47 @@ public final class GameEngine {
                 }
                 // Bit 0x2 of the soft key set is added whenever there is somewhere to go back to.
                 if (GameEngine.stackTop > 0) {
-                    n3 |= 0x2;
+                    softKeys |= 0x2;
                 }
-                SoftKeys.setLabels(n3);
+                SoftKeys.setLabels(softKeys);
                 TextMenu.paged = true;
                 GameMain.needsFullRepaint = true;
             }
-        } while (n == 1);
-        GameEngine.state = n;
+        } while (target == 1);
+        GameEngine.state = target;
     }
     
-    public static void updateState(final int n) {
+    public static void updateState(final int deltaTime) {
         // Any key skips the intro in states 9 to 11 and the wait in state 13.
         final boolean keyPressed = SoftKeys.currentKeys != 0;
         final int mode = TextMenu.mode;
-        final boolean held = SoftKeys.isHeld(8388608);
-        final boolean held2 = SoftKeys.isHeld(16777216);
-        int n3 = 0;
+        final boolean backPressed = SoftKeys.isHeld(8388608);
+        final boolean selectPressed = SoftKeys.isHeld(16777216);
+        int next = 0;
         // Every tick resets the draw position to the resting origin; only state 9 overrides it
         // below.
         GameEngine.drawX = GameEngine.originX;
         GameEngine.drawY = GameEngine.originY;
         if (GameEngine.state >= 100) {
-            ScreenState.updateScreen(n);
-            n3 = ScreenState.nextScreen;
+            ScreenState.updateScreen(deltaTime);
+            next = ScreenState.nextScreen;
         }
         else {
             // With a stack entry, the 8388608 key goes back. On the main menu it opens the exit
             // dialog, whose confirm leads to 40. On 35 it resets ScreenState and returns to the
             // main menu.
-            if (held) {
+            if (backPressed) {
                 if (GameEngine.stackTop > 0) {
-                    n3 = 1;
+                    next = 1;
                 }
                 else if (GameEngine.state == 18) {
                     GameEngine.labels[0] = Localiser.loadString(570360493);
                     GameEngine.returnState = 40;
-                    n3 = 32;
+                    next = 32;
                     pushState();
                 }
                 else if (GameEngine.state == 35) {
-                    n3 = 18;
+                    next = 18;
                     ScreenState.nextScreen = 18;
                     ScreenState.mainScreen = null;
                     ScreenState.currentDialog = null;
@@ -453,85 +452,85 @@ public final class GameEngine {
                     GameMain.pauseDuration = 0L;
                 }
             }
-            // menuData[0] holds the item ids and menuData[1][3] the selected index, so n5 is the
+            // menuData[0] holds the item ids and menuData[1][3] the selected index, so item is the
             // id of the chosen item.
-            if (held2 && GameEngine.menuData != null) {
-                final int n4 = ((int[])GameEngine.menuData[1])[3];
-                final int n5 = ((int[])GameEngine.menuData[0])[n4];
+            if (selectPressed && GameEngine.menuData != null) {
+                final int selected = ((int[])GameEngine.menuData[1])[3];
+                final int item = ((int[])GameEngine.menuData[0])[selected];
                 switch (GameEngine.state) {
                     case 18: {
-                        if (n5 != 570360330 && n5 != 570360774) {
-                            if (n5 != 0) {
-                                if (n5 == 570360645) {
-                                    n3 = 25;
+                        if (item != 570360330 && item != 570360774) {
+                            if (item != 0) {
+                                if (item == 570360645) {
+                                    next = 25;
                                     break;
                                 }
-                                if (n5 == 570360571) {
-                                    n3 = 27;
+                                if (item == 570360571) {
+                                    next = 27;
                                     break;
                                 }
-                                if (n5 == 570360698) {
-                                    n3 = 28;
+                                if (item == 570360698) {
+                                    next = 28;
                                     break;
                                 }
-                                if (n5 == 570360816) {
-                                    n3 = 36;
+                                if (item == 570360816) {
+                                    next = 36;
                                     break;
                                 }
                                 // The upsell dialog cancels with state 1, back to this menu.
-                                if (GameMain.demoFlags[2] && n5 == -3) {
+                                if (GameMain.demoFlags[2] && item == -3) {
                                     GameEngine.upsellReturn = 1;
-                                    n3 = 34;
+                                    next = 34;
                                     break;
                                 }
                                 GameEngine.labels[0] = Localiser.loadString(570360493);
                                 GameEngine.returnState = 40;
-                                n3 = 32;
+                                next = 32;
                             }
                             break;
                         }
                         // Start items: outside demo mode with save data, 19 offers a choice. Demo
                         // mode shows 33 first. Otherwise play starts at 29 with exitMode 1.
                         if (!GameMain.demoFlags[2] && ScreenState.hasSaveData()) {
-                            n3 = 19;
+                            next = 19;
                             break;
                         }
                         if (GameMain.demoFlags[2]) {
-                            n3 = 33;
+                            next = 33;
                             break;
                         }
-                        n3 = 29;
+                        next = 29;
                         GameEngine.exitMode = 1;
                         break;
                     }
                     case 19: {
-                        if (n5 == 570360595) {
-                            n3 = 20;
+                        if (item == 570360595) {
+                            next = 20;
                         }
-                        else if (n5 == 570360404) {
+                        else if (item == 570360404) {
                             GameEngine.exitMode = 1;
                             GameEngine.returnState = 29;
                             GameEngine.cancelState = 1;
                             GameEngine.labels[0] = Localiser.loadString(570360369);
-                            n3 = 32;
+                            next = 32;
                         }
-                        else if (n5 == 570360854) {
-                            n3 = 29;
+                        else if (item == 570360854) {
+                            next = 29;
                             // exitMode -1 keeps the saved game when state 29 runs.
                             GameEngine.exitMode = -1;
                         }
                         break;
                     }
                     case 20: {
-                        n3 = 29;
+                        next = 29;
                         // The selected index becomes exitMode.
-                        GameEngine.exitMode = (byte)n4;
+                        GameEngine.exitMode = (byte)selected;
                         break;
                     }
                     case 25: {
-                        if (n5 == 570360667 || n5 == 570360368) {
+                        if (item == 570360667 || item == 570360368) {
                             boolean switchedOn = false;
-                            if (n5 == 570360667) {
+                            if (item == 570360667) {
                                 if (!GameMain.savedFlagOne) {
                                     switchedOn = true;
                                 }
@@ -540,7 +539,7 @@ public final class GameEngine {
                                     Sound.vibrationEnabled = false;
                                 }
                             }
-                            else if (n5 == 570360368) {
+                            else if (item == 570360368) {
                                 if (!GameMain.savedFlagTwo) {
                                     switchedOn = true;
                                 }
@@ -565,28 +564,28 @@ public final class GameEngine {
                         }
                         // Vibration excludes sound, so both sound options and sound itself are
                         // cleared after the toggle.
-                        if (n5 == 570360558) {
+                        if (item == 570360558) {
                             applyAudioToggle(true);
                             Sound.soundEnabled = false;
                             GameMain.savedFlagOne = false;
                             GameMain.savedFlagTwo = false;
                         }
-                        if (n5 == 570360407) {
+                        if (item == 570360407) {
                             GameMain.savedFlagThree = !GameMain.savedFlagThree;
                         }
                         // Rebuilt with the same selected index so the on/off suffixes show the new
                         // values.
-                        showMenu(-5, n4);
+                        showMenu(-5, selected);
                         break;
                     }
                     case 31: {
-                        if (n5 == 570360571) {
-                            n3 = 27;
+                        if (item == 570360571) {
+                            next = 27;
                         }
-                        else if (n5 == 570360645) {
-                            n3 = 25;
+                        else if (item == 570360645) {
+                            next = 25;
                         }
-                        else if (n5 == 570360415) {
+                        else if (item == 570360415) {
                             GameEngine.labels[0] = Localiser.loadString(570360808);
                             if (GameMain.demoFlags[2]) {
                                 GameEngine.infoText = GameMain.demoTimeExpPrompt;
@@ -595,18 +594,18 @@ public final class GameEngine {
                             else {
                                 GameEngine.returnState = 18;
                             }
-                            n3 = 32;
+                            next = 32;
                         }
                         else {
                             GameEngine.backdrop = null;
                             // Resuming uses GameMain.nextScreen once, resetting it to -1, or goes
                             // to 101 when none is pending.
                             if (GameMain.nextScreen != -1) {
-                                n3 = GameMain.nextScreen;
+                                next = GameMain.nextScreen;
                                 GameMain.nextScreen = -1;
                             }
                             else {
-                                n3 = 101;
+                                next = 101;
                             }
                         }
                         SoftKeys.markReleased(-1);
@@ -614,24 +613,24 @@ public final class GameEngine {
                     }
                 }
                 // Only the transitions chosen in the switch above are pushed. The second switch
-                // below sets n3 after this check, so leaving 4, 32, 33, 34 or 35 adds no stack
+                // below sets next after this check, so leaving 4, 32, 33, 34 or 35 adds no stack
                 // entry, and back skips over those screens.
-                if (n3 != 0) {
+                if (next != 0) {
                     pushState();
                 }
                 switch (GameEngine.state) {
                     case 4: {
                         // The selected index picks the language file, then loading continues at 5.
                         Localiser.selectFile(Localiser.names[((int[])GameEngine.menuData[1])[3]]);
-                        n3 = 5;
+                        next = 5;
                         break;
                     }
                     case 32: {
                         // Only the 570360931 item confirms; any other item takes cancelState.
                         // returnState must be read here, because processState resets it as soon as
                         // the dialog at 32 is left.
-                        n3 = ((n5 == 570360931) ? GameEngine.returnState : GameEngine.cancelState);
-                        GameEngine.confirmed = (n5 == 570360931);
+                        next = ((item == 570360931) ? GameEngine.returnState : GameEngine.cancelState);
+                        GameEngine.confirmed = (item == 570360931);
                         // Confirming a return to the main menu also drops the ScreenState caches.
                         if (GameEngine.returnState == 18 && GameEngine.confirmed) {
                             ScreenState.clearCaches();
@@ -640,17 +639,17 @@ public final class GameEngine {
                     }
                     case 33: {
                         GameEngine.exitMode = 1;
-                        n3 = 29;
+                        next = 29;
                         break;
                     }
                     case 34: {
-                        n3 = 40;
+                        next = 40;
                         break;
                     }
                     case 35: {
                         GameEngine.dialogText = GameMain.upgradeUrl;
                         GameEngine.labels[0] = GameMain.upgradePrompt;
-                        n3 = 38;
+                        next = 38;
                         break;
                     }
                 }
@@ -665,7 +664,7 @@ public final class GameEngine {
                 case 3: {
                     Localiser.loadIndex();
                     GameMain.readAppProperties();
-                    GameMain.setCanvasSize(((Displayable)GameMain.gameCanvas).getWidth(), ((Displayable)GameMain.gameCanvas).getHeight());
+                    GameMain.setCanvasSize(GameMain.gameCanvas.getWidth(), GameMain.gameCanvas.getHeight());
                     ScreenState.loadAllStores();
                     ScreenState.loadSlot(0);
                     TextMenu.setMode(0);
@@ -673,10 +672,10 @@ public final class GameEngine {
                     // currentIndex -1 means no language is chosen yet, so the language list 4
                     // comes first.
                     if (Localiser.currentIndex == -1) {
-                        n3 = 4;
+                        next = 4;
                         break;
                     }
-                    n3 = 5;
+                    next = 5;
                     break;
                 }
                 case 5: {
@@ -698,7 +697,7 @@ public final class GameEngine {
                         SpriteTable.activate(115, 0);
                         (GameMain.currentOverlay = new Sprite(115, 0)).setFrameLooping(0, true);
                     }
-                    n3 = 6;
+                    next = 6;
                     break;
                 }
                 // Both answers of the dialog from state 6 land here, with confirmed carrying the
@@ -717,19 +716,19 @@ public final class GameEngine {
                         GameMain.savedFlagOne = false;
                         GameMain.savedFlagTwo = false;
                     }
-                    n3 = 9;
+                    next = 9;
                     break;
                 }
                 case 9: {
                     // Each tick adds at most 200 ms, so one long stall cannot skip most of the
                     // 1500 ms animation.
-                    GameEngine.progress += Math.min(n, 200);
+                    GameEngine.progress += Math.min(deltaTime, 200);
                     if (keyPressed) {
-                        n3 = 12;
+                        next = 12;
                         break;
                     }
                     if (GameEngine.progress > 1500) {
-                        n3 = 10;
+                        next = 10;
                         break;
                     }
                     // bounce runs from -250 to 249 in every 500 ms, and 62500 is 250 squared.
@@ -745,24 +744,24 @@ public final class GameEngine {
                 }
                 case 10: {
                     if (keyPressed) {
-                        n3 = 12;
+                        next = 12;
                         break;
                     }
-                    if (FrameTimer.hasElapsed(1, n)) {
+                    if (FrameTimer.hasElapsed(1, deltaTime)) {
                         ++GameEngine.progress;
                     }
                     if (GameEngine.frames != null && GameEngine.progress < GameEngine.frames.length) {
                         GameEngine.currentSprite = GameEngine.frames[GameEngine.progress];
                         break;
                     }
-                    n3 = 11;
+                    next = 11;
                     break;
                 }
                 case 11: {
-                    if (!keyPressed && !FrameTimer.hasElapsed(1, n)) {
+                    if (!keyPressed && !FrameTimer.hasElapsed(1, deltaTime)) {
                         break;
                     }
-                    n3 = 12;
+                    next = 12;
                     break;
                 }
                 // Entering 12 sets reloadPending, so loadAssets runs in the first update after the
@@ -771,7 +770,7 @@ public final class GameEngine {
                 // happens one tick after progress reaches 100.
                 case 12: {
                     if (TextMenu.dialogProgress >= 100) {
-                        n3 = 13;
+                        next = 13;
                     }
                     if (GameEngine.reloadPending) {
                         loadAssets();
@@ -787,29 +786,29 @@ public final class GameEngine {
                     break;
                 }
                 case 13: {
-                    if (!keyPressed && !FrameTimer.hasElapsed(1, n)) {
-                        GameEngine.progress += n;
+                    if (!keyPressed && !FrameTimer.hasElapsed(1, deltaTime)) {
+                        GameEngine.progress += deltaTime;
                         break;
                     }
                     // loadingSprite is dropped here even though paint for 12 and 13 uses it. The
                     // state becomes 14 in this same update, so no paint sees the null.
                     // drawFramedBox relies on the three sprites loaded below.
                     GameEngine.loadingSprite = null;
-                    n3 = 14;
+                    next = 14;
                     GameEngine.tileSprite = new Sprite2(Localiser.loadBytes(33555261));
                     GameEngine.cornerSpriteA = new Sprite2(Localiser.loadBytes(33554743), 5);
                     GameEngine.cornerSpriteB = new Sprite2(Localiser.loadBytes(33555079), 5);
                     break;
                 }
                 case 14: {
-                    // Re-entering 14 whenever TextMenu.mode is 6 advances to the next frame.
-                    if (mode == 6) {
-                        n3 = 14;
+                    // Re-entering 14 whenever TextMenu.mode is MODE_ANIMATING advances to the next frame.
+                    if (mode == TextMenu.MODE_ANIMATING) {
+                        next = 14;
                     }
                     break;
                 }
                 case 17: {
-                    n3 = 18;
+                    next = 18;
                     break;
                 }
                 case 29: {
@@ -820,23 +819,23 @@ public final class GameEngine {
                     GameEngine.backdrop = null;
                     Sound.stop();
                     ScreenState.reportEvent(ScreenState.lastMenu);
-                    n3 = 100;
+                    next = 100;
                     break;
                 }
                 case 38: {
                     GameMain.pendingUrl = GameEngine.dialogText;
-                    n3 = 40;
+                    next = 40;
                     break;
                 }
             }
         }
-        if (n3 != 0) {
-            processState(n3);
+        if (next != 0) {
+            processState(next);
         }
         if (GameEngine.menuData != null) {
-            UiScript.dispatch(0, 3, new Object[] { new int[] { n } }, GameEngine.menuData);
+            UiScript.dispatch(0, 3, new Object[] { new int[] { deltaTime } }, GameEngine.menuData);
         }
-        TextMenu.update(n);
+        TextMenu.update(deltaTime);
     }
     
     public static void paint(final Graphics graphics) {
@@ -884,12 +883,12 @@ public final class GameEngine {
                 // the bands are 10 px apart and fill at progress 750 (10 + 1 lines). That is
                 // before the 1000 ms timer of state 13 ends. progress restarts at 0 when 13 is
                 // entered.
-                final int n = (GameEngine.loadingSprite.getHeight() * GameEngine.progress << 2) / 1000 / 10 / 3 + 1;
+                final int lines = (GameEngine.loadingSprite.getHeight() * GameEngine.progress << 2) / 1000 / 10 / 3 + 1;
                 for (int i = 0; i < 10; ++i) {
                     final int width = GameEngine.loadingSprite.getWidth();
-                    final int n2 = GameEngine.drawY + GameEngine.loadingSprite.getHeight() * i / 10;
-                    for (int j = 0; j < n; ++j) {
-                        graphics.drawLine(GameEngine.drawX, n2 + j, GameEngine.drawX + width, n2 + j);
+                    final int bandY = GameEngine.drawY + GameEngine.loadingSprite.getHeight() * i / 10;
+                    for (int j = 0; j < lines; ++j) {
+                        graphics.drawLine(GameEngine.drawX, bandY + j, GameEngine.drawX + width, bandY + j);
                     }
                 }
                 break;
@@ -921,17 +920,17 @@ public final class GameEngine {
      * switching on starts one of two tracks chosen by savedFlagTwo. Example: sound on, vibration
      * off, argument false gives sound off, vibration off and Sound.stop().
      */
-    private static void applyAudioToggle(final boolean vibrationEnabled) {
-        final boolean soundEnabled = Sound.soundEnabled;
-        final boolean vibrationEnabled2 = Sound.vibrationEnabled;
-        Sound.soundEnabled = ((!vibrationEnabled && !soundEnabled) | (true & vibrationEnabled & soundEnabled));
-        Sound.vibrationEnabled = ((vibrationEnabled && !vibrationEnabled2) | (true & !vibrationEnabled & vibrationEnabled2));
-        if (vibrationEnabled && !vibrationEnabled2) {
+    private static void applyAudioToggle(final boolean toggleVibration) {
+        final boolean soundWasOn = Sound.soundEnabled;
+        final boolean vibrationWasOn = Sound.vibrationEnabled;
+        Sound.soundEnabled = ((!toggleVibration && !soundWasOn) | (toggleVibration & soundWasOn));
+        Sound.vibrationEnabled = ((toggleVibration && !vibrationWasOn) | (!toggleVibration & vibrationWasOn));
+        if (toggleVibration && !vibrationWasOn) {
             Sound.stop();
             Sound.vibrate(800);
         }
-        else if (!vibrationEnabled) {
-            if (soundEnabled) {
+        else if (!toggleVibration) {
+            if (soundWasOn) {
                 Sound.stop();
             }
             else if (GameMain.savedFlagTwo) {
@@ -969,8 +968,8 @@ public final class GameEngine {
         GameEngine.initDone = false;
         try {
             pumpFrame(0);
-            final int[] intArray = Localiser.loadIntArray(622919940);
-            final int[] intArray2 = Localiser.loadIntArray(622919936);
+            final int[] resourceIds = Localiser.loadIntArray(622919940);
+            final int[] frameIds = Localiser.loadIntArray(622919936);
             // A failure here is swallowed. enemyTable gets one row per mapLayerC row, each row
             // sized to match.
             try {
@@ -986,17 +985,17 @@ public final class GameEngine {
             }
             catch (Exception ex) {}
             GameEngine.totalSteps = 48 + GameData.palette.length + GameData.soundIndex.length;
-            final int[] array = { 184549815, 184550087, 184549820, 0 };
-            GameEngine.totalSteps += array.length;
+            final int[] soundIds = { 184549815, 184550087, 184549820, 0 };
+            GameEngine.totalSteps += soundIds.length;
             pumpFrame(15);
-            Localiser.loadAll(intArray);
+            Localiser.loadAll(resourceIds);
             // Resources for the frame list are read with discardAfterUse on. It is switched off
             // again before the next string load.
             Localiser.discardAfterUse = true;
-            GameEngine.frames = new Sprite2[intArray2.length];
-            for (int j = 0; j < intArray2.length; ++j) {
-                if (intArray2[j] != 0) {
-                    GameEngine.frames[j] = new Sprite2(ResourceLoader.loadResource(intArray2[j]));
+            GameEngine.frames = new Sprite2[frameIds.length];
+            for (int j = 0; j < frameIds.length; ++j) {
+                if (frameIds[j] != 0) {
+                    GameEngine.frames[j] = new Sprite2(ResourceLoader.loadResource(frameIds[j]));
                 }
                 pumpFrame(45);
             }
@@ -1012,163 +1011,163 @@ public final class GameEngine {
             }
             pumpFrame(100);
         }
-        catch (Exception ex2) {
-            ex2.printStackTrace();
+        catch (Exception ex) {
+            ex.printStackTrace();
         }
         GameEngine.initDone = true;
     }
     
     /**
-     * Supplies menu text. Mode 0 returns one string per item id. Mode 1 returns the two soft key
-     * labels from array[5], or null when that slot is null. Any other mode returns null.
+     * Supplies menu text. Mode 0 returns one string per item id. Mode 1 returns the title and
+     * subtitle from menuData[5], or null when that slot is null. Any other mode returns null.
      */
-    public static Object[] buildMenuLabels(final int n, final int n2, final Object[] array) {
-        if (n2 == 0) {
-            final int n3 = ((int[])array[1])[2];
+    public static Object[] buildMenuLabels(final int script, final int mode, final Object[] menuData) {
+        if (mode == 0) {
+            final int labelType = ((int[])menuData[1])[2];
             final int length;
-            final int[] array2;
-            final String[] array3 = new String[length = (array2 = (int[])array[0]).length];
+            final int[] ids;
+            final String[] texts = new String[length = (ids = (int[])menuData[0]).length];
             for (int i = 0; i < length; ++i) {
-                String s = null;
+                String label = null;
                 // Type -1 lists Localiser.types in order, and type -5 adds an on/off suffix from
                 // the current settings to its four rows. Rows still null fall back to the id:
                 // non-negative ids are localised strings, negative ids index labels, so -3 gives
                 // labels[3].
-                if (n3 == -1) {
-                    s = Localiser.types[i];
+                if (labelType == -1) {
+                    label = Localiser.types[i];
                 }
-                else if (n3 == -5) {
+                else if (labelType == -5) {
                     if (i == 0) {
-                        s = String.valueOf(Localiser.loadString(570360667)) + " " + (GameMain.savedFlagOne ? Localiser.loadString(570360704) : Localiser.loadString(570360492));
+                        label = Localiser.loadString(570360667) + " " + (GameMain.savedFlagOne ? Localiser.loadString(570360704) : Localiser.loadString(570360492));
                     }
                     else if (i == 1) {
-                        s = String.valueOf(Localiser.loadString(570360368)) + " " + (GameMain.savedFlagTwo ? Localiser.loadString(570360704) : Localiser.loadString(570360492));
+                        label = Localiser.loadString(570360368) + " " + (GameMain.savedFlagTwo ? Localiser.loadString(570360704) : Localiser.loadString(570360492));
                     }
                     else if (i == 2) {
-                        s = String.valueOf(Localiser.loadString(570360558)) + " " + (Sound.vibrationEnabled ? Localiser.loadString(570360704) : Localiser.loadString(570360492));
+                        label = Localiser.loadString(570360558) + " " + (Sound.vibrationEnabled ? Localiser.loadString(570360704) : Localiser.loadString(570360492));
                     }
                     else if (i == 3) {
-                        s = String.valueOf(Localiser.loadString(570360407)) + " " + (GameMain.savedFlagThree ? Localiser.loadString(570360704) : Localiser.loadString(570360492));
+                        label = Localiser.loadString(570360407) + " " + (GameMain.savedFlagThree ? Localiser.loadString(570360704) : Localiser.loadString(570360492));
                     }
                 }
-                if (s == null) {
-                    final int text;
-                    s = ((text = array2[i]) >= 0) ? Localiser.loadString(text) : GameEngine.labels[-text];
+                if (label == null) {
+                    final int id;
+                    label = ((id = ids[i]) >= 0) ? Localiser.loadString(id) : GameEngine.labels[-id];
                 }
-                array3[i] = s;
+                texts[i] = label;
             }
-            return array3;
+            return texts;
         }
-        if (n2 == 1) {
+        if (mode == 1) {
             final Object o;
-            if ((o = array[5]) == null) {
+            if ((o = menuData[5]) == null) {
                 return null;
             }
             final int[] ids = (int[])o;
-            final int n4 = ids[0];
-            final int n5 = ids[1];
-            return new String[] { (n4 >= 0) ? Localiser.loadString(n4) : GameEngine.labels[-n4], (n5 >= 0) ? Localiser.loadString(n5) : GameEngine.labels[-n5] };
+            final int titleId = ids[0];
+            final int subtitleId = ids[1];
+            return new String[] { (titleId >= 0) ? Localiser.loadString(titleId) : GameEngine.labels[-titleId], (subtitleId >= 0) ? Localiser.loadString(subtitleId) : GameEngine.labels[-subtitleId] };
         }
         return null;
     }
     
-    private static Object[] createMenu(final int n, final int n2, final int n3, final int n4) {
-        // The menu box is passed as {x, y, n3, 0, flags}.
-        return UiScript.dispatch(0, 1, new Object[] { new int[] { n, n2, n3, 0, n4 } }, GameEngine.menuData);
+    private static Object[] createMenu(final int x, final int y, final int width, final int layout) {
+        // The menu box is passed as {x, y, width, 0, flags}.
+        return UiScript.dispatch(0, 1, new Object[] { new int[] { x, y, width, 0, layout } }, GameEngine.menuData);
     }
     
     /**
-     * Builds the four-item -5 menu, reselecting item n2. The third item is enabled only when
+     * Builds the four-item -5 menu, reselecting item selected. The third item is enabled only when
      * noVibration is false.
      */
-    private static void showMenu(final int n, final int n2) {
+    private static void showMenu(final int labelType, final int selected) {
         final int pack = FlagPacker.pack(new boolean[] { true, true, !GameMain.noVibration, true });
         final int[] ids = { 570360667, 570360368, 570360558, 570360407 };
-        GameEngine.menuData = UiScript.dispatch(0, 0, new Object[] { ids, new int[] { pack, pack, -5, n2 }, null }, null);
-        final int n3 = (GameMain.bufferHeight < 250) ? 408 : 432;
-        createMenu(GameMain.halfCanvasWidth, ((n3 & 0x8) != 0x0) ? (GameMain.bufferHeight - GameEngine.font.getHeight()) : GameMain.halfBufferHeight, 0, n3);
+        GameEngine.menuData = UiScript.dispatch(0, 0, new Object[] { ids, new int[] { pack, pack, -5, selected }, null }, null);
+        final int layout = (GameMain.bufferHeight < 250) ? 408 : 432;
+        createMenu(GameMain.halfCanvasWidth, ((layout & 0x8) != 0x0) ? (GameMain.bufferHeight - GameEngine.font.getHeight()) : GameMain.halfBufferHeight, 0, layout);
     }
     
     /**
-     * Draws a frame around an inner box at (n, n2) of size n3 by n4: five one-pixel bands per edge
-     * plus corner sprites. A colour outside 0 to 0xFFFFFF goes to ScreenState.fillRgb; others get
-     * a plain fill. With a title s, it also draws a tiled header clipped to the inner width, a
-     * five-line rule 22 px below the top, and the title centred 12 px below the top. Needs the
-     * sprites loaded in state 13.
+     * Draws a frame around an inner box at (x, y) of size width by height: five one-pixel bands
+     * per edge plus corner sprites. A colour outside 0 to 0xFFFFFF goes to ScreenState.fillRgb;
+     * others get a plain fill. With a title, it also draws a tiled header clipped to the inner
+     * width, a five-line rule 22 px below the top, and the title centred 12 px below the top.
+     * Needs the sprites loaded in state 13.
      */
-    public static void drawFramedBox(final Graphics graphics, final int n, final int n2, final int n3, final int n4, final String s, final int color) {
+    public static void drawFramedBox(final Graphics graphics, final int x, final int y, final int width, final int height, final String title, final int color) {
         if (color > 16777215 || color < 0) {
-            ScreenState.fillRgb(graphics, color, n + 2, n2 + 1, n3 - 4, n4 - 2);
+            ScreenState.fillRgb(graphics, color, x + 2, y + 1, width - 4, height - 2);
         }
         else {
             graphics.setColor(color);
-            graphics.fillRect(n + 2, n2 + 1, n3 - 3, n4 - 2);
+            graphics.fillRect(x + 2, y + 1, width - 3, height - 2);
         }
-        if (s != null) {
+        if (title != null) {
             GraphicsState.pushClip(graphics);
-            graphics.setClip(n + 3, 0, n3 - 6 + 1, GameMain.bufferHeight);
+            graphics.setClip(x + 3, 0, width - 6 + 1, GameMain.bufferHeight);
             // Tiling starts 3 px inside the left edge; the clip cuts off the last tile.
-            for (int n5 = n + 3; n5 < n + n3 - 6; n5 += GameEngine.tileSprite.getWidth()) {
-                GameEngine.tileSprite.draw(graphics, n5, n2 + 3);
+            for (int tileX = x + 3; tileX < x + width - 6; tileX += GameEngine.tileSprite.getWidth()) {
+                GameEngine.tileSprite.draw(graphics, tileX, y + 3);
             }
             GraphicsState.popClip(graphics);
         }
         graphics.setColor(4471348);
-        graphics.fillRect(n, n2 - 4, n3, 1);
+        graphics.fillRect(x, y - 4, width, 1);
         graphics.setColor(10253884);
-        graphics.fillRect(n, n2 - 3, n3, 1);
+        graphics.fillRect(x, y - 3, width, 1);
         graphics.setColor(16580252);
-        graphics.fillRect(n, n2 - 2, n3, 1);
+        graphics.fillRect(x, y - 2, width, 1);
         graphics.setColor(7622172);
-        graphics.fillRect(n, n2 - 1, n3, 1);
+        graphics.fillRect(x, y - 1, width, 1);
         graphics.setColor(9734740);
-        graphics.fillRect(n, n2, n3, 1);
+        graphics.fillRect(x, y, width, 1);
         graphics.setColor(0);
-        graphics.fillRect(n - 3, n2, 1, n4);
+        graphics.fillRect(x - 3, y, 1, height);
         graphics.setColor(3451564);
-        graphics.fillRect(n - 2, n2, 1, n4);
+        graphics.fillRect(x - 2, y, 1, height);
         graphics.setColor(10253884);
-        graphics.fillRect(n - 1, n2, 1, n4);
+        graphics.fillRect(x - 1, y, 1, height);
         graphics.setColor(16580252);
-        graphics.fillRect(n, n2, 1, n4);
+        graphics.fillRect(x, y, 1, height);
         graphics.setColor(16569940);
-        graphics.fillRect(n + 1, n2, 1, n4);
+        graphics.fillRect(x + 1, y, 1, height);
         graphics.setColor(0);
-        graphics.fillRect(n + n3 + 3, n2, 1, n4);
+        graphics.fillRect(x + width + 3, y, 1, height);
         graphics.setColor(3451564);
-        graphics.fillRect(n + n3 + 2, n2, 1, n4);
+        graphics.fillRect(x + width + 2, y, 1, height);
         graphics.setColor(10253884);
-        graphics.fillRect(n + n3 + 1, n2, 1, n4);
+        graphics.fillRect(x + width + 1, y, 1, height);
         graphics.setColor(16580252);
-        graphics.fillRect(n + n3, n2, 1, n4);
+        graphics.fillRect(x + width, y, 1, height);
         graphics.setColor(16569940);
-        graphics.fillRect(n + n3 - 1, n2, 1, n4);
+        graphics.fillRect(x + width - 1, y, 1, height);
         graphics.setColor(4471348);
-        graphics.fillRect(n, n2 + n4 + 3, n3, 1);
+        graphics.fillRect(x, y + height + 3, width, 1);
         graphics.setColor(10253884);
-        graphics.fillRect(n, n2 + n4 + 2, n3, 1);
+        graphics.fillRect(x, y + height + 2, width, 1);
         graphics.setColor(16580252);
-        graphics.fillRect(n, n2 + n4 + 1, n3, 1);
+        graphics.fillRect(x, y + height + 1, width, 1);
         graphics.setColor(7622172);
-        graphics.fillRect(n, n2 + n4, n3, 1);
+        graphics.fillRect(x, y + height, width, 1);
         graphics.setColor(9734740);
-        graphics.fillRect(n, n2 + n4 - 1, n3, 1);
-        GameEngine.cornerSpriteA.draw(graphics, n - 5, n2 - 5);
-        GameEngine.cornerSpriteA.drawTransformed(graphics, n + n3 + 5, n2 - 5, 24, 2);
-        GameEngine.cornerSpriteB.drawTransformed(graphics, n - 5, n2 + n4 + 5, 36, 0);
-        GameEngine.cornerSpriteB.drawTransformed(graphics, n + n3 + 5, n2 + n4 + 5, 40, 2);
-        if (s != null) {
+        graphics.fillRect(x, y + height - 1, width, 1);
+        GameEngine.cornerSpriteA.draw(graphics, x - 5, y - 5);
+        GameEngine.cornerSpriteA.drawTransformed(graphics, x + width + 5, y - 5, 24, 2);
+        GameEngine.cornerSpriteB.drawTransformed(graphics, x - 5, y + height + 5, 36, 0);
+        GameEngine.cornerSpriteB.drawTransformed(graphics, x + width + 5, y + height + 5, 40, 2);
+        if (title != null) {
             graphics.setColor(4471348);
-            graphics.fillRect(n + 3, n2 + 3 + 19, n3 - 6 + 1, 1);
+            graphics.fillRect(x + 3, y + 3 + 19, width - 6 + 1, 1);
             graphics.setColor(10253884);
-            graphics.fillRect(n + 3, n2 + 3 + 19 + 1, n3 - 6 + 1, 1);
+            graphics.fillRect(x + 3, y + 3 + 19 + 1, width - 6 + 1, 1);
             graphics.setColor(16580252);
-            graphics.fillRect(n + 3, n2 + 3 + 19 + 2, n3 - 6 + 1, 1);
+            graphics.fillRect(x + 3, y + 3 + 19 + 2, width - 6 + 1, 1);
             graphics.setColor(7622172);
-            graphics.fillRect(n + 3, n2 + 3 + 19 + 3, n3 - 6 + 1, 1);
+            graphics.fillRect(x + 3, y + 3 + 19 + 3, width - 6 + 1, 1);
             graphics.setColor(9734740);
-            graphics.fillRect(n + 3, n2 + 3 + 19 + 4, n3 - 6 + 1, 1);
-            GameEngine.font.drawString(graphics, s, n + n3 / 2, n2 + 3 + 9, 3);
+            graphics.fillRect(x + 3, y + 3 + 19 + 4, width - 6 + 1, 1);
+            GameEngine.font.drawString(graphics, title, x + width / 2, y + 3 + 9, 3);
         }
     }
 }

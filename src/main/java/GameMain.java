@@ -359,16 +359,15 @@ public final class GameMain {
             }
 
             if (showingMessage) {
-                Graphics messageGraphics = target;
                 GraphicsState.fillBackground(target, 0);
                 String message;
                 if ((message = Localiser.loadString(570360933)) != null && GameEngine.font != null) {
-                    GameEngine.font.drawString(messageGraphics, message, canvasWidth >> 1,
+                    GameEngine.font.drawString(target, message, canvasWidth >> 1,
                             bufferHeight >> 1, 33);
                 }
 
                 if (currentOverlay != null) {
-                    currentOverlay.paint(messageGraphics, canvasWidth >> 1, (bufferHeight >> 1) + 10);
+                    currentOverlay.paint(target, canvasWidth >> 1, (bufferHeight >> 1) + 10);
                 }
             } else {
                 GameEngine.paint(target);

@@ -16,7 +16,7 @@ public final class GameObject {
 	public int index;
 	public int type;
 	public Sprite sprite;
-	private Sprite effect;
+	private Sprite overlay;
 	public byte[] states;
 	public int[] params;
 	public int[][] componentPath;
@@ -46,15 +46,15 @@ public final class GameObject {
 	 * The arguments are stored unshifted as fixed-point positions, so callers passing tile or
 	 * pixel numbers get positions a fraction of a pixel from the origin.
 	 */
-	public static GameObject create(int kind, int tileX, int tileY) {
-		return new GameObject(kind, tileX, tileY);
+	public static GameObject create(int kind, int posX, int posY) {
+		return new GameObject(kind, posX, posY);
 	}
 
 	/**
 	 * Pixel coordinates are shifted into fixed point, e.g. pixel 60 becomes 61440.
 	 */
-	public static GameObject createPixels(int kind, int tileX, int tileY) {
-		return new GameObject(kind, tileX << 10, tileY << 10);
+	public static GameObject createPixels(int kind, int pixelX, int pixelY) {
+		return new GameObject(kind, pixelX << 10, pixelY << 10);
 	}
 
 	/**
@@ -107,33 +107,33 @@ public final class GameObject {
 	 * and modes 3 and 4 play once instead of looping. A one-element entry always plays frame 0.
 	 */
 	public final void applyScript() {
-		byte spriteId = this.states[7];
-		if (GameData.animationFrames[spriteId].length == 1) {
+		byte seq = this.states[7];
+		if (GameData.animationFrames[seq].length == 1) {
 			this.sprite.setFrameLooping(0, false);
 			return;
 		}
-		byte mode = GameData.animationFrames[spriteId][1];
+		byte mode = GameData.animationFrames[seq][1];
 		if (mode == 0) {
-			this.sprite.setFrameLooping(GameData.animationFrames[spriteId][2],
+			this.sprite.setFrameLooping(GameData.animationFrames[seq][2],
 					true);
 		} else if (mode == 5 || mode == 6) {
-			this.sprite.setFrameLooping(GameData.animationFrames[spriteId][5],
+			this.sprite.setFrameLooping(GameData.animationFrames[seq][5],
 					true);
 		} else if (mode == 1) {
-			this.sprite.setFrameLooping(GameData.animationFrames[spriteId][2],
+			this.sprite.setFrameLooping(GameData.animationFrames[seq][2],
 					true);
 		} else if (mode == 3) {
 			// Mode 3 copies the tail but plays only its first value, entry [2].
-			byte[] remaining = new byte[GameData.animationFrames[spriteId].length - 2];
-			for (int i = 2; i < GameData.animationFrames[spriteId].length; i++) {
-				remaining[i - 2] = GameData.animationFrames[spriteId][i];
+			byte[] remaining = new byte[GameData.animationFrames[seq].length - 2];
+			for (int i = 2; i < GameData.animationFrames[seq].length; i++) {
+				remaining[i - 2] = GameData.animationFrames[seq][i];
 			}
 			this.sprite.setFrameLooping(remaining[0], false);
 		} else if (mode == 4) {
 			// Mode 4 picks one of the values from entry [2] onward at random, so the entry needs
 			// at least three elements.
-			int range = GameData.animationFrames[spriteId].length - 2;
-			byte choice = GameData.animationFrames[spriteId][2 + BinarySearch
+			int range = GameData.animationFrames[seq].length - 2;
+			byte choice = GameData.animationFrames[seq][2 + BinarySearch
 					.random(0, range - 1)];
 			this.sprite.setFrameLooping(choice, false);
 		}
@@ -146,11 +146,11 @@ public final class GameObject {
 	 */
 	public static GameObject readFrom(DataInputStream dis, boolean fullState) {
 		try {
-			byte kind = dis.readByte();
+			byte seq = dis.readByte();
 			int posX = dis.readInt();
 			int posY = dis.readInt();
-			byte type = dis.readByte();
-			GameObject obj = ScreenState.newObject(kind, type, 0, 0);
+			byte layer = dis.readByte();
+			GameObject obj = ScreenState.newObject(seq, layer, 0, 0);
 			obj.applyPosX(posX, true);
 			obj.applyPosY(posY, true);
 			// Sizes are stored in whole pixels; setSize shifts them back to fixed point and
@@ -191,7 +191,7 @@ public final class GameObject {
 	}
 
 	/**
-	 * Mirrors readFrom. Kind comes from states[7] and type from states[0], so states must be
+	 * Mirrors readFrom. Seq comes from states[7] and layer from states[0], so states must be
 	 * non-null even though a presence flag is written for it further down. Returns null on any
 	 * failure.
 	 */
@@ -262,8 +262,7 @@ public final class GameObject {
 			if (ScreenState.kindCounts == null) {
 				ScreenState.kindCounts = new byte[133];
 			}
-			byte[] kindCounts = ScreenState.kindCounts;
-			kindCounts[type]++;
+			ScreenState.kindCounts[type]++;
 		}
 	}
 
@@ -272,10 +271,10 @@ public final class GameObject {
 	}
 
 	/**
-	 * When targetTile is true and the object is not fixed, the timer is reset to the terrain
-	 * height under the object. The moveToward path passes false so it can keep its own timer.
+	 * When followTerrain is true and the object is not fixed, the timer is reset to the terrain
+	 * height under the object. The moveOnArc path passes false so it can keep its own timer.
 	 */
-	private void applyPosX(int posX, boolean targetTile) {
+	private void applyPosX(int posX, boolean followTerrain) {
 		// The player is held inside the visible bounds horizontally, with the right edge one
 		// canvas width from bounds[0].
 		if (this == ScreenState.player && ScreenState.clampToBounds) {
@@ -288,7 +287,7 @@ public final class GameObject {
 			}
 		}
 		this.posX = posX;
-		if (!this.fixed && targetTile && ScreenState.level != null) {
+		if (!this.fixed && followTerrain && ScreenState.level != null) {
 			// Terrain height is in tiles; it becomes fixed-point pixels, e.g. height 2 gives 48 <<
 			// 10.
 			this.timer = ScreenState.terrainAt(tileRow(), tileCol()) * 24 << 10;
@@ -310,7 +309,7 @@ public final class GameObject {
 	 * Same rules as applyPosX on the vertical axis. The player is bounded by bounds[1] and
 	 * boundsSize instead of the canvas width.
 	 */
-	private void applyPosY(int posY, boolean targetTile) {
+	private void applyPosY(int posY, boolean followTerrain) {
 		if (this == ScreenState.player && ScreenState.clampToBounds) {
 			if (posY >> 10 < ScreenState.clampTile(ScreenState.bounds[1])) {
 				posY = ScreenState.clampTile(ScreenState.bounds[1]) << 10;
@@ -321,7 +320,7 @@ public final class GameObject {
 			}
 		}
 		this.posY = posY;
-		if (!this.fixed && targetTile && ScreenState.level != null) {
+		if (!this.fixed && followTerrain && ScreenState.level != null) {
 			this.timer = ScreenState.terrainAt(tileRow(), tileCol()) * 24 << 10;
 			applyTerrain();
 		}
@@ -383,11 +382,11 @@ public final class GameObject {
 	}
 
 	/**
-	 * extraPixels is added before the shift, so it is in fixed-point units rather than whole
+	 * offset is added before the shift, so it is in fixed-point units rather than whole
 	 * pixels.
 	 */
-	public final int tileRowAt(int extraPixels) {
-		return ((this.posY + extraPixels) >> 10) / 24;
+	public final int tileRowAt(int offset) {
+		return ((this.posY + offset) >> 10) / 24;
 	}
 
 	public final int tileCol() {
@@ -535,13 +534,13 @@ public final class GameObject {
 						spawner.states[1] = -1;
 						spawner.sprite.setFrame(1);
 						Integer mapKey = new Integer(ScreenState.currentMap);
-						Vector<int[]> drops2 = ScreenState.rewards
+						Vector<int[]> drops = ScreenState.rewards
 								.containsKey(mapKey) ? (Vector<int[]>) ScreenState.rewards
 								.get(mapKey) : new Vector<int[]>();
 						if (!ScreenState.rewards.containsKey(mapKey)) {
-							ScreenState.rewards.put(mapKey, drops2);
+							ScreenState.rewards.put(mapKey, drops);
 						}
-						drops2.addElement(new int[] { spawner.posX, spawner.posY, spawner.type, spawner.type });
+						drops.addElement(new int[] { spawner.posX, spawner.posY, spawner.type, spawner.type });
 					} else if (spawner.kind == 10 && spawner.flags[2]) {
 						ScreenState.spawn(30, 1, false);
 						spawner.flags[2] = false;
@@ -624,13 +623,13 @@ public final class GameObject {
 					} else if (this.sprite.y == 3) {
 						ScreenState.remove(this, true);
 						Integer mapKey = new Integer(ScreenState.currentMap);
-						Vector<int[]> drops3 = ScreenState.rewards
+						Vector<int[]> drops = ScreenState.rewards
 								.containsKey(mapKey) ? (Vector<int[]>) ScreenState.rewards
 								.get(mapKey) : new Vector<int[]>();
 						if (!ScreenState.rewards.containsKey(mapKey)) {
-							ScreenState.rewards.put(mapKey, drops3);
+							ScreenState.rewards.put(mapKey, drops);
 						}
-						drops3.addElement(new int[] { this.posX, this.posY, this.type, 86 });
+						drops.addElement(new int[] { this.posX, this.posY, this.type, 86 });
 					} else {
 						this.sprite.setFrameLooping(0, true);
 					}
@@ -640,13 +639,13 @@ public final class GameObject {
 					} else if (this.sprite.y == 3) {
 						ScreenState.remove(this, true);
 						Integer mapKey = new Integer(ScreenState.currentMap);
-						Vector<int[]> drops4 = ScreenState.rewards
+						Vector<int[]> drops = ScreenState.rewards
 								.containsKey(mapKey) ? (Vector<int[]>) ScreenState.rewards
 								.get(mapKey) : new Vector<int[]>();
 						if (!ScreenState.rewards.containsKey(mapKey)) {
-							ScreenState.rewards.put(mapKey, drops4);
+							ScreenState.rewards.put(mapKey, drops);
 						}
-						drops4.addElement(new int[] { this.posX, this.posY, this.type, 86 });
+						drops.addElement(new int[] { this.posX, this.posY, this.type, 86 });
 					} else {
 						this.sprite.setFrameLooping(0, true);
 					}
@@ -663,8 +662,8 @@ public final class GameObject {
 				ScreenState.remove(this, true);
 			}
 		}
-		if (this.effect != null) {
-			this.effect.advance(dt);
+		if (this.overlay != null) {
+			this.overlay.advance(dt);
 		}
 		// params[2] and params[3] mirror the position for kind 1 at the start of each update,
 		// before this frame's movement.
@@ -701,17 +700,17 @@ public final class GameObject {
 			}
 			updateMover(dt);
 		} else if (this.kind == 2) {
-			updateIdle();
+			updateBox();
 		} else if (this.kind == 3 && this.sprite.isFinished()) {
 			ScreenState.remove(this, false);
 		} else if (this.kind == 6) {
-			updateRoam(dt);
+			updateBobber(dt);
 		} else if (this.kind == 8) {
-			updatePatrolA(dt);
+			updateDrop(dt);
 		} else if (this.kind == 10 && this.states[2] >= 0) {
-			updatePatrolB(dt);
+			updateHopAway(dt);
 		} else if (this.kind == 13) {
-			updateTimedFx(dt);
+			updateProjectile(dt);
 		} else if (this.kind == 14
 				&& (this.posX < 0 || this.posY < 0)) {
 			ScreenState.remove(this, false);
@@ -736,8 +735,8 @@ public final class GameObject {
 					ScreenState.clampTile(ScreenState.bounds[1]) + 81 + ScreenState.followOffset,
 					laneEnd);
 			setPosY(lane << 10);
-			int targetX = ScreenState.player.posX - this.posX;
-			movePosX(ScreenState.mulFixed(targetX, ScreenState.mulFixed(1, dt << 10)));
+			int gapX = ScreenState.player.posX - this.posX;
+			movePosX(ScreenState.mulFixed(gapX, ScreenState.mulFixed(1, dt << 10)));
 			return;
 		}
 		this.flags[6] = ScreenState.isInZone(tileRow(), tileCol());
@@ -770,7 +769,7 @@ public final class GameObject {
 			this.params[8] = 125;
 		}
 		if (this.states[7] == 34) {
-			updateBlink(dt);
+			updateEncounter(dt);
 			return;
 		}
 		// Engagement requires a normal action state, the player on the same states[0] layer, no
@@ -824,9 +823,9 @@ public final class GameObject {
 				vecOut[0] = 0;
 				vecOut[1] = 0;
 				FixedMath.normalize2(vecOut, vecIn);
-				int finishChase = GameData.animationFrames[this.states[7]][1] == 6 ? 35 : 55;
-				this.velX = (int) ((long) finishChase * vecOut[0] >> 10);
-				this.velY = (int) ((long) finishChase * vecOut[1] >> 10);
+				int chaseSpeed = GameData.animationFrames[this.states[7]][1] == 6 ? 35 : 55;
+				this.velX = (int) ((long) chaseSpeed * vecOut[0] >> 10);
+				this.velY = (int) ((long) chaseSpeed * vecOut[1] >> 10);
 			}
 			// Chasing cancels any path in progress.
 			this.states[5] = -1;
@@ -842,28 +841,28 @@ public final class GameObject {
 			int newCol = startCol;
 			// The start is random so no direction is favoured. If all six are blocked, the loop
 			// wraps to the start and the target is the current tile.
-			int defaultDir = BinarySearch.random(0, 5);
-			int tries = defaultDir;
+			int firstSpot = BinarySearch.random(0, 5);
+			int spot = firstSpot;
 			// Try each of the six nearby spots, starting from a random one, until a clear tile is found.
 			while (true) {
-				if (tries == 0 || tries == 2 || tries == 4) {
+				if (spot == 0 || spot == 2 || spot == 4) {
 					newCol = Math.max(0, startCol - 2);
-				} else if (tries == 1 || tries == 3 || tries == 5) {
+				} else if (spot == 1 || spot == 3 || spot == 5) {
 					newCol = Math.min(ScreenState.mapCols - 1, startCol + 2);
 				}
-				if (tries == 0 || tries == 1) {
+				if (spot == 0 || spot == 1) {
 					newRow = Math.max(0, startRow - 2);
-				} else if (tries == 4 || tries == 5) {
+				} else if (spot == 4 || spot == 5) {
 					newRow = Math.min(ScreenState.mapRows - 1, startRow + 2);
 				}
 				if (ScreenState.isClear(newRow, newCol)) {
 					break;
 				}
-				tries++;
-				if (tries >= 6) {
-					tries = 0;
+				spot++;
+				if (spot >= 6) {
+					spot = 0;
 				}
-				if (tries == defaultDir) {
+				if (spot == firstSpot) {
 					newRow = startRow;
 					newCol = startCol;
 					break;
@@ -872,19 +871,19 @@ public final class GameObject {
 			setPath(newRow, newCol);
 			// One in four walks is run at double speed.
 			this.flags[5] = BinarySearch.random(0, 3) == 0;
-			boolean diag = false;
+			boolean levelMove = false;
 			if (this.componentPath[0] != null) {
 				// A path whose last two waypoints share a row, or whose final row is the current
 				// row, counts as level movement.
 				if (this.componentPath[0].length > 2
 						&& this.componentPath[0][this.componentPath[0].length - 2] == this.componentPath[0][this.componentPath[0].length - 4]) {
-					diag = true;
+					levelMove = true;
 				} else if (this.componentPath[0][this.componentPath[0].length - 2] == tileRow()) {
-					diag = true;
+					levelMove = true;
 				}
 			}
 			if (this.componentPath[0] != null
-					&& diag
+					&& levelMove
 					&& BinarySearch.random(0, 1) == 0
 					&& GameData.animationFrames[this.states[7]][1] == 6) {
 				// For mode-6 sequences this adds a 4000 ms pause at every waypoint half the time,
@@ -907,9 +906,9 @@ public final class GameObject {
 				this.params[7] = -1;
 				this.componentPath[4] = null;
 			} else {
-				int finishChase = GameData.animationFrames[this.states[7]][1] == 6 ? 35 : 55;
-				this.velX = (int) ((long) finishChase * this.componentPath[4][0] >> 10);
-				this.velY = (int) ((long) finishChase * this.componentPath[4][1] >> 10);
+				int chaseSpeed = GameData.animationFrames[this.states[7]][1] == 6 ? 35 : 55;
+				this.velX = (int) ((long) chaseSpeed * this.componentPath[4][0] >> 10);
+				this.velY = (int) ((long) chaseSpeed * this.componentPath[4][1] >> 10);
 			}
 		}
 		if (wasChasing && !this.flags[8]) {
@@ -946,8 +945,8 @@ public final class GameObject {
 			return;
 		}
 		boolean chaseActive = this.flags[7] && this.flags[8];
-		boolean idleAnim = this.params[7] >= 0;
-		if (chaseActive || idleAnim || this.states[3] != this.states[2]) {
+		boolean knockedBack = this.params[7] >= 0;
+		if (chaseActive || knockedBack || this.states[3] != this.states[2]) {
 			boolean restartAnim = true;
 			if (this.states[2] == -1) {
 				// When the player stops with a target, it turns toward it along the larger of the
@@ -975,7 +974,7 @@ public final class GameObject {
 				this.states[4] = (byte) ScreenState.dirY(this.states[2]);
 				this.states[1] = ScreenState.chaseDir(tileRow(), tileCol(),
 						ScreenState.player.tileRow(), ScreenState.player.tileCol());
-			} else if (!idleAnim
+			} else if (!knockedBack
 					&& ScreenState.turnCost(GameData.tileNames[this.states[4]], this.states[3]) != -1
 					&& ScreenState.turnCost(GameData.tileNames[this.states[4]], this.states[2]) != -1) {
 				restartAnim = false;
@@ -1109,7 +1108,7 @@ public final class GameObject {
 	 * watching, 3 wind-up, 4 strike, 5 leaving. It uses ScreenState-wide fields, so one such
 	 * object is expected to drive it at a time.
 	 */
-	private void updateBlink(int dt) {
+	private void updateEncounter(int dt) {
 		if (ScreenState.demoState == 0) {
 			if (this.params[6] > 0 && ScreenState.zones.inside(this)) {
 				ScreenState.demoState = 1;
@@ -1175,9 +1174,9 @@ public final class GameObject {
 	 * hop uses vertical speed 70000 and the second 30000, and the hop ends when the timer returns
 	 * to zero or below.
 	 */
-	private void updatePatrolA(int dt) {
+	private void updateDrop(int dt) {
 		if (this.timer > 0) {
-			moveToward(this.params[0], this.params[1], this.params[2],
+			moveOnArc(this.params[0], this.params[1], this.params[2],
 					this.params[3], this.params[4], this.params[5],
 					this.params[6] += dt);
 		} else if (this.states[1] < 3 && ++this.states[1] < 3) {
@@ -1197,11 +1196,11 @@ public final class GameObject {
 	}
 
 	/**
-	 * Same as updatePatrolA but uses states[2], and the object is removed after its last hop.
+	 * Same as updateDrop but uses states[2], and the object is removed after its last hop.
 	 */
-	private void updatePatrolB(int dt) {
+	private void updateHopAway(int dt) {
 		if (this.timer > 0) {
-			moveToward(this.params[0], this.params[1], this.params[2],
+			moveOnArc(this.params[0], this.params[1], this.params[2],
 					this.params[3], this.params[4], this.params[5],
 					this.params[6] += dt);
 		} else if (this.states[2] < 3 && ++this.states[2] < 3) {
@@ -1225,9 +1224,9 @@ public final class GameObject {
 	 * Stages: 0 rising, 1 flying out, 2 roaming, 3 resting, 4 finished. params[3] and params[4]
 	 * hold the unit direction away from the player.
 	 */
-	private void updateRoam(int dt) {
+	private void updateBobber(int dt) {
 		if (this.states[1] == 0) {
-			moveToward(this.params[0], this.params[1], this.params[2],
+			moveOnArc(this.params[0], this.params[1], this.params[2],
 					this.params[3], this.params[4], this.params[5],
 					this.params[6] += dt);
 			if (this.timer > 0) {
@@ -1339,17 +1338,17 @@ public final class GameObject {
 				this.states[1] = 4;
 				this.params[6] = 0;
 				String banter = Localiser.loadString(570360591);
-				short contactsPerItem = GameData.spriteIds[ScreenState.targetIndex << 3];
+				short fishItem = GameData.spriteIds[ScreenState.targetIndex << 3];
 				String itemName = Localiser
-						.loadString(GameData.spriteSizes[contactsPerItem * 6]);
+						.loadString(GameData.spriteSizes[fishItem * 6]);
 				ScreenState.showMessage(PropertyUtil.format(banter,
 						new String[] { "" + ScreenState.contacts, itemName }));
 				// setType rebuilds the sprite, so the screen offsets are restored afterwards.
-				int c = this.sprite.offsetX;
-				int d = this.sprite.offsetY;
+				int savedX = this.sprite.offsetX;
+				int savedY = this.sprite.offsetY;
 				setType(62, true);
-				this.sprite.offsetX = c;
-				this.sprite.offsetY = d;
+				this.sprite.offsetX = savedX;
+				this.sprite.offsetY = savedY;
 			}
 			int tile;
 			if (((!ScreenState
@@ -1381,7 +1380,7 @@ public final class GameObject {
 		}
 	}
 
-	private void updateTimedFx(int dt) {
+	private void updateProjectile(int dt) {
 		// The move calls reset the timer to terrain height, so the value is saved and then
 		// advanced by its own rate from componentPath[0][2]. The object expires when that reaches
 		// zero.
@@ -1406,14 +1405,14 @@ public final class GameObject {
 	 * changes only when it differs, so the animation is not restarted every frame.
 	 */
 	private void syncOverlay() {
-		if (this.states[8] == 1 && this.effect.y != 1) {
-			this.effect.setFrameLooping(1, true);
-		} else if (this.states[8] == 2 && this.effect.y != 0) {
-			this.effect.setFrameLooping(0, true);
-		} else if (this.states[8] == 3 && this.effect.y != 2) {
-			this.effect.setFrameLooping(2, true);
-		} else if (this.states[8] == 4 && this.effect.y != 3) {
-			this.effect.setFrameLooping(3, true);
+		if (this.states[8] == 1 && this.overlay.y != 1) {
+			this.overlay.setFrameLooping(1, true);
+		} else if (this.states[8] == 2 && this.overlay.y != 0) {
+			this.overlay.setFrameLooping(0, true);
+		} else if (this.states[8] == 3 && this.overlay.y != 2) {
+			this.overlay.setFrameLooping(2, true);
+		} else if (this.states[8] == 4 && this.overlay.y != 3) {
+			this.overlay.setFrameLooping(3, true);
 		}
 	}
 
@@ -1427,19 +1426,19 @@ public final class GameObject {
 	}
 
 	private void syncPath() {
-		int i1 = this.componentPath[0][2 * this.states[5]];
-		int i2 = this.componentPath[0][2 * this.states[5] + 1];
+		int row = this.componentPath[0][2 * this.states[5]];
+		int col = this.componentPath[0][2 * this.states[5] + 1];
 		// Pairs are row then column and are converted to tile centres, e.g. column 3 gives (3 * 24
 		// + 12) << 10.
-		this.params[0] = i2 * 24 + 12 << 10;
-		this.params[1] = i1 * 24 + 12 << 10;
+		this.params[0] = col * 24 + 12 << 10;
+		this.params[1] = row * 24 + 12 << 10;
 	}
 
 	/**
 	 * Box logic: params[0] and params[1] are the current size, params[2] and params[3] the target.
 	 * A positive states[4] delays the start by that many updates.
 	 */
-	private void updateIdle() {
+	private void updateBox() {
 		if (this.states[4] > 0) {
 			this.states[4]--;
 			if (this.states[4] == 0) {
@@ -1517,12 +1516,12 @@ public final class GameObject {
 		}
 		if (message != null) {
 			int wrapWidth = this.params[2] - 10;
-			if (this.states[5] == 1 && frameOfObject(this.params[5]) != -1) {
+			if (this.states[5] == 1 && seqOfObject(this.params[5]) != -1) {
 				int iconWidth = 0;
-				byte frame = ScreenState.objectById(this.params[5]).states[7];
-				if (ScreenState.icons != null && frame != -1
-						&& ScreenState.icons[frame] != null) {
-					iconWidth = ScreenState.icons[frame].measure();
+				byte seq = ScreenState.objectById(this.params[5]).states[7];
+				if (ScreenState.icons != null && seq != -1
+						&& ScreenState.icons[seq] != null) {
+					iconWidth = ScreenState.icons[seq].measure();
 				}
 				wrapWidth -= iconWidth + 5;
 			} else if (!this.flags[2]) {
@@ -1596,15 +1595,15 @@ public final class GameObject {
 		default:
 			break;
 		}
-		int index = ScreenState.tileIndex(r, c);
-		int param = ScreenState.directionAt(r, c, this.states[1]);
-		if (solidOnly && !ScreenState.isSafe(index)) {
-			if (ScreenState.itemCounts[13] > 0 && param != -1) {
-				return new int[] { r, c, param };
+		int tile = ScreenState.tileIndex(r, c);
+		int direction = ScreenState.directionAt(r, c, this.states[1]);
+		if (solidOnly && !ScreenState.isSafe(tile)) {
+			if (ScreenState.itemCounts[13] > 0 && direction != -1) {
+				return new int[] { r, c, direction };
 			}
 			return null;
 		}
-		return new int[] { r, c, index };
+		return new int[] { r, c, tile };
 	}
 
 	/**
@@ -1625,38 +1624,38 @@ public final class GameObject {
 	 */
 	private int[] boxesAgainst(GameObject other) {
 		if (other != null) {
-			boolean a = ScreenState.pointInRect(this.posX + this.offX, this.posY + this.offY,
+			boolean topLeft = ScreenState.pointInRect(this.posX + this.offX, this.posY + this.offY,
 					other.posX + other.offX, other.posY + other.offY,
 					other.sizeW, other.sizeH);
-			boolean b = ScreenState.pointInRect(this.posX + this.offX + this.sizeW, this.posY + this.offY,
+			boolean topRight = ScreenState.pointInRect(this.posX + this.offX + this.sizeW, this.posY + this.offY,
 					other.posX + other.offX, other.posY + other.offY,
 					other.sizeW, other.sizeH);
-			boolean c = ScreenState.pointInRect(this.posX + this.offX, this.posY + this.offY + this.sizeH,
+			boolean bottomLeft = ScreenState.pointInRect(this.posX + this.offX, this.posY + this.offY + this.sizeH,
 					other.posX + other.offX, other.posY + other.offY,
 					other.sizeW, other.sizeH);
-			boolean d = ScreenState.pointInRect(this.posX + this.offX + this.sizeW, this.posY + this.offY + this.sizeH,
+			boolean bottomRight = ScreenState.pointInRect(this.posX + this.offX + this.sizeW, this.posY + this.offY + this.sizeH,
 					other.posX + other.offX, other.posY + other.offY,
 					other.sizeW, other.sizeH);
-			return new int[] { a ? 1 : 0, other.posX + other.offX,
+			return new int[] { topLeft ? 1 : 0, other.posX + other.offX,
 					other.posY + other.offY, other.sizeW, other.sizeH,
-					b ? 1 : 0, other.posX + other.offX, other.posY + other.offY,
-					other.sizeW, other.sizeH, c ? 1 : 0, other.posX + other.offX,
+					topRight ? 1 : 0, other.posX + other.offX, other.posY + other.offY,
+					other.sizeW, other.sizeH, bottomLeft ? 1 : 0, other.posX + other.offX,
 					other.posY + other.offY, other.sizeW, other.sizeH,
-					d ? 1 : 0, other.posX + other.offX, other.posY + other.offY,
+					bottomRight ? 1 : 0, other.posX + other.offX, other.posY + other.offY,
 					other.sizeW, other.sizeH };
 		}
 		int r0 = ScreenState.pixelToTile(this.posY + this.offY);
 		int c0 = ScreenState.pixelToTile(this.posX + this.offX);
 		int c1 = ScreenState.pixelToTile(this.posX + this.offX + this.sizeW);
 		int r1 = ScreenState.pixelToTile(this.posY + this.offY + this.sizeH);
-		boolean aSolid = !ScreenState.isClear(r0, c0);
-		boolean bSolid = !ScreenState.isClear(r0, c1);
-		boolean cSolid = !ScreenState.isClear(r1, c0);
-		boolean dSolid = !ScreenState.isClear(r1, c1);
-		return new int[] { aSolid ? 1 : 0, c0 * 24 << 10, r0 * 24 << 10,
-				24576, 24576, bSolid ? 1 : 0, c1 * 24 << 10, r0 * 24 << 10,
-				24576, 24576, cSolid ? 1 : 0, c0 * 24 << 10, r1 * 24 << 10,
-				24576, 24576, dSolid ? 1 : 0, c1 * 24 << 10, r1 * 24 << 10,
+		boolean topLeftSolid = !ScreenState.isClear(r0, c0);
+		boolean topRightSolid = !ScreenState.isClear(r0, c1);
+		boolean bottomLeftSolid = !ScreenState.isClear(r1, c0);
+		boolean bottomRightSolid = !ScreenState.isClear(r1, c1);
+		return new int[] { topLeftSolid ? 1 : 0, c0 * 24 << 10, r0 * 24 << 10,
+				24576, 24576, topRightSolid ? 1 : 0, c1 * 24 << 10, r0 * 24 << 10,
+				24576, 24576, bottomLeftSolid ? 1 : 0, c0 * 24 << 10, r1 * 24 << 10,
+				24576, 24576, bottomRightSolid ? 1 : 0, c1 * 24 << 10, r1 * 24 << 10,
 				24576, 24576 };
 	}
 
@@ -1736,18 +1735,18 @@ public final class GameObject {
 
 	private boolean overlapsAny() {
 		int[] box = boxesAgainst(null);
-		boolean left = box[0] == 1 || box[5] == 1 || box[10] == 1 || box[15] == 1;
-		if (left) {
+		boolean hit = box[0] == 1 || box[5] == 1 || box[10] == 1 || box[15] == 1;
+		if (hit) {
 			return true;
 		}
 		for (int i = 0; i < ScreenState.objects.count; i++) {
 			GameObject other = ScreenState.objects.items[i];
 			if (other != this && overlaps(other)) {
-				left = true;
+				hit = true;
 				break;
 			}
 		}
-		return left;
+		return hit;
 	}
 
 	/**
@@ -1763,11 +1762,11 @@ public final class GameObject {
 			if (map != ScreenState.currentMap) {
 				continue;
 			}
-			byte sx = GameData.tileImages[i][1];
-			byte sy = GameData.tileImages[i][2];
-			byte size = GameData.tileImages[i][3];
-			byte ex = GameData.tileImages[i][4];
-			if (!ScreenState.rectInView(sy, sx, ex, size)) {
+			byte col0 = GameData.tileImages[i][1];
+			byte row0 = GameData.tileImages[i][2];
+			byte col1 = GameData.tileImages[i][3];
+			byte row1 = GameData.tileImages[i][4];
+			if (!ScreenState.rectInView(row0, col0, row1, col1)) {
 				continue;
 			}
 			boolean free = true;
@@ -1776,8 +1775,8 @@ public final class GameObject {
 				int[] trigger = (int[]) it.nextElement();
 				if (trigger[0] == map
 						&& ScreenState.overlapsRect(trigger[2], trigger[1], trigger[4] - trigger[2],
-								trigger[3] - trigger[1], sx, sy, size - sx,
-								ex - sy)) {
+								trigger[3] - trigger[1], col0, row0, col1 - col0,
+								row1 - row0)) {
 					free = false;
 					break;
 				}
@@ -2247,14 +2246,14 @@ public final class GameObject {
 					this.params[0], this.params[1], this.text[0],
 					this.states[2], this.states[1], this.params[4],
 					this.states[0] == 2 || (this.params[0] == this.params[2] && this.params[1] == this.params[3]),
-					this.states[5] == 1 ? frameOfObject(this.params[5]) : -1);
+					this.states[5] == 1 ? seqOfObject(this.params[5]) : -1);
 		} else if (this.kind == 1 && this.states[8] != 0) {
-			this.effect.paint(g, this.sprite.offsetX + x,
+			this.overlay.paint(g, this.sprite.offsetX + x,
 					this.sprite.offsetY + baseY);
 		}
 	}
 
-	private static int frameOfObject(int id) {
+	private static int seqOfObject(int id) {
 		return ((GameObject) ScreenState.objectsById.get(new Integer(id)))
 				.states[7];
 	}
@@ -2263,11 +2262,10 @@ public final class GameObject {
 	 * The overlay sits above the sprite by the height from bounds[5] after measureBounds.
 	 */
 	public final void createOverlay() {
-		this.effect = new Sprite(1, 0);
-		this.effect.setFrameLooping(1, true);
+		this.overlay = new Sprite(1, 0);
+		this.overlay.setFrameLooping(1, true);
 		this.sprite.measureBounds();
-		int i1 = Sprite.bounds[5];
-		this.effect.offsetY = -i1;
+		this.overlay.offsetY = -Sprite.bounds[5];
 	}
 
 	/**
@@ -2321,14 +2319,14 @@ public final class GameObject {
 	}
 
 	/**
-	 * Sets position and timer from a start plus clamped offsets. The false flag keeps terrain from
-	 * overwriting the timer. The vertical term's lower bound is -180000.
+	 * Sets position and timer from a start plus the arc offsets of ScreenState.clamp. The false
+	 * flag keeps terrain from overwriting the timer. The timer term falls with gravity 180000.
 	 */
-	private void moveToward(int x, int y, int t, int vx, int vy, int vt, int elapsed) {
-		int speed = 180000;
+	private void moveOnArc(int x, int y, int t, int vx, int vy, int vt, int elapsed) {
+		int gravity = 180000;
 		x += ScreenState.clamp(vx, 0, elapsed);
 		y += ScreenState.clamp(vy, 0, elapsed);
-		t += ScreenState.clamp(vt, -speed, elapsed);
+		t += ScreenState.clamp(vt, -gravity, elapsed);
 		applyPosX(x, false);
 		applyPosY(y, false);
 		this.timer = t;

@@ -259,11 +259,11 @@ public final class Localiser {
 			// e.g. 0x010A opens "/10a"; the higher bits are dropped. The game's own class finds it:
 			// on a host whose String lives in a system module, String.class sees no game files.
 			String path = "/" + Integer.toHexString(id & 0x7fff);
-			InputStream stream2 = Localiser.class.getResourceAsStream(path);
-			if (stream2 == null) {
+			InputStream resourceStream = Localiser.class.getResourceAsStream(path);
+			if (resourceStream == null) {
 				return null;
 			}
-			return new DataInputStream(stream2);
+			return new DataInputStream(resourceStream);
 		} catch (IOException e) {
 			return null;
 		}
@@ -286,9 +286,9 @@ public final class Localiser {
 			// The id has no bit 29, so the file comes from the cache or the classpath. currentFile
 			// is set before the read, even if the read fails.
 			dataStream = openStream((currentFile = fileIndex & 0x7fff));
-			int packedCount = dataStream.readUnsignedShort();
-			boolean compactIds = (packedCount & 0x8000) != 0;
-			boolean longOffsets = (packedCount & 0x4000) != 0;
+			int flags = dataStream.readUnsignedShort();
+			boolean compactIds = (flags & 0x8000) != 0;
+			boolean longOffsets = (flags & 0x4000) != 0;
 			int count = dataStream.readUnsignedShort();
 
 			entryIds = new int[count];

@@ -63,7 +63,7 @@ public final class MapRenderer {
 		int objIndex = 0;
 
 		GraphicsState.fillBackground(g, 0);
-		boolean flag = GameData.soundLengths[ScreenState.currentLevel2 * 5 + 1] == 1;
+		boolean duskOverlay = GameData.soundLengths[ScreenState.currentLevel2 * 5 + 1] == 1;
 
 		// Example: worldY 100 gives minRow 4. Rows run 6 past the bottom of the view, capped at
 		// mapRows; maxCol is inclusive and capped at mapCols - 1.
@@ -79,13 +79,12 @@ public final class MapRenderer {
 			int tileOffset = row * ScreenState.mapCols;
 			int baseY = screenY + row * 24 + 24;
 			for (int col = minCol; col <= maxCol; col++) {
-				int tileIndex = col;
-				int drawX = baseX + tileIndex * 24;
+				int drawX = baseX + col * 24;
 				// 255 marks an empty cell. A tile is drawn only if its type has bit 4 and the
 				// sheet has that frame.
-				int tileId = ScreenState.tileData[tileOffset + tileIndex] & 255;
+				int tileId = ScreenState.tileData[tileOffset + col] & 255;
 				if (tileId != 255) {
-					if ((ScreenState.getTileType(row, tileIndex) & 4) != 0 && tileId < sprites[0].length) {
+					if ((ScreenState.getTileType(row, col) & 4) != 0 && tileId < sprites[0].length) {
 						sprites[0][tileId].paint(g, drawX, baseY);
 					}
 				}
@@ -108,25 +107,24 @@ public final class MapRenderer {
 				}
 
 				if (ScreenState.levelIndex != -1 && obj == ScreenState.boss) {
-					Graphics g2 = g;
 					if (ScreenState.boss.states[1] == 1 && ScreenState.boss.params[6] == 0) {
-						g2.setColor(0);
+						g.setColor(0);
 						// Motion and elevation are 10-bit fixed point, hence >> 10 to pixels. Half
 						// the size is subtracted to centre the shadow.
-						int softness = 1024 - ScreenState
+						int shadowSize = 1024 - ScreenState
 								.fixedDiv(FixedMath.length2(new int[] { ScreenState.boss.params[0],
 										ScreenState.boss.params[1] }), 24576);
-						softness = ScreenState.mulFixed(10240, softness);
-						softness >>= 10;
-						int x = ScreenState.getOffsetX() + ScreenState.boss.sprite.offsetX + (ScreenState.boss.params[0] >> 10) - (softness >> 1);
-						int y = ScreenState.getOffsetY() + ScreenState.boss.sprite.offsetY + (ScreenState.boss.params[1] >> 10) - (softness >> 1);
-						g2.fillArc(x, y, softness, softness, 0, 360);
+						shadowSize = ScreenState.mulFixed(10240, shadowSize);
+						shadowSize >>= 10;
+						int x = ScreenState.getOffsetX() + ScreenState.boss.sprite.offsetX + (ScreenState.boss.params[0] >> 10) - (shadowSize >> 1);
+						int y = ScreenState.getOffsetY() + ScreenState.boss.sprite.offsetY + (ScreenState.boss.params[1] >> 10) - (shadowSize >> 1);
+						g.fillArc(x, y, shadowSize, shadowSize, 0, 360);
 					}
 				}
 
 				// With the overlay active, objects of type 3 and 13 are drawn as markers raised by
 				// their elevation.
-				if (flag && (ScreenState.cheatEnabled || ScreenState.overlayAlpha > 0)
+				if (duskOverlay && (ScreenState.cheatEnabled || ScreenState.overlayAlpha > 0)
 						&& (obj.type == 3 || obj.type == 13)) {
 					Sprite marker = obj.type == 3 ? targetMarker : cursorMarker;
 					marker.offsetX = obj.sprite.offsetX;
@@ -140,21 +138,20 @@ public final class MapRenderer {
 						&& ScreenState.player.posY >= ScreenState.boss.posY
 						|| obj == ScreenState.boss
 								&& ScreenState.boss.posY >= ScreenState.player.posY)) {
-					Graphics g2 = g;
 					ScreenState.player.sprite.measureBounds();
-					int bulletX = ScreenState.getAltScreenX();
-					int bulletY = ScreenState.getAltScreenY();
-					int targetX = ScreenState.getScreenX();
-					int targetY = ScreenState.getScreenY();
-					g2.setColor(11184810);
-					g2.drawLine(bulletX, bulletY, targetX, targetY);
-					int bossX = ScreenState.getOffsetX() + ScreenState.boss.sprite.offsetX;
-					int bossY = ScreenState.getOffsetY() + ScreenState.boss.sprite.offsetY
+					int tipX = ScreenState.getAltScreenX();
+					int tipY = ScreenState.getAltScreenY();
+					int sagX = ScreenState.getScreenX();
+					int sagY = ScreenState.getScreenY();
+					g.setColor(11184810);
+					g.drawLine(tipX, tipY, sagX, sagY);
+					int bobberX = ScreenState.getOffsetX() + ScreenState.boss.sprite.offsetX;
+					int bobberY = ScreenState.getOffsetY() + ScreenState.boss.sprite.offsetY
 							- 3 - (ScreenState.boss.timer >> 10);
-					// 13107 is 0x3333 per step: stats[2] of 1 gives 0xFFCCCC, and 5 gives
+					// 13107 is 0x3333 per step: states[2] of 1 gives 0xFFCCCC, and 5 gives
 					// 0xFF0000.
-					g2.setColor(16777215 - ScreenState.boss.states[2] * 13107);
-					g2.drawLine(targetX, targetY, bossX, bossY);
+					g.setColor(16777215 - ScreenState.boss.states[2] * 13107);
+					g.drawLine(sagX, sagY, bobberX, bobberY);
 				}
 
 				objIndex++;
@@ -172,7 +169,7 @@ public final class MapRenderer {
 			objIndex++;
 		}
 
-		if (flag && GameMain.savedFlagThree
+		if (duskOverlay && GameMain.savedFlagThree
 				&& (ScreenState.cheatEnabled || ScreenState.overlayAlpha > 0)) {
 			// overlayAlpha fills bits 24-31 of the colour.
 			ScreenState.fillRgb(g, ScreenState.overlayAlpha << 24 | 0x425cd, 0, 0, GameMain.canvasWidth,
@@ -180,14 +177,14 @@ public final class MapRenderer {
 			// When counter is 3, objects of type 3 and 13 are drawn again in their own form over
 			// the overlay.
 			if (ScreenState.counter == 3) {
-				for (int index3 = 0; index3 < visibleObjects.length; index3++) {
-					GameObject obj3 = visibleObjects[index3];
-					if (obj3 == null) {
+				for (int i = 0; i < visibleObjects.length; i++) {
+					GameObject obj = visibleObjects[i];
+					if (obj == null) {
 						break;
 					}
 
-					if (obj3.type == 3 || obj3.type == 13) {
-						obj3.paint(g, screenX, screenY);
+					if (obj.type == 3 || obj.type == 13) {
+						obj.paint(g, screenX, screenY);
 					}
 				}
 			}
@@ -216,7 +213,7 @@ public final class MapRenderer {
 
 	/**
 	 * The sheet changes only when the id differs, and the old sheet is deactivated first. It
-	 * builds secondaryCounts[id] sprites, with sprite i looping frame i; only sprites[0] is
+	 * builds secondaryCounts[id] sprites, with sprite i looping animation i; only sprites[0] is
 	 * filled.
 	 */
 	final public static void loadSpriteSet(int surfaceType) {
@@ -234,9 +231,9 @@ public final class MapRenderer {
 			SpriteTable.activate(id, 0);
 			currentSprite = new Sprite(id, 0);
 			GameMain.onPauseGame();
-			short n = SpriteTable.secondaryCounts[id];
-			sprites[0] = new Sprite[n];
-			for (int i = 0; i < n; i++) {
+			short count = SpriteTable.secondaryCounts[id];
+			sprites[0] = new Sprite[count];
+			for (int i = 0; i < count; i++) {
 				sprites[0][i] = new Sprite(id, 0);
 				sprites[0][i].setFrameLooping(i, true);
 			}
@@ -269,16 +266,16 @@ public final class MapRenderer {
 
 	/**
 	 * Quicksort by compareDepth over arr[lo..hi]. The left part recurses and the right part loops.
-	 * n bounds the forward scan.
+	 * count bounds the forward scan.
 	 */
-	final private static void sortByDepth(GameObject[] arr, int lo, int hi, int n) {
+	final private static void sortByDepth(GameObject[] arr, int lo, int hi, int count) {
 		while (true) {
 			int i = lo;
 			int j = hi + 1;
 			GameObject pivot = arr[lo];
 
 			while (true) {
-				while (++i < n && arr[i].compareDepth(pivot) < 0) {
+				while (++i < count && arr[i].compareDepth(pivot) < 0) {
 				}
 
 				while (true) {
@@ -299,7 +296,7 @@ public final class MapRenderer {
 					arr[lo] = arr[j];
 					arr[j] = temp;
 					if (lo < j) {
-						sortByDepth(arr, lo, j, n);
+						sortByDepth(arr, lo, j, count);
 					}
 
 					if (i >= hi) {

@@ -38,8 +38,8 @@ public final class ObjectList {
 	 */
 	public boolean inside(GameObject o) {
 		for (int i = 0; i < count; i++) {
-			GameObject z = items[i];
-			if (ScreenState.pointInRect(o.posX, o.posY, z.posX + z.offX, z.posY + z.offY, z.sizeW, z.sizeH)) {
+			GameObject zone = items[i];
+			if (ScreenState.pointInRect(o.posX, o.posY, zone.posX + zone.offX, zone.posY + zone.offY, zone.sizeW, zone.sizeH)) {
 				return true;
 			}
 		}

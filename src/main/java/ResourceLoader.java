@@ -8,15 +8,15 @@ public final class ResourceLoader {
             // joined.
             if ((resourceId & 0xFF0000) == 0) {
                 // Composite resource: the first part is resolved recursively, the second appended
-                int offsetA = Localiser.indexTable[index];
-                int offsetB = Localiser.indexTable[index + 2];
-                byte[] mergedA = loadResource(offsetA);
-                byte[] mergedB = Localiser.loadBytes(offsetB);
+                int firstId = Localiser.indexTable[index];
+                int secondId = Localiser.indexTable[index + 2];
+                byte[] firstPart = loadResource(firstId);
+                byte[] secondPart = Localiser.loadBytes(secondId);
                 // When the appended part is absent, the first part is returned alone.
-                if (mergedB == null) {
-                    return mergedA;
+                if (secondPart == null) {
+                    return firstPart;
                 }
-                return ByteUtil.merge(mergedA, mergedB);
+                return ByteUtil.merge(firstPart, secondPart);
             }
         }
         return Localiser.loadBytes(resourceId);

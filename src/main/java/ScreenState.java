@@ -195,7 +195,7 @@ public final class ScreenState {
 	/** Ms until the next flock may start. */
 	public static int timer;
 
-	/** The encounter's stage, see GameObject.updateBlink. */
+	/** The encounter's stage, see GameObject.updateEncounter. */
 	public static int demoState;
 	public static int escapeTimer = -1;
 	public static int escapeCounter;
@@ -253,12 +253,12 @@ public final class ScreenState {
 	// ---------------------------------------------------------------- flow
 
 	/**
-	 * Builds state n. 100 starts loading: the saved game when GameEngine came through continue
-	 * (exitMode -1), otherwise a new game on the level state 20 chose (exitMode, when it names a
-	 * level) or the first. 101 and 103 resume play after the pause menu, or carry on play.
+	 * Builds the given state. 100 starts loading: the saved game when GameEngine came through
+	 * continue (exitMode -1), otherwise a new game on the level state 20 chose (exitMode, when it
+	 * names a level) or the first. 101 and 103 resume play after the pause menu, or carry on play.
 	 */
-	public static void handleCommand(int n) {
-		if (n == 100) {
+	public static void handleCommand(int state) {
+		if (state == 100) {
 			clearCaches();
 			isLoading = true;
 			restoring = GameEngine.exitMode == -1 && hasSaveData();
@@ -275,7 +275,7 @@ public final class ScreenState {
 			handleCommand(100);
 			return;
 		}
-		screenId = n;
+		screenId = state;
 		if (returnPending) {
 			returnPending = false;
 			GameMain.needsFullRepaint = true;
@@ -320,10 +320,10 @@ public final class ScreenState {
 
 	/**
 	 * Pauses play: the frame is kept as the pause backdrop, the player stops, the game is saved
-	 * (so quitting from the pause menu keeps it), and play returns to screen n.
+	 * (so quitting from the pause menu keeps it), and play returns to the given screen.
 	 */
-	public static void setScreen(int n) {
-		screenId = n;
+	public static void setScreen(int screen) {
+		screenId = screen;
 		if (player != null) {
 			player.resetMotion();
 			SoftKeys.markReleased(-1);
@@ -607,9 +607,9 @@ public final class ScreenState {
 		for (int i = 0; i < GameData.mapLayerA.length; i++) {
 			short[] row = GameData.mapLayerA[i];
 			if (row.length > 0 && row[0] == index) {
-				int n = (row.length - 1) / 5;
-				int[][] script = newFrames(n + 1, false);
-				for (int c = 0; c < n; c++) {
+				int commands = (row.length - 1) / 5;
+				int[][] script = newFrames(commands + 1, false);
+				for (int c = 0; c < commands; c++) {
 					script[c + 1] = new int[5];
 					for (int k = 0; k < 5; k++) {
 						script[c + 1][k] = row[1 + c * 5 + k];
@@ -746,13 +746,13 @@ public final class ScreenState {
 			target = null;
 			restartPlayer();
 		} else if (lead == null) {
-			int[] jump = player.probe(true);
+			int[] bridge = player.probe(true);
 			if (isBlocking(front[2])) {
 				int r = front[0] + front[0] - player.tileRow();
 				int c = front[1] + front[1] - player.tileCol();
 				// The plank bridges one tile of water: the player walks over it, onto ground that no
 				// object stands on (a walk ends unpushed, and a push out of an object could end in water).
-				if (jump != null && jump[2] != -1 && itemCounts[13] > 0 && isClear(r, c) && objectAt(r, c) == null) {
+				if (bridge != null && bridge[2] != -1 && itemCounts[13] > 0 && isClear(r, c) && objectAt(r, c) == null) {
 					player.componentPath[0] = new int[] { front[0], front[1], r, c };
 					player.states[5] = 0;
 					usedItems[13]++;
@@ -854,8 +854,7 @@ public final class ScreenState {
 			if (rival.sprite.y == 2) {
 				// The third exchange: the creature leaves, happy.
 				spawnEffect(rival.posX, rival.posY, TYPE_SPARKLE);
-				GameObject gone = rival;
-				remove(gone, true);
+				remove(rival, true);
 				talkState = -1;
 			} else if (rival.sprite.y == 1) {
 				rival.sprite.setFrameLooping(0, true);
@@ -933,8 +932,8 @@ public final class ScreenState {
 		if (o.kind != 1 || o == player || o.params[6] <= 0 || o == rival && talkState >= 0) {
 			return;
 		}
-		int r = o.index >= 0 ? GameData.spriteX[o.index * 10 + 9] : 0;
-		if ((r & REC_WANDER) != 0 && !o.flags[7] && o.componentPath[0] == null) {
+		int recFlags = o.index >= 0 ? GameData.spriteX[o.index * 10 + 9] : 0;
+		if ((recFlags & REC_WANDER) != 0 && !o.flags[7] && o.componentPath[0] == null) {
 			o.params[5] -= dt;
 			if (o.params[5] <= 0) {
 				int row = o.tileRow() + BinarySearch.random(-3, 3);
@@ -945,7 +944,7 @@ public final class ScreenState {
 				o.params[5] = BinarySearch.random(1500, 4000);
 			}
 		}
-		if ((r & REC_THROWS) != 0) {
+		if ((recFlags & REC_THROWS) != 0) {
 			o.params[5] -= dt;
 			int d = Math.abs(o.posX - player.posX) + Math.abs(o.posY - player.posY);
 			if (o.params[5] <= 0 && d < 98304 && !hidden && screenId == 101 && player.params[6] > 0) {
@@ -1407,7 +1406,7 @@ public final class ScreenState {
 	}
 
 	/**
-	 * The box grows (GameObject.updateIdle), is read, scrolls with up and down, and closes with
+	 * The box grows (GameObject.updateBox), is read, scrolls with up and down, and closes with
 	 * the fire or left soft key; a hint closes when its count runs out. Closing shrinks it, then
 	 * the next waiting message opens.
 	 */
@@ -1604,9 +1603,9 @@ public final class ScreenState {
 			write(itemCounts, out);
 			write(usedItems, out);
 			Vector list = (Vector) rewards.get(new Integer(currentMap));
-			int n = list == null ? 0 : list.size();
-			out.writeInt(n);
-			for (int i = 0; i < n; i++) {
+			int records = list == null ? 0 : list.size();
+			out.writeInt(records);
+			for (int i = 0; i < records; i++) {
 				write((int[]) list.elementAt(i), out);
 			}
 			int[] defeats = new int[enemyTable[currentLevel2].length];
@@ -1662,8 +1661,8 @@ public final class ScreenState {
 			System.arraycopy(counts, 0, itemCounts, 0, Math.min(counts.length, itemCounts.length));
 			System.arraycopy(used, 0, usedItems, 0, Math.min(used.length, usedItems.length));
 			rewards.clear();
-			int n = in.readInt();
-			for (int i = 0; i < n; i++) {
+			int records = in.readInt();
+			for (int i = 0; i < records; i++) {
 				int[] rec = readInts(in);
 				record(rec[0], rec[1], rec[2], rec[3]);
 			}
@@ -1671,8 +1670,8 @@ public final class ScreenState {
 			for (int i = 0; i < defeats.length && i < enemyTable[currentLevel2].length; i++) {
 				enemyTable[currentLevel2][i] = (short) defeats[i];
 			}
-			boolean[] used2 = readFlags(in);
-			System.arraycopy(used2, 0, flags, 0, Math.min(used2.length, flags.length));
+			boolean[] spawnFlags = readFlags(in);
+			System.arraycopy(spawnFlags, 0, flags, 0, Math.min(spawnFlags.length, flags.length));
 			talkCount = in.readInt();
 			dayTime = in.readInt();
 			int count = in.readInt();
@@ -1938,12 +1937,12 @@ public final class ScreenState {
 		if (start < 0 || goal < 0 || !isClear(r1, c1)) {
 			return null;
 		}
-		int n = mapRows * mapCols;
-		int[] from = new int[n];
-		for (int i = 0; i < n; i++) {
+		int cellCount = mapRows * mapCols;
+		int[] from = new int[cellCount];
+		for (int i = 0; i < cellCount; i++) {
 			from[i] = -1;
 		}
-		int[] queue = new int[n];
+		int[] queue = new int[cellCount];
 		int head = 0;
 		int tail = 0;
 		queue[tail++] = start;
@@ -1966,7 +1965,7 @@ public final class ScreenState {
 			return null;
 		}
 		// Walk back from the goal, keeping the turning cells.
-		int[] cells = new int[n];
+		int[] cells = new int[cellCount];
 		int len = 0;
 		for (int cell = goal; ; cell = from[cell]) {
 			cells[len++] = cell;
@@ -2109,16 +2108,16 @@ public final class ScreenState {
 	 * animation. Kind-1 objects start facing down, alive, with their overlay.
 	 */
 	public static GameObject newObject(int seq, int layer, int x, int y) {
-		int[] t = GameData.spriteFrameTable[seq];
-		GameObject o = GameObject.create(t[0], x, y);
+		int[] template = GameData.spriteFrameTable[seq];
+		GameObject o = GameObject.create(template[0], x, y);
 		o.states[7] = (byte) seq;
 		o.states[0] = (byte) layer;
 		o.index = -1;
-		o.setType(t[1]);
+		o.setType(template[1]);
 		// The position was set before there was a sprite; this places the sprite too.
 		o.reapply();
-		o.setSize(t[2], t[3]);
-		if (t[2] == 0) {
+		o.setSize(template[2], template[3]);
+		if (template[2] == 0) {
 			o.sizeW = o.sizeH = o.offX = o.offY = 0;
 		}
 		if (o.kind == 1) {

@@ -1,4 +1,3 @@
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Graphics;
 
@@ -19,11 +18,11 @@ public final class SoftKeys {
 	private static Command leftCommand;
 	private static char[] activeLabel;
 	private static char[] alternateLabel;
-	private static Sprite2 menuRenderer;
+	private static Sprite2 labelSheet;
 	private static int leftPriority;
 	private static int rightPriority;
-	private static int activeOffset;
-	private static int alternateOffset;
+	private static int activeFrame;
+	private static int alternateFrame;
 	private static boolean mirrored;
 	private static Command rightCommand;
 	public static char[] textLabels;
@@ -48,7 +47,7 @@ public final class SoftKeys {
 			rightPriority = 2;
 		}
 
-		menuRenderer = new Sprite2(Localiser.loadBytes(0x020003E9));
+		labelSheet = new Sprite2(Localiser.loadBytes(0x020003E9));
 		okLabel = "OK".toCharArray();
 		leftCommand = new Command("+", Command.SCREEN, leftPriority);
 		rightCommand = new Command("-", Command.SCREEN, rightPriority);
@@ -101,12 +100,11 @@ public final class SoftKeys {
 				if (keyCode == backKeyCode) {
 					markPressed(10485760);
 				} else {
-					int adjustedMask = mask;
 					// These two masks go only to pressedKeys.
-					if (mask != 4194304 && adjustedMask != 2097152) {
-						releasedKeys |= adjustedMask;
+					if (mask != 4194304 && mask != 2097152) {
+						releasedKeys |= mask;
 					}
-					markPressed(adjustedMask);
+					markPressed(mask);
 				}
 			}
 		} else {
@@ -148,7 +146,7 @@ public final class SoftKeys {
 				try {
 					// getGameAction throws for codes it does not know. Those codes and unmapped
 					// actions yield 33554432.
-					action = ((Canvas) GameMain.gameCanvas).getGameAction(keyCode);
+					action = GameMain.gameCanvas.getGameAction(keyCode);
 				} catch (Exception e) {
 				}
 
@@ -218,43 +216,43 @@ public final class SoftKeys {
 		switch (mode & 21) {
 			case 1:
 				activeLabel = okLabel;
-				activeOffset = 0;
+				activeFrame = 0;
 				break;
 			case 4:
 				activeLabel = textLabels;
-				activeOffset = 0;
+				activeFrame = 0;
 				break;
 			case 16:
 				activeLabel = numberLabels;
-				activeOffset = 3;
+				activeFrame = 3;
 				break;
 			default:
 				activeLabel = emptyLabel;
-				activeOffset = -1;
+				activeFrame = -1;
 		}
 
 		switch (mode & 10) {
 			case 2:
 				alternateLabel = iconLabels;
-				alternateOffset = 1;
+				alternateFrame = 1;
 				break;
 			case 8:
 				alternateLabel = altLabels;
-				alternateOffset = 2;
+				alternateFrame = 2;
 				break;
 			default:
 				alternateLabel = emptyLabel;
-				alternateOffset = -1;
+				alternateFrame = -1;
 		}
 
 		if ((mode & 32) == 32) {
 			alternateLabel = " ".toCharArray();
 			activeLabel = alternateLabel;
-			activeOffset = -1;
-			alternateOffset = -1;
+			activeFrame = -1;
+			alternateFrame = -1;
 		}
 
-		labelHeight = menuRenderer.getHeight();
+		labelHeight = labelSheet.getHeight();
 	}
 
 	public static void paintLabels(Graphics g) {
@@ -262,17 +260,17 @@ public final class SoftKeys {
 		// a frame index of -1 leaves that corner empty.
 		if (labelHeight > 0) {
 			GraphicsState.resetClip(g);
-			int frameWidth = menuRenderer.getWidth() / 4;
+			int frameWidth = labelSheet.getWidth() / 4;
 
-			int leftFrame = mirrored ? alternateOffset : activeOffset;
+			int leftFrame = mirrored ? alternateFrame : activeFrame;
 			if (leftFrame != -1) {
-				menuRenderer.drawFrame(g, leftFrame * frameWidth, frameWidth, labelHeight, 0,
+				labelSheet.drawFrame(g, leftFrame * frameWidth, frameWidth, labelHeight, 0,
 					GameMain.bufferHeight - labelHeight);
 			}
 
-			int rightFrame = mirrored ? activeOffset : alternateOffset;
+			int rightFrame = mirrored ? activeFrame : alternateFrame;
 			if (rightFrame != -1) {
-				menuRenderer.drawFrame(g, rightFrame * frameWidth, frameWidth, labelHeight,
+				labelSheet.drawFrame(g, rightFrame * frameWidth, frameWidth, labelHeight,
 					GameMain.canvasWidth - frameWidth, GameMain.bufferHeight - labelHeight);
 			}
 		}

@@ -42,12 +42,12 @@ public final class Sprite {
         }
     }
 
-    public final void setFrame(int flip) {
-        startAnimation(flip, looping, flipMode);
+    public final void setFrame(int animation) {
+        startAnimation(animation, looping, flipMode);
     }
 
-    public final void setFrameLooping(int flip, boolean loop) {
-        startAnimation(flip, loop, flipMode);
+    public final void setFrameLooping(int animation, boolean loop) {
+        startAnimation(animation, loop, flipMode);
     }
 
     /**
@@ -175,10 +175,10 @@ public final class Sprite {
     public final void skipTime(int targetFrame) {
         resetFrame(direction);
         int skippedTime = 0;
-        int frameIndex0 = (direction > 0) ? 0 : frameCount - 1;
+        int startFrame = (direction > 0) ? 0 : frameCount - 1;
         // Add up times of skipped frames in direction of travel
-        for (int frameIdx = 0; frameIdx < direction * (targetFrame - frameIndex0); frameIdx++) {
-            skippedTime += frameDurations[direction * (frameIdx - frameIndex0)];
+        for (int frameIdx = 0; frameIdx < direction * (targetFrame - startFrame); frameIdx++) {
+            skippedTime += frameDurations[direction * (frameIdx - startFrame)];
         }
         advance(skippedTime);
     }
@@ -207,15 +207,15 @@ public final class Sprite {
 
     private void drawFrames(int mode) {
         // Mode 0 draws the images, mode 2 collects their bounds, mode 1 does nothing
-        short sprite = SpriteTable.secondaryShorts[x][y][frameIndex];
+        short frame = SpriteTable.secondaryShorts[x][y][frameIndex];
 
         // There is only one level (frameFlags has length 1), so each frame part is drawn once and
         // its extra offsets are always zero.
         for (int level = 0; level >= 0; level--) {
             // Parts are visited from last to first, so the first part listed is painted on top.
-            for (int frameIdx = SpriteTable.frameLengths[x][sprite] - 1; frameIdx >= 0; frameIdx--) {
+            for (int part = SpriteTable.frameLengths[x][frame] - 1; part >= 0; part--) {
 
-                short imageIndex = SpriteTable.frameIds[x][sprite][frameIdx];
+                short imageIndex = SpriteTable.frameIds[x][frame][part];
 
                 frameFlags[level][0] = imageIndex;
                 frameFlags[level][1] = 0;
@@ -224,11 +224,11 @@ public final class Sprite {
                 for (int imgFlagIdx = 0; imgFlagIdx < frameFlags.length; imgFlagIdx++) {
                     // Offset x is in the upper 16 bits and offset y in the lower 16 bits
                     imageIndex = frameFlags[imgFlagIdx][0];
-                    int offsetAndImageIndex = SpriteTable.frameValues[x][sprite][frameIdx];
-                    int offsetX = (offsetAndImageIndex >> 16) + frameFlags[imgFlagIdx][1];
+                    int packedOffset = SpriteTable.frameValues[x][frame][part];
+                    int offsetX = (packedOffset >> 16) + frameFlags[imgFlagIdx][1];
                     // The cast to short keeps the sign of the low 16 bits. For example, 0x0003FFFE
                     // gives x = 3 and y = -2.
-                    int offsetY = (short) offsetAndImageIndex + frameFlags[imgFlagIdx][2];
+                    int offsetY = (short) packedOffset + frameFlags[imgFlagIdx][2];
 
                     // Image size: width in the upper 16 bits, height in the lower 16 bits
                     int imageSize = SpriteTable.packPosition(imageIndex);
@@ -244,7 +244,7 @@ public final class Sprite {
                         offsetY = -(offsetY + tileHeight);
                     }
                     if ((this.flipMode & 4) != 0) {
-                        // Swap x and y for flipKey 4
+                        // Swap x and y for flipMode 4
                         int tempOffset = offsetX;
                         offsetX = offsetY;
                         offsetY = tempOffset;
@@ -260,14 +260,14 @@ public final class Sprite {
                         case 0 -> {
                             // Paint image
                             Sprite2 image = SpriteTable.getEntry(imageIndex, false);
-                            byte imageFlags = SpriteTable.getFlags(imageIndex);
-                            // The flip bits are combined with the image's own flags. When the
-                            // image's flag bits from 2 upward are set, the horizontal and vertical
-                            // flip bits trade places.
+                            byte imageTransform = SpriteTable.getFlags(imageIndex);
+                            // The flip bits are combined with the image's own transform. When the
+                            // image's transform bits from 2 upward are set, the horizontal and
+                            // vertical flip bits trade places.
                             image.drawAnchored(graphicsContext, drawX, drawY,
-                                    imageFlags ^ ((this.flipMode & 4) |
-                                            ((this.flipMode << (imageFlags >> 2)) & 2) |
-                                            ((this.flipMode >> (imageFlags >> 2)) & 1)));
+                                    imageTransform ^ ((this.flipMode & 4) |
+                                            ((this.flipMode << (imageTransform >> 2)) & 2) |
+                                            ((this.flipMode >> (imageTransform >> 2)) & 1)));
                         }
                         case 1 -> {
                         }

@@ -63,7 +63,7 @@ public final class Sprite2 {
         setFlag(0);
     }
 
-    protected Sprite2(Sprite2 map, int frame, int width, int height)
+    protected Sprite2(Sprite2 source, int frame, int width, int height)
     {
         setDimensions(width, height);
         setFlag(0);
@@ -71,7 +71,7 @@ public final class Sprite2 {
         int[] pixels = new int[width * height];
         // Copies the top-left width x height region of the source image. The frame argument is not
         // used.
-        map.image.getRGB(pixels, 0, getWidth(), 0, 0, width, height);
+        source.image.getRGB(pixels, 0, getWidth(), 0, 0, width, height);
         image = Image.createRGBImage(pixels, width, height, true);
     }
 
@@ -112,9 +112,9 @@ public final class Sprite2 {
         }
     }
 
-    public final void drawFrame(Graphics g, int frame, int frameWidth, int frameHeight, int x, int y)
+    public final void drawFrame(Graphics g, int sourceX, int frameWidth, int frameHeight, int x, int y)
     {
-        drawRegionSafe(g, image, frame, frameWidth, frameHeight, 0, x, y, 20);
+        drawRegionSafe(g, image, sourceX, frameWidth, frameHeight, 0, x, y, 20);
     }
 
     private static void drawRegionSafe(Graphics g, Image img, int x_src, int width, int height, int transform, int x_dest, int y_dest, int anchor)

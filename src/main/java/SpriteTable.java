@@ -6,9 +6,9 @@ import java.io.DataInputStream;
  */
 public final class SpriteTable {
 
-    private static short[] levelSizes;
+    private static short[] sectionSizes;
     private static Sprite2[] entries;
-    private static byte[] flags;
+    private static byte[] transforms;
     private static short[] entryIds;
 
     private static boolean[] loaded;
@@ -37,7 +37,7 @@ public final class SpriteTable {
     }
 
     /**
-     * Reads level sizes, per-entry ids and flags, then sizes the 133 per-group tables; a second
+     * Reads section sizes, per-entry ids and transforms, then sizes the 133 per-group tables; a second
      * call does nothing.
      */
     public static void loadTables() {
@@ -48,18 +48,18 @@ public final class SpriteTable {
             DataInputStream in = Localiser.openStream(0x030004AD);
             // The section is released right after opening; reading continues from the open stream.
             Localiser.evict(0x030004AD);
-            levelSizes = new short[24];
+            sectionSizes = new short[24];
             for (int i = 0; i < 24; i++) {
-                levelSizes[i] = in.readShort();
+                sectionSizes[i] = in.readShort();
             }
             // 1488 slots map through entryIds onto 932 shared sprites, so several slots can share
             // one Sprite2.
             entries = new Sprite2[932];
             entryIds = new short[1488];
-            flags = new byte[1488];
+            transforms = new byte[1488];
             for (int i = 0; i < 1488; i++) {
                 entryIds[i] = in.readShort();
-                flags[i] = in.readByte();
+                transforms[i] = in.readByte();
             }
             loaded = new boolean[133];
             frameCounts = new short[133];
@@ -139,13 +139,13 @@ public final class SpriteTable {
                 activeFlags[group] = new boolean[len];
                 maskData[group] = new byte[len][];
                 for (int i = 0; i < len; i++) {
-                    int c = in.readUnsignedShort();
+                    int bitCount = in.readUnsignedShort();
                     // Mask layout: bit count in bytes 0-1, a count in bytes 2-3, bits from byte 4;
                     // the length holds more bytes than the bits need.
-                    byte[] mask = new byte[c + 4];
-                    DataReader.putShort(mask, 0, (short) c);
+                    byte[] mask = new byte[bitCount + 4];
+                    DataReader.putShort(mask, 0, (short) bitCount);
                     // Reads the stored count plus the bit bytes, filling bytes 2 onward.
-                    in.readFully(mask, 2, 2 + ((c + 7) / 8));
+                    in.readFully(mask, 2, 2 + ((bitCount + 7) / 8));
                     maskData[group][i] = mask;
                 }
                 in.close();
@@ -159,7 +159,6 @@ public final class SpriteTable {
             // Mask covering all 932 shared ids: 4 header bytes plus ceil(932/8) = 117 bit bytes.
             byte[] mask = new byte[4 + (932 + 7) / 8];
             DataReader.putShort(mask, 0, (short) 932);
-            byte[] maskOut = mask;
             int[] setIds = null;
             byte pass = 0;
             // Pass 0 gathers resource ids for sprites without images and hands them to Localiser;
@@ -169,41 +168,40 @@ public final class SpriteTable {
                     if (BitArray.testBit(maskData[group][0], i)) {
                         short id = entryIds[i];
                         Sprite2 spr = getEntry(i, true);
-                        int f = flags[i];
-                        // A sprite whose bit 24+f is set already has this variant and is skipped.
-                        if ((spr.flags & (1 << (24 + f))) == 0) {
+                        int transform = transforms[i];
+                        // A sprite with bit 24+transform set already has this variant and is skipped.
+                        if ((spr.flags & (1 << (24 + transform))) == 0) {
                             if (pass == 0) {
                                 if (spr.image == null) {
-                                    byte[] mask2 = maskOut;
                                     int added = 0;
-                                    if (!BitArray.testBit(mask2, id)) {
+                                    if (!BitArray.testBit(mask, id)) {
                                         int byteIdx = 4 + (id / 8);
-                                        mask2[byteIdx] = (byte) (mask2[byteIdx] | ((byte) (1 << (id % 8))));
+                                        mask[byteIdx] = (byte) (mask[byteIdx] | ((byte) (1 << (id % 8))));
                                         added = 1;
                                     }
                                     // The count in bytes 2-3 is rewritten with every new id.
-                                    DataReader.putShort(mask2, 2, (short) (BitArray.countBits(mask2) + added));
+                                    DataReader.putShort(mask, 2, (short) (BitArray.countBits(mask) + added));
                                 }
                                 else {
                                     // Sprites that already hold an image load this variant without
                                     // new bytes.
-                                    spr.loadImage(null, f);
+                                    spr.loadImage(null, transform);
                                 }
                             }
                             else {
                                 spr.loadImage(
                                         Localiser.loadBytes(toResourceId(id)),
-                                        f);
+                                        transform);
                             }
                         }
                     }
                 }
                 if (pass == 0) {
-                    setIds = new int[BitArray.countBits(maskOut)];
-                    int n = 0;
+                    setIds = new int[BitArray.countBits(mask)];
+                    int count = 0;
                     for (int i = 0; i < 932; i++) {
-                        if (BitArray.testBit(maskOut, i)) {
-                            setIds[n++] = toResourceId(i);
+                        if (BitArray.testBit(mask, i)) {
+                            setIds[count++] = toResourceId(i);
                         }
                     }
                     Localiser.loadSorted(setIds);
@@ -241,10 +239,10 @@ public final class SpriteTable {
                             }
                         }
                         if (!inUse) {
-                            byte f = flags[i];
+                            byte transform = transforms[i];
                             // Clears only this slot's variant bit; the image and entry go only if
                             // no other flag bits remain.
-                            spr.flags &= ~(1 << (24 + f));
+                            spr.flags &= ~(1 << (24 + transform));
                             if (!spr.hasExtraFlags()) {
                                 spr.image = null;
                             }
@@ -285,14 +283,14 @@ public final class SpriteTable {
     }
 
     /**
-     * Packs width in the high 16 bits and height in the low 16; flag bit 4 swaps them, e.g. 40x20
+     * Packs width in the high 16 bits and height in the low 16; transform bit 4 swaps them, e.g. 40x20
      * gives (20<<16)|40.
      */
     static int packPosition(int i) {
         Sprite2 spr;
         int w;
         int h;
-        if (((flags[i] & 4) == 0)) {
+        if (((transforms[i] & 4) == 0)) {
             w = (spr = getEntry(i, false)).getWidth();
             h = spr.getHeight();
         }
@@ -320,18 +318,18 @@ public final class SpriteTable {
     }
 
     static byte getFlags(int i) {
-        return flags[i];
+        return transforms[i];
     }
 
     /**
-     * Walks levelSizes to find the section; e.g. sizes 10,5 put id 12 in section 1, but the raw id
+     * Walks sectionSizes to find the section; e.g. sizes 10,5 put id 12 in section 1, but the raw id
      * is added to the section offset.
      */
     private static int toResourceId(int id) {
         int section = 0;
-        int newId = id;
-        while (newId >= levelSizes[section]) {
-            newId -= levelSizes[section];
+        int idInSection = id;
+        while (idInSection >= sectionSizes[section]) {
+            idInSection -= sectionSizes[section];
             section++;
         }
         return 0x22090533 + ((section << 16) + id);

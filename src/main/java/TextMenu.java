@@ -21,7 +21,7 @@ public final class TextMenu {
     private static int layoutFlags;
     public static boolean ready;
 
-    private static int[] tmp = new int[2];
+    private static int[] axisResult = new int[2];
 
     public static int selected;
 
@@ -48,8 +48,8 @@ public final class TextMenu {
     private static final int LAYOUT_STRETCH_Y = 0x200;
     private static final int LAYOUT_EXPAND_Y = 0x80;
 
-    public static void setMode(int m) {
-        mode = m;
+    public static void setMode(int newMode) {
+        mode = newMode;
         ready = false;
         dialogX = 0;
         dialogY = 0;
@@ -86,9 +86,8 @@ public final class TextMenu {
             }
         }
 
-        Object[] result;
-        selectionData = (Object[]) (result = new Object[]{filteredItems, filteredIndices})[0];
-        selectionIndices = (int[]) result[1];
+        selectionData = filteredItems;
+        selectionIndices = filteredIndices;
         selected = 0;
         setTexts(title, subtitle);
         rebuild();
@@ -112,14 +111,14 @@ public final class TextMenu {
         rebuild();
 
         if (sprites[0] == null) {
-            Sprite img = null;
+            Sprite arrow = null;
             SpriteTable.activate(96, 0);
-            img = new Sprite(96, 0);
-            img.setFrameLooping(0, true);
-            sprites[0] = img;
-            img = new Sprite(96, 0);
-            img.setFrameLooping(1, true);
-            sprites[1] = img;
+            arrow = new Sprite(96, 0);
+            arrow.setFrameLooping(0, true);
+            sprites[0] = arrow;
+            arrow = new Sprite(96, 0);
+            arrow.setFrameLooping(1, true);
+            sprites[1] = arrow;
         }
     }
 
@@ -129,27 +128,27 @@ public final class TextMenu {
         rebuild();
     }
 
-    public static void openCustom(Sprite2 sprite2) {
+    public static void openCustom(Sprite2 customSprite) {
         setMode(MODE_SPRITE);
-        sprite = sprite2;
+        sprite = customSprite;
         rebuild();
         FrameTimer.schedule(0, 2000);
     }
 
     private static void rebuild() {
-        String str = null;
+        String text = null;
         switch (mode) {
             case MODE_LIST: { // List box
                 StringBuffer sb = new StringBuffer(500);
                 for (int i = 0; i < selectionData.length; i++) {
                     sb.append('\u000b').append(selectionData[i]).append('\n');
                 }
-                str = sb.toString();
+                text = sb.toString();
                 break;
             }
 
             case MODE_MESSAGE: {
-                str = (String) selectionData[0];
+                text = (String) selectionData[0];
                 break;
             }
 
@@ -166,34 +165,34 @@ public final class TextMenu {
             default:
                 break;
         }
-        if (str != null) {
-            layoutText(str);
+        if (text != null) {
+            layoutText(text);
         }
         ready = true;
     }
 
-    private static void layoutText(String str) {
-        int w;
-        if (str != null) {
-            w = 0;
-            menuChars = font.wrapText(str, textWidth());
+    private static void layoutText(String text) {
+        int width;
+        if (text != null) {
+            width = 0;
+            menuChars = font.wrapText(text, textWidth());
             int lineCount = menuChars[1].length;
             menuVisibleRows = Math.min(lineCount, textAreaHeight() / font.getHeight());
             menuScrollable = lineCount - menuVisibleRows + 1;
             menuScroll = 0;
             if ((layoutFlags & LAYOUT_EXPAND_X) != 0) {
                 for (int i = 0; i < menuChars[3].length; i++) {
-                    w = Math.max(menuChars[3][i], w);
+                    width = Math.max(menuChars[3][i], width);
                 }
             } else {
-                w = dialogWidth;
+                width = dialogWidth;
             }
-            layoutAt(6 + 4 + w, 6 + font.getHeight() * menuVisibleRows);
+            layoutAt(6 + 4 + width, 6 + font.getHeight() * menuVisibleRows);
         }
     }
 
     public static void moveSelection(int index) {
-        if (mode == 1) {
+        if (mode == MODE_LIST) {
             selected = (index + selectionData.length) % selectionData.length;
             if (selected < menuScroll) {
                 menuScroll = selected;
@@ -208,7 +207,7 @@ public final class TextMenu {
             return;
         }
 
-        boolean confirmPressed = SoftKeys.currentKeys != 0;
+        boolean anyKeyPressed = SoftKeys.currentKeys != 0;
         boolean upPressed = SoftKeys.isHeld(256);
         boolean downPressed = SoftKeys.isHeld(128);
 
@@ -238,7 +237,7 @@ public final class TextMenu {
                 break;
             }
             case MODE_SPRITE: { // Sprite display
-                if (FrameTimer.hasElapsed(0, 0) && confirmPressed) {
+                if (FrameTimer.hasElapsed(0, 0) && anyKeyPressed) {
                     mode = MODE_ANIMATING;
                 } else {
                     FrameTimer.hasElapsed(0, elapsed);
@@ -315,7 +314,7 @@ public final class TextMenu {
             font.drawChars(g, subtitleChars, GameMain.halfCanvasWidth, subtitleY);
         }
 
-        int drawX, drawY, drawW, drawH, x2, y2;
+        int drawX, drawY, drawW, drawH, lineX, lineY;
 
         switch (mode) {
             default:
@@ -326,13 +325,13 @@ public final class TextMenu {
                 drawW = bw;
                 drawH = bh;
 
-                int scrMode = GameEngine.state;
-                int scrID = GameEngine.returnState;
+                int state = GameEngine.state;
+                int returnState = GameEngine.returnState;
 
-                boolean isVS3Window = (scrMode == 32) && (scrID == 7);
+                boolean soundDialog = (state == 32) && (returnState == 7);
 
                 // Selection highlight color depends on the overlay style
-                if ((GameEngine.cornerSpriteA  != null) && (((!isVS3Window)) && (scrMode != 4))) {
+                if ((GameEngine.cornerSpriteA  != null) && (((!soundDialog)) && (state != 4))) {
                     g.setColor(0x5C5244);
                 } 
                 else {
@@ -397,36 +396,36 @@ public final class TextMenu {
 
             // Scroll bar
             if (menuScrollable > 1) {
-                int th = Math.max(10, textAreaHeight() / menuScrollable);
-                g.fillRect(drawX + drawW - 3 - 4 + 1, drawY + 3 + ((((textAreaHeight() - th) * 100 * menuScroll)
-                        / (menuScrollable - 1)) / 100), 3, th);
+                int thumbHeight = Math.max(10, textAreaHeight() / menuScrollable);
+                g.fillRect(drawX + drawW - 3 - 4 + 1, drawY + 3 + ((((textAreaHeight() - thumbHeight) * 100 * menuScroll)
+                        / (menuScrollable - 1)) / 100), 3, thumbHeight);
             } else {
                 drawX += 2;
             }
 
             // Visible lines
-            y2 = drawY + 3;
+            lineY = drawY + 3;
             for (int i = menuScroll; i < menuScroll + menuVisibleRows; i++) {
                 // Tags
                 int align = 20; // Left
                 int j = 0;
                 boolean visible = true;
-                x2 = drawX + 3;
+                lineX = drawX + 3;
                 char[] chars = menuChars[0];
-                char[] line = menuChars[1];
+                char[] lineStart = menuChars[1];
                 char[] lineLength = menuChars[2];
                 scanTags: while (true) {
-                    switch (chars[line[i] + j]) {
+                    switch (chars[lineStart[i] + j]) {
                         default:
                             break scanTags;
                         case 11: { // \v [Align center]
                             align = 17; // Center
-                            x2 = drawX + drawW / 2 - 2 * (drawW % 2);
+                            lineX = drawX + drawW / 2 - 2 * (drawW % 2);
                             break;
                         }
                         case 12: { // \f [Align right]
                             align = 24; // Right
-                            x2 += textWidth();
+                            lineX += textWidth();
                             break;
                         }
                         case 3: { // \x03 [Blink]
@@ -438,10 +437,10 @@ public final class TextMenu {
                 }
                 // Text
                 if (visible) {
-                    font.drawCharsClipped(g, chars, line[i] + j, lineLength[i] - j, x2, y2, drawX, drawY, drawW, drawH,
+                    font.drawCharsClipped(g, chars, lineStart[i] + j, lineLength[i] - j, lineX, lineY, drawX, drawY, drawW, drawH,
                             align);
                 }
-                y2 += font.getHeight();
+                lineY += font.getHeight();
             }
 
             // Scroll arrows, once a message box has made them
@@ -483,61 +482,61 @@ public final class TextMenu {
                 (layoutFlags & LAYOUT_RIGHT) != 0,
                 (layoutFlags & LAYOUT_STRETCH_X) != 0,
                 (layoutFlags & LAYOUT_EXPAND_X) != 0);
-        dialogX = tmp[0];
-        dialogWidth = tmp[1];
+        dialogX = axisResult[0];
+        dialogWidth = axisResult[1];
         computeAxis(dialogY, dialogHeight, GameMain.bufferHeight,
                 (layoutFlags & LAYOUT_CENTER_Y) != 0,
                 (layoutFlags & LAYOUT_BOTTOM) != 0,
                 (layoutFlags & LAYOUT_STRETCH_Y) != 0,
                 (layoutFlags & LAYOUT_EXPAND_Y) != 0);
-        dialogY = tmp[0];
-        dialogHeight = tmp[1];
+        dialogY = axisResult[0];
+        dialogHeight = axisResult[1];
         rebuild();
     }
 
     private static void layoutAt(int w, int h) {
         computeAxisSimple(dialogX, dialogWidth, w, (layoutFlags & LAYOUT_CENTER_X) != 0,
                 (layoutFlags & LAYOUT_RIGHT) != 0, (layoutFlags & LAYOUT_EXPAND_X) != 0);
-        dialogX = tmp[0];
-        dialogWidth = tmp[1];
+        dialogX = axisResult[0];
+        dialogWidth = axisResult[1];
         computeAxisSimple(dialogY, dialogHeight, h, (layoutFlags & LAYOUT_CENTER_Y) != 0,
                 (layoutFlags & LAYOUT_BOTTOM) != 0, (layoutFlags & LAYOUT_EXPAND_Y) != 0);
-        dialogY = tmp[0];
-        dialogHeight = tmp[1];
+        dialogY = axisResult[0];
+        dialogHeight = axisResult[1];
         layoutFlags = 0;
     }
 
-    private static void computeAxis(int a, int b, int newB, boolean center, boolean end, boolean stretch,
+    private static void computeAxis(int pos, int size, int screenSize, boolean center, boolean end, boolean stretch,
             boolean expand) {
         if (stretch || expand) {
             if (center) {
-                b = newB;
+                size = screenSize;
             } else if (end) {
-                b = a;
+                size = pos;
             } else {
-                b = newB - a;
+                size = screenSize - pos;
             }
         }
         if (center) {
-            a = a - b / 2;
+            pos = pos - size / 2;
         } else if (end) {
-            a = a - b;
+            pos = pos - size;
         }
-        tmp[0] = a;
-        tmp[1] = b;
+        axisResult[0] = pos;
+        axisResult[1] = size;
     }
 
-    private static void computeAxisSimple(int a, int b, int newB, boolean center, boolean end, boolean stretch) {
-        if (stretch) {
+    private static void computeAxisSimple(int pos, int size, int contentSize, boolean center, boolean end, boolean expand) {
+        if (expand) {
             if (center) {
-                a += (b - newB) / 2;
+                pos += (size - contentSize) / 2;
             } else if (end) {
-                a = b - newB;
+                pos = size - contentSize;
             }
-            b = newB;
+            size = contentSize;
         }
-        tmp[0] = a;
-        tmp[1] = b;
+        axisResult[0] = pos;
+        axisResult[1] = size;
     }
 
 }
