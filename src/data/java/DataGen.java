@@ -68,7 +68,7 @@ public final class DataGen {
 
 	/**
 	 * Every sound the code plays (kind 0x0B is MIDI in Sound.createPlayer): the intro and after-
-	 * loading tracks of GameEngine, and the events GameObject reports through markEvent, which
+	 * loading tracks of GameEngine, and the events GameObject reports through playSound, which
 	 * loadAssets also counts for its loading bar.
 	 */
 	static final int[] SOUNDS = { 0x0B0001C4, 0x0B00024F, 0x0B0001B7, 0x0B0002C7, 0x0B0001BC };

@@ -333,7 +333,7 @@ public final class GameEngine {
                             GameEngine.backdrop = new Sprite2(image);
                         }
                         Sound.stop();
-                        ScreenState.lastMenu = -1;
+                        ScreenState.currentMusic = -1;
                         softKeys = 1;
                         break;
                     }
@@ -818,7 +818,7 @@ public final class GameEngine {
                     }
                     GameEngine.backdrop = null;
                     Sound.stop();
-                    ScreenState.reportEvent(ScreenState.lastMenu);
+                    ScreenState.playMusic(ScreenState.currentMusic);
                     next = 100;
                     break;
                 }

@@ -407,10 +407,10 @@ public final class GameMain {
                 ScreenState.returnPending = true;
                 if (GameEngine.state == 103) {
                     nextScreen = 103;
-                    ScreenState.setScreen(103);
+                    ScreenState.pause(103);
                 } else {
                     nextScreen = -1;
-                    ScreenState.setScreen(101);
+                    ScreenState.pause(101);
                 }
 
                 ScreenState.screenId = 31;

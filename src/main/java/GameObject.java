@@ -348,7 +348,7 @@ public final class GameObject {
 	private void applyTerrain() {
 		int row = tileRow();
 		int col = tileCol();
-		if (ScreenState.collisionAt(row, col) != 0
+		if (ScreenState.slopeAt(row, col) != 0
 				&& ScreenState.hasFloor(row, col)) {
 			byte floorHere = ScreenState.terrainAt(row, col);
 			byte floorBelow = ScreenState.terrainAt(row - 1, col);
@@ -422,7 +422,7 @@ public final class GameObject {
 							|| (ScreenState.target == null
 									|| (ScreenState.talkState != -1
 											|| (ScreenState.itemCounts[0] == 0 || ScreenState.attackQueued))
-									|| ScreenState.moving || ScreenState.chasing));
+									|| ScreenState.beingHit || ScreenState.hitting));
 			if (animate) {
 				this.sprite
 						.advance(this.kind != 1 || !this.flags[6] || !isMoving() ? dt
@@ -432,13 +432,13 @@ public final class GameObject {
 					&& this.sprite.isFinished()) {
 				ScreenState.attackQueued = false;
 				stop();
-			} else if (this == ScreenState.player && ScreenState.moving
+			} else if (this == ScreenState.player && ScreenState.beingHit
 					&& this.sprite.isFinished()) {
-				ScreenState.moving = false;
+				ScreenState.beingHit = false;
 				stop();
-			} else if (this == ScreenState.player && ScreenState.chasing) {
+			} else if (this == ScreenState.player && ScreenState.hitting) {
 				if (this.sprite.isFinished()) {
-					ScreenState.chasing = false;
+					ScreenState.hitting = false;
 					stop();
 				} else if (this.sprite.getFrameIndex() >= 2
 						&& ScreenState.lead.sprite.y != 1) {
@@ -458,7 +458,7 @@ public final class GameObject {
 						ScreenState.lead.flags[1] = true;
 						if (--ScreenState.lead.states[1] == 0) {
 							Sound.vibrate(150);
-							ScreenState.markEvent(0);
+							ScreenState.playSound(0);
 							ScreenState.lead.sprite.setFrameLooping(1, false);
 							ScreenState.lead.sizeH = 0;
 							ScreenState.lead.sizeW = 0;
@@ -507,7 +507,7 @@ public final class GameObject {
 									ScreenState.lead.type });
 						} else {
 							ScreenState.lead.sprite.setFrameLooping(2, false);
-							ScreenState.markEvent(0);
+							ScreenState.playSound(0);
 						}
 					}
 				}
@@ -521,7 +521,7 @@ public final class GameObject {
 				} else if (this.sprite.getFrameIndex() >= 2 && spawner != null
 						&& !spawner.flags[1]) {
 					Sound.vibrate(100);
-					ScreenState.markEvent(184549820);
+					ScreenState.playSound(184549820);
 					int depthDelta = spawner.posY - this.posY;
 					ScreenState.pushAway(spawner.posX, spawner.posY + 1,
 							depthDelta);
@@ -551,21 +551,21 @@ public final class GameObject {
 					ScreenState.talking = false;
 					ScreenState.talkState = 0;
 				} else if (this.sprite.getFrameIndex() == 3
-						&& ScreenState.rival != null
-						&& ScreenState.rival.sprite.y == 0) {
-					ScreenState.markEvent(184549815);
+						&& ScreenState.talkPartner != null
+						&& ScreenState.talkPartner.sprite.y == 0) {
+					ScreenState.playSound(184549815);
 					int frameChange;
 					// Every third successful exchange ends the encounter. It drops a collectible,
 					// and a treat 30% of the time when noTreats is zero. The counter is then
 					// reset.
 					if (ScreenState.talkCount >= 3) {
 						Sound.vibrate(350);
-						GameObject heart = GameObject.create(0, ScreenState.rival.posX, ScreenState.rival.posY - 1);
+						GameObject heart = GameObject.create(0, ScreenState.talkPartner.posX, ScreenState.talkPartner.posY - 1);
 						heart.sizeW = 0;
 						heart.sizeH = 0;
 						heart.offX = 0;
 						heart.offY = 0;
-						if (ScreenState.rival.type == 10) {
+						if (ScreenState.talkPartner.type == 10) {
 							heart.setType(117);
 						} else {
 							heart.setType(86);
@@ -573,12 +573,12 @@ public final class GameObject {
 						ScreenState.addObject(heart, true);
 						ScreenState.talkCount = 0;
 						frameChange = 2;
-						ScreenState.rival.sizeW = 0;
-						ScreenState.rival.sizeH = 0;
-						ScreenState.rival.offX = 0;
-						ScreenState.rival.offY = 0;
-						int posX = ScreenState.rival.posX;
-						int posY = ScreenState.rival.posY;
+						ScreenState.talkPartner.sizeW = 0;
+						ScreenState.talkPartner.sizeH = 0;
+						ScreenState.talkPartner.offX = 0;
+						ScreenState.talkPartner.offY = 0;
+						int posX = ScreenState.talkPartner.posX;
+						int posY = ScreenState.talkPartner.posY;
 						GameObject collectible = ScreenState.spawnAt(69, posX, posY);
 						ScreenState.addObject(collectible, true);
 						collectible.timer = 1;
@@ -594,9 +594,9 @@ public final class GameObject {
 					} else {
 						Sound.vibrate(100);
 						frameChange = 1;
-						// For rival type 10, a hint message is shown while item 76 is missing, and
+						// For talkPartner type 10, a hint message is shown while item 76 is missing, and
 						// the exchange does not count toward the three.
-						if (ScreenState.rival.type == 10
+						if (ScreenState.talkPartner.type == 10
 								&& ScreenState.itemCounts[76] == 0) {
 							ScreenState.showMessage(
 									Localiser.loadString(570360513),
@@ -605,11 +605,11 @@ public final class GameObject {
 							ScreenState.talkCount++;
 						}
 					}
-					ScreenState.rival.sprite.setFrameLooping(frameChange, false);
+					ScreenState.talkPartner.sprite.setFrameLooping(frameChange, false);
 					ScreenState.refreshCamera();
-					int dy = ScreenState.rival.posY - this.posY;
-					ScreenState.pushBack(ScreenState.rival.posX,
-							ScreenState.rival.posY + 1, dy);
+					int dy = ScreenState.talkPartner.posY - this.posY;
+					ScreenState.pushBack(ScreenState.talkPartner.posX,
+							ScreenState.talkPartner.posY + 1, dy);
 				}
 			}
 			// Finished one-shot animations of kind 0 go back to looping frame 0, except types 15
@@ -714,8 +714,8 @@ public final class GameObject {
 		} else if (this.kind == 14
 				&& (this.posX < 0 || this.posY < 0)) {
 			ScreenState.remove(this, false);
-			// When the last countdown object leaves the map, the screen timer is set to 10000.
-			if (--ScreenState.countdown == 0) {
+			// When the last bird leaves the map, the next flock waits 10000 ms.
+			if (--ScreenState.birdsLeft == 0) {
 				ScreenState.timer = 10000;
 			}
 		}
@@ -739,7 +739,7 @@ public final class GameObject {
 			movePosX(ScreenState.mulFixed(gapX, ScreenState.mulFixed(1, dt << 10)));
 			return;
 		}
-		this.flags[6] = ScreenState.isInZone(tileRow(), tileCol());
+		this.flags[6] = ScreenState.isGrass(tileRow(), tileCol());
 		boolean inZone = this.flags[6];
 		boolean idle = !isMoving() && this.states[7] != 34;
 		// params[8] counts down in ms to the next zone effect. It is cleared on leaving the zone
@@ -807,7 +807,7 @@ public final class GameObject {
 					short damage = GameData.spriteX[this.index * 10 + 7];
 					ScreenState.player.hit(damage);
 					this.hitTimer = 0;
-					ScreenState.markEvent(184550087);
+					ScreenState.playSound(184550087);
 				}
 				this.velX = 0;
 				this.velY = 0;
@@ -1109,19 +1109,19 @@ public final class GameObject {
 	 * object is expected to drive it at a time.
 	 */
 	private void updateEncounter(int dt) {
-		if (ScreenState.demoState == 0) {
+		if (ScreenState.encounterStage == 0) {
 			if (this.params[6] > 0 && ScreenState.zones.inside(this)) {
-				ScreenState.demoState = 1;
+				ScreenState.encounterStage = 1;
 				this.sprite.setFrameLooping(3, false);
 			}
 		} else {
 			boolean inside = ScreenState.zones.inside(this);
-			if (!inside && ScreenState.demoState == 2) {
+			if (!inside && ScreenState.encounterStage == 2) {
 				// After 5000 ms outside the zone during watching, it leaves. Coming back inside
 				// resets the timer to -1.
 				ScreenState.escapeTimer += dt;
 				if (ScreenState.escapeTimer >= 5000) {
-					ScreenState.demoState = 5;
+					ScreenState.encounterStage = 5;
 					this.sprite.setFrameLooping(3, false);
 					this.sprite.swapTiming();
 					return;
@@ -1129,40 +1129,40 @@ public final class GameObject {
 			} else if (inside && ScreenState.escapeTimer >= 0) {
 				ScreenState.escapeTimer = -1;
 			}
-			if (ScreenState.demoState == 1) {
+			if (ScreenState.encounterStage == 1) {
 				if (this.sprite.isFinished()) {
-					ScreenState.demoState = 2;
+					ScreenState.encounterStage = 2;
 					ScreenState.escapeCounter = 0;
 					this.sprite.setFrameLooping(0, true);
 				}
-			} else if (ScreenState.demoState == 5) {
+			} else if (ScreenState.encounterStage == 5) {
 				if (this.sprite.isFinished()) {
-					ScreenState.demoState = 0;
+					ScreenState.encounterStage = 0;
 					this.sprite.setFrameLooping(4, true);
 					if (this.params[6] <= 0) {
 						ScreenState.remove(this);
 					}
 				}
-			} else if (ScreenState.demoState == 2) {
+			} else if (ScreenState.encounterStage == 2) {
 				if (inside) {
 					ScreenState.escapeCounter += dt;
 					// 500 ms inside starts a 400 ms wind-up before the strike.
 					if (ScreenState.escapeCounter >= 500) {
-						ScreenState.demoState = 3;
+						ScreenState.encounterStage = 3;
 						ScreenState.escapeCounter = 0;
 						this.sprite.setFrameLooping(1, true);
 					}
 				}
-			} else if (ScreenState.demoState == 3) {
+			} else if (ScreenState.encounterStage == 3) {
 				ScreenState.escapeCounter += dt;
 				if (ScreenState.escapeCounter >= 400) {
 					Sound.vibrate(150);
-					ScreenState.demoState = 4;
+					ScreenState.encounterStage = 4;
 					this.sprite.setFrameLooping(2, false);
 					ScreenState.notifyEngaged(this);
 				}
-			} else if (ScreenState.demoState == 4 && this.sprite.isFinished()) {
-				ScreenState.demoState = 2;
+			} else if (ScreenState.encounterStage == 4 && this.sprite.isFinished()) {
+				ScreenState.encounterStage = 2;
 				ScreenState.escapeCounter = 0;
 				this.sprite.setFrameLooping(0, true);
 			}
@@ -1282,7 +1282,7 @@ public final class GameObject {
 				int tile = ScreenState.tileIndex(row, col);
 				// The landing point must be a blocking or solid tile and inside the map; otherwise
 				// the roam fails with a message.
-				if ((!ScreenState.isBlocking(tile) && !ScreenState
+				if ((!ScreenState.isWater(tile) && !ScreenState
 						.isSolid(tile)) || nextX < 0 || nextY < 0
 						|| (nextX >> 10) >= ScreenState.clampTile(ScreenState.mapW)
 						|| (nextY >> 10) >= ScreenState.clampTile(ScreenState.mapH)) {
@@ -1291,7 +1291,7 @@ public final class GameObject {
 					ScreenState.showMessage(Localiser.loadString(570360880));
 					ScreenState.setBusy(false);
 				} else if (this.params[0] == 0 && this.params[1] == 0) {
-					if (ScreenState.targetIndex == -1) {
+					if (ScreenState.fishSpecies == -1) {
 						ScreenState
 								.showMessage(Localiser.loadString(570360282));
 						ScreenState.setBusy(false);
@@ -1320,9 +1320,9 @@ public final class GameObject {
 				playFrame();
 				return;
 			}
-			int speed = ScreenState.targetIndex == -1 ? 1 : ScreenState
+			int speed = ScreenState.fishSpecies == -1 ? 1 : ScreenState
 					.mulFixed(dt, GameData.spriteIds[8
-							* ScreenState.targetIndex + 7]);
+							* ScreenState.fishSpecies + 7]);
 			movePosX(ScreenState.mulFixed(speed, this.params[3]));
 			movePosY(ScreenState.mulFixed(speed, this.params[4]));
 			int distance;
@@ -1338,11 +1338,11 @@ public final class GameObject {
 				this.states[1] = 4;
 				this.params[6] = 0;
 				String banter = Localiser.loadString(570360591);
-				short fishItem = GameData.spriteIds[ScreenState.targetIndex << 3];
+				short fishItem = GameData.spriteIds[ScreenState.fishSpecies << 3];
 				String itemName = Localiser
 						.loadString(GameData.spriteSizes[fishItem * 6]);
 				ScreenState.showMessage(PropertyUtil.format(banter,
-						new String[] { "" + ScreenState.contacts, itemName }));
+						new String[] { "" + ScreenState.fishSize, itemName }));
 				// setType rebuilds the sprite, so the screen offsets are restored afterwards.
 				int savedX = this.sprite.offsetX;
 				int savedY = this.sprite.offsetY;
@@ -1353,7 +1353,7 @@ public final class GameObject {
 			int tile;
 			if (((!ScreenState
 					.isSolid(tile = ScreenState.tileIndex(tileRow(), tileCol())) || ScreenState
-					.isBlocking(tile))
+					.isWater(tile))
 					&& this.posX >= 0 && this.posY >= 0)
 					&& (this.posX >> 10) < ScreenState.clampTile(ScreenState.mapW)
 					&& (this.posY >> 10) < ScreenState.clampTile(ScreenState.mapH)) {
@@ -1755,7 +1755,7 @@ public final class GameObject {
 	 */
 	private static void findSpawn() {
 		for (int i = 0; i < GameData.tileImages.length; i++) {
-			if (ScreenState.flags[i]) {
+			if (ScreenState.spawnUsed[i]) {
 				continue;
 			}
 			byte map = GameData.tileImages[i][0];
@@ -2048,7 +2048,7 @@ public final class GameObject {
 			return;
 		}
 		if (this == ScreenState.player
-				&& (ScreenState.moving || ScreenState.cutscene)) {
+				&& (ScreenState.beingHit || ScreenState.cutscene)) {
 			return;
 		}
 		int frame = this.sprite.y;
@@ -2107,13 +2107,13 @@ public final class GameObject {
 					} else if (ScreenState.talking || ScreenState.talkState >= 0) {
 						frame = this.states[1] == 6 ? 24 : 23;
 						loops = false;
-					} else if (ScreenState.chasing) {
+					} else if (ScreenState.hitting) {
 						frame = this.states[1] == 6 ? 22 : 20;
 						loops = false;
 					} else if (ScreenState.searching) {
 						frame = 33;
 						loops = false;
-					} else if (ScreenState.hasFlag) {
+					} else if (ScreenState.holdingItem) {
 						int dir = 0;
 						if (this.states[1] == 2) {
 							dir = 1;
@@ -2201,8 +2201,8 @@ public final class GameObject {
 		if (this.sprite == null || !this.sprite.isReady()) {
 			return false;
 		}
-		int baseX = ScreenState.viewWidth();
-		int baseY = ScreenState.viewHeight() - ScreenState.terrainAt(tileRow(), tileCol()) * 24;
+		int baseX = ScreenState.originX();
+		int baseY = ScreenState.originY() - ScreenState.terrainAt(tileRow(), tileCol()) * 24;
 		if (this.kind == 1) {
 			baseY += this.states[6];
 		} else if (this.kind == 14) {
@@ -2242,7 +2242,7 @@ public final class GameObject {
 			GraphicsState.popClip(g);
 		}
 		if (this.kind == 2 && this.flags[1]) {
-			ScreenState.paintPath(g, this.posX >> 10, this.posY >> 10,
+			ScreenState.paintMessageBox(g, this.posX >> 10, this.posY >> 10,
 					this.params[0], this.params[1], this.text[0],
 					this.states[2], this.states[1], this.params[4],
 					this.states[0] == 2 || (this.params[0] == this.params[2] && this.params[1] == this.params[3]),
@@ -2276,7 +2276,7 @@ public final class GameObject {
 			return;
 		}
 		if (this == ScreenState.player) {
-			ScreenState.moving = true;
+			ScreenState.beingHit = true;
 			ScreenState.attackQueued = false;
 			this.sprite.setFrameLooping(21, false);
 		}
@@ -2298,7 +2298,7 @@ public final class GameObject {
 				return;
 			}
 			if (this.states[7] == 34) {
-				ScreenState.demoState = 5;
+				ScreenState.encounterStage = 5;
 				this.sprite.setFrameLooping(3, false);
 				this.sprite.swapTiming();
 				// The state-34 encounter drops item 73 only if it has never been held or used.
@@ -2319,14 +2319,14 @@ public final class GameObject {
 	}
 
 	/**
-	 * Sets position and timer from a start plus the arc offsets of ScreenState.clamp. The false
+	 * Sets position and timer from a start plus the arc offsets of ScreenState.arcOffset. The false
 	 * flag keeps terrain from overwriting the timer. The timer term falls with gravity 180000.
 	 */
 	private void moveOnArc(int x, int y, int t, int vx, int vy, int vt, int elapsed) {
 		int gravity = 180000;
-		x += ScreenState.clamp(vx, 0, elapsed);
-		y += ScreenState.clamp(vy, 0, elapsed);
-		t += ScreenState.clamp(vt, -gravity, elapsed);
+		x += ScreenState.arcOffset(vx, 0, elapsed);
+		y += ScreenState.arcOffset(vy, 0, elapsed);
+		t += ScreenState.arcOffset(vt, -gravity, elapsed);
 		applyPosX(x, false);
 		applyPosY(y, false);
 		this.timer = t;

@@ -106,18 +106,18 @@ public final class MapRenderer {
 					selectionMarker.paint(g, screenX, screenY);
 				}
 
-				if (ScreenState.levelIndex != -1 && obj == ScreenState.boss) {
-					if (ScreenState.boss.states[1] == 1 && ScreenState.boss.params[6] == 0) {
+				if (ScreenState.levelIndex != -1 && obj == ScreenState.bobber) {
+					if (ScreenState.bobber.states[1] == 1 && ScreenState.bobber.params[6] == 0) {
 						g.setColor(0);
 						// Motion and elevation are 10-bit fixed point, hence >> 10 to pixels. Half
 						// the size is subtracted to centre the shadow.
 						int shadowSize = 1024 - ScreenState
-								.fixedDiv(FixedMath.length2(new int[] { ScreenState.boss.params[0],
-										ScreenState.boss.params[1] }), 24576);
+								.fixedDiv(FixedMath.length2(new int[] { ScreenState.bobber.params[0],
+										ScreenState.bobber.params[1] }), 24576);
 						shadowSize = ScreenState.mulFixed(10240, shadowSize);
 						shadowSize >>= 10;
-						int x = ScreenState.getOffsetX() + ScreenState.boss.sprite.offsetX + (ScreenState.boss.params[0] >> 10) - (shadowSize >> 1);
-						int y = ScreenState.getOffsetY() + ScreenState.boss.sprite.offsetY + (ScreenState.boss.params[1] >> 10) - (shadowSize >> 1);
+						int x = ScreenState.getOffsetX() + ScreenState.bobber.sprite.offsetX + (ScreenState.bobber.params[0] >> 10) - (shadowSize >> 1);
+						int y = ScreenState.getOffsetY() + ScreenState.bobber.sprite.offsetY + (ScreenState.bobber.params[1] >> 10) - (shadowSize >> 1);
 						g.fillArc(x, y, shadowSize, shadowSize, 0, 360);
 					}
 				}
@@ -134,23 +134,23 @@ public final class MapRenderer {
 					obj.paint(g, screenX, screenY);
 				}
 
-				if (ScreenState.bossActive && (obj == ScreenState.player
-						&& ScreenState.player.posY >= ScreenState.boss.posY
-						|| obj == ScreenState.boss
-								&& ScreenState.boss.posY >= ScreenState.player.posY)) {
+				if (ScreenState.lineShown && (obj == ScreenState.player
+						&& ScreenState.player.posY >= ScreenState.bobber.posY
+						|| obj == ScreenState.bobber
+								&& ScreenState.bobber.posY >= ScreenState.player.posY)) {
 					ScreenState.player.sprite.measureBounds();
-					int tipX = ScreenState.getAltScreenX();
-					int tipY = ScreenState.getAltScreenY();
-					int sagX = ScreenState.getScreenX();
-					int sagY = ScreenState.getScreenY();
+					int tipX = ScreenState.rodTipX();
+					int tipY = ScreenState.rodTipY();
+					int sagX = ScreenState.lineSagX();
+					int sagY = ScreenState.lineSagY();
 					g.setColor(11184810);
 					g.drawLine(tipX, tipY, sagX, sagY);
-					int bobberX = ScreenState.getOffsetX() + ScreenState.boss.sprite.offsetX;
-					int bobberY = ScreenState.getOffsetY() + ScreenState.boss.sprite.offsetY
-							- 3 - (ScreenState.boss.timer >> 10);
+					int bobberX = ScreenState.getOffsetX() + ScreenState.bobber.sprite.offsetX;
+					int bobberY = ScreenState.getOffsetY() + ScreenState.bobber.sprite.offsetY
+							- 3 - (ScreenState.bobber.timer >> 10);
 					// 13107 is 0x3333 per step: states[2] of 1 gives 0xFFCCCC, and 5 gives
 					// 0xFF0000.
-					g.setColor(16777215 - ScreenState.boss.states[2] * 13107);
+					g.setColor(16777215 - ScreenState.bobber.states[2] * 13107);
 					g.drawLine(sagX, sagY, bobberX, bobberY);
 				}
 
@@ -174,9 +174,9 @@ public final class MapRenderer {
 			// overlayAlpha fills bits 24-31 of the colour.
 			ScreenState.fillRgb(g, ScreenState.overlayAlpha << 24 | 0x425cd, 0, 0, GameMain.canvasWidth,
 					GameMain.bufferHeight);
-			// When counter is 3, objects of type 3 and 13 are drawn again in their own form over
+			// When dayPart is 3, objects of type 3 and 13 are drawn again in their own form over
 			// the overlay.
-			if (ScreenState.counter == 3) {
+			if (ScreenState.dayPart == 3) {
 				for (int i = 0; i < visibleObjects.length; i++) {
 					GameObject obj = visibleObjects[i];
 					if (obj == null) {
@@ -190,7 +190,7 @@ public final class MapRenderer {
 			}
 		}
 
-		if (ScreenState.dragging) {
+		if (ScreenState.focusShown) {
 			Sprite sprite = ScreenState.focusEntity;
 			// The focus animation shows until it finishes, then the static focus sprite.
 			if (!ScreenState.focusAnimation.isFinished()) {

@@ -93,7 +93,7 @@ public final class ScreenState {
 	/** True while a level is loading (state 100); a state change then abandons the load. */
 	public static boolean isLoading;
 	/** The music started for play, or -1 when none is playing (the pause menu stops it). */
-	public static int lastMenu = -1;
+	public static int currentMusic = -1;
 	/** The last play frame, kept as the pause menu's backdrop. */
 	public static Image mainScreen;
 	/** The open message box (a kind-2 object), or null. */
@@ -135,11 +135,11 @@ public final class ScreenState {
 	/** A searchable object next to the player, searched when nothing is faced. */
 	public static GameObject fallback;
 	/** The creature the player talks to. */
-	public static GameObject rival;
+	public static GameObject talkPartner;
 	/** The nearest object in reach; an idle player turns to it. */
 	public static GameObject target;
 	/** The bobber while fishing. */
-	public static GameObject boss;
+	public static GameObject bobber;
 	/** The object the focus marker is drawn over. */
 	public static GameObject activeActor;
 	/** The raft once the player leaves on it. */
@@ -157,7 +157,7 @@ public final class ScreenState {
 	/** Hint rectangles {map, row0, col0, row1, col1, string id}; bird spawns avoid them. */
 	public static Vector triggers = new Vector();
 	/** Per spawn rectangle of tileImages: used already. */
-	public static boolean[] flags = new boolean[0];
+	public static boolean[] spawnUsed = new boolean[0];
 	public static int spawnIndex = -1;
 	/** Per map, records {x, y, type, new type} of objects taken, opened or broken. */
 	public static Hashtable rewards = new Hashtable();
@@ -166,9 +166,9 @@ public final class ScreenState {
 	public static int[] usedItems = new int[80];
 	public static boolean attackQueued;
 	/** The player plays a forced animation (being hit) and takes no input. */
-	public static boolean moving;
+	public static boolean beingHit;
 	/** The player is hitting the lead. */
-	public static boolean chasing;
+	public static boolean hitting;
 	public static boolean searching;
 	public static boolean talking;
 	/** -1 no conversation, 0 the player waits in the talk pose, 1 an exchange is running. */
@@ -178,29 +178,29 @@ public final class ScreenState {
 	public static boolean hidden;
 	public static boolean cutscene;
 	/** The player holds up a found item. */
-	public static boolean hasFlag;
+	public static boolean holdingItem;
 	/** 1 when the held-up item is a special one (the alternate pose). */
 	public static int flavor;
 	public static int playerRadius = 12;
 	/** The follower's bob above its lane, in pixels. */
 	public static int followOffset;
 	/** The fish species after the bait, or -1 when nothing bites. */
-	public static int targetIndex = -1;
+	public static int fishSpecies = -1;
 	/** The size of the hooked fish in cm. */
-	public static int contacts;
+	public static int fishSize;
 	/** 1 when the treat bag is full, so talks drop no treats. */
 	public static int noTreats;
 	/** Birds of the flock still in the map. */
-	public static int countdown;
+	public static int birdsLeft;
 	/** Ms until the next flock may start. */
 	public static int timer;
 
 	/** The encounter's stage, see GameObject.updateEncounter. */
-	public static int demoState;
+	public static int encounterStage;
 	public static int escapeTimer = -1;
 	public static int escapeCounter;
 	/** The fishing line is drawn. */
-	public static boolean bossActive;
+	public static boolean lineShown;
 
 	/** Screen y of hint boxes; the player carries it in params[4] (it is the one that hides). */
 	public static int hintY = 30;
@@ -208,10 +208,10 @@ public final class ScreenState {
 	public static Icon[] icons;
 	public static int overlayAlpha;
 	/** The part of the day: 0 morning, 1 noon, 2 evening, 3 night. */
-	public static int counter;
+	public static int dayPart;
 	public static boolean cheatEnabled;
 	/** The focus marker is shown. */
-	public static boolean dragging;
+	public static boolean focusShown;
 	public static Sprite focusEntity;
 	public static Sprite focusAnimation;
 
@@ -280,8 +280,8 @@ public final class ScreenState {
 			returnPending = false;
 			GameMain.needsFullRepaint = true;
 		}
-		if (lastMenu == -1) {
-			reportEvent(MUSIC);
+		if (currentMusic == -1) {
+			playMusic(MUSIC);
 		}
 		setLabels();
 	}
@@ -322,7 +322,7 @@ public final class ScreenState {
 	 * Pauses play: the frame is kept as the pause backdrop, the player stops, the game is saved
 	 * (so quitting from the pause menu keeps it), and play returns to the given screen.
 	 */
-	public static void setScreen(int screen) {
+	public static void pause(int screen) {
 		screenId = screen;
 		if (player != null) {
 			player.resetMotion();
@@ -358,7 +358,7 @@ public final class ScreenState {
 		zones.clear();
 		triggers.removeAllElements();
 		pendingMessages.removeAllElements();
-		player = lead = fallback = rival = target = boss = activeActor = exitObject = gate = heldItem = null;
+		player = lead = fallback = talkPartner = target = bobber = activeActor = exitObject = gate = heldItem = null;
 		currentDialog = null;
 		messageImage = null;
 		level = null;
@@ -366,23 +366,23 @@ public final class ScreenState {
 		levelIndex = -1;
 		phase = -1;
 		busy = false;
-		bossActive = false;
-		dragging = false;
+		lineShown = false;
+		focusShown = false;
 		cutscene = false;
-		attackQueued = moving = chasing = searching = talking = hidden = hasFlag = false;
+		attackQueued = beingHit = hitting = searching = talking = hidden = holdingItem = false;
 		talkState = -1;
-		demoState = 0;
+		encounterStage = 0;
 		escapeTimer = -1;
 		spawnIndex = -1;
-		countdown = 0;
+		birdsLeft = 0;
 		timer = 0;
 	}
 
 	/** Starts the play music id; -1 (nothing was playing) starts nothing. */
-	public static void reportEvent(int id) {
+	public static void playMusic(int id) {
 		if (id >= 0) {
 			Sound.play(id, true);
-			lastMenu = Sound.soundEnabled ? id : -1;
+			currentMusic = Sound.soundEnabled ? id : -1;
 		}
 	}
 
@@ -423,7 +423,7 @@ public final class ScreenState {
 			isLoading = false;
 			phase = 4;
 			cheatEnabled = GameMain.cheatsEnabled;
-			reportEvent(MUSIC);
+			playMusic(MUSIC);
 			// A new game opens with the walk up the beach; a saved one goes straight to play.
 			nextScreen = cutscene ? 103 : 101;
 		}
@@ -469,7 +469,7 @@ public final class ScreenState {
 		clampToBounds = true;
 		kindCounts = new byte[133];
 		icons = new Icon[GameData.animationFrames.length];
-		flags = new boolean[GameData.tileImages.length];
+		spawnUsed = new boolean[GameData.tileImages.length];
 		triggers.removeAllElements();
 		for (int i = 0; i + 5 < GameData.frameOffsets.length; i += 6) {
 			int[] t = new int[6];
@@ -482,7 +482,7 @@ public final class ScreenState {
 		zones.clear();
 		zones.add(zone);
 		dayTime = 0;
-		counter = 0;
+		dayPart = 0;
 		overlayAlpha = 0;
 	}
 
@@ -499,7 +499,7 @@ public final class ScreenState {
 			}
 		}
 		talkCount = 0;
-		contacts = 0;
+		fishSize = 0;
 		sailed = false;
 		player = makePlayer(level[2], level[3]);
 		buildObjects();
@@ -628,7 +628,7 @@ public final class ScreenState {
 			// The pause menu, as the host's pause does it; 103 keeps its own target.
 			returnPending = true;
 			GameMain.nextScreen = screenId == 103 ? 103 : -1;
-			setScreen(screenId);
+			pause(screenId);
 			screenId = 31;
 			nextScreen = 31;
 			return;
@@ -669,7 +669,7 @@ public final class ScreenState {
 		noTreats = itemCounts[ITEM_TREAT] >= 9 ? 1 : 0;
 		hidden = (getTileType(player.tileRow(), player.tileCol()) & CELL_BUSH) != 0
 				&& !player.isMoving();
-		if (player.params[6] == 0 && !moving && currentDialog == null) {
+		if (player.params[6] == 0 && !beingHit && currentDialog == null) {
 			faint();
 		}
 		followCamera();
@@ -683,7 +683,7 @@ public final class ScreenState {
 	 * acts; a hit player, or one on a path, takes no keys.
 	 */
 	private static void handleInput() {
-		if (moving) {
+		if (beingHit) {
 			player.velX = 0;
 			player.velY = 0;
 			return;
@@ -699,7 +699,7 @@ public final class ScreenState {
 		}
 		int dx = 0;
 		int dy = 0;
-		if (!chasing && !searching && !talking) {
+		if (!hitting && !searching && !talking) {
 			if (SoftKeys.isPressed(KEY_LEFT)) {
 				dx = -1;
 			} else if (SoftKeys.isPressed(KEY_RIGHT)) {
@@ -732,7 +732,7 @@ public final class ScreenState {
 	 * swings the stick when armed.
 	 */
 	private static void act() {
-		if (talking || chasing || searching || attackQueued) {
+		if (talking || hitting || searching || attackQueued) {
 			return;
 		}
 		int[] front = player.probe(false);
@@ -747,7 +747,7 @@ public final class ScreenState {
 			restartPlayer();
 		} else if (lead == null) {
 			int[] bridge = player.probe(true);
-			if (isBlocking(front[2])) {
+			if (isWater(front[2])) {
 				int r = front[0] + front[0] - player.tileRow();
 				int c = front[1] + front[1] - player.tileCol();
 				// The plank bridges one tile of water: the player walks over it, onto ground that no
@@ -765,7 +765,7 @@ public final class ScreenState {
 		} else if (lead.type == TYPE_TREE || lead.type == TYPE_CRATE) {
 			lead.flags[1] = false;
 			lead.flags[3] = false;
-			chasing = true;
+			hitting = true;
 			restartPlayer();
 		} else if (lead.type == TYPE_GATE) {
 			if (lead.sizeW == 0) {
@@ -812,7 +812,7 @@ public final class ScreenState {
 			if (o.kind == 1 && o != player && (o.flags[7] || o.states[7] == SEQ_ENCOUNTER) && o.params[6] > 0
 					&& (inTile(o, front[0], front[1]) || inTile(o, player.tileRow(), player.tileCol()))) {
 				o.hit(10);
-				markEvent(0);
+				playSound(0);
 				if (o.flags[7] && o.params[6] == 0) {
 					int slot = chaserSlot(o.index);
 					if (slot >= 0) {
@@ -824,10 +824,10 @@ public final class ScreenState {
 	}
 
 	private static void talk(GameObject o) {
-		if (rival != o) {
+		if (talkPartner != o) {
 			talkCount = 0;
 		}
-		rival = o;
+		talkPartner = o;
 		o.resetMotion();
 		o.componentPath[0] = null;
 		o.states[5] = -1;
@@ -843,21 +843,21 @@ public final class ScreenState {
 	 * to its idle pose.
 	 */
 	private static void updateTalk() {
-		if (talking && talkState == 1 && (rival == null || player.sprite.isFinished())) {
+		if (talking && talkState == 1 && (talkPartner == null || player.sprite.isFinished())) {
 			talkState = -1;
 		}
-		if (talkState == 0 && (rival == null || Math.abs(rival.posX - player.posX) + Math.abs(rival.posY - player.posY) > 49152)) {
+		if (talkState == 0 && (talkPartner == null || Math.abs(talkPartner.posX - player.posX) + Math.abs(talkPartner.posY - player.posY) > 49152)) {
 			talkState = -1;
 			player.stop();
 		}
-		if (rival != null && rival.sprite.isFinished()) {
-			if (rival.sprite.y == 2) {
+		if (talkPartner != null && talkPartner.sprite.isFinished()) {
+			if (talkPartner.sprite.y == 2) {
 				// The third exchange: the creature leaves, happy.
-				spawnEffect(rival.posX, rival.posY, TYPE_SPARKLE);
-				remove(rival, true);
+				spawnEffect(talkPartner.posX, talkPartner.posY, TYPE_SPARKLE);
+				remove(talkPartner, true);
 				talkState = -1;
-			} else if (rival.sprite.y == 1) {
-				rival.sprite.setFrameLooping(0, true);
+			} else if (talkPartner.sprite.y == 1) {
+				talkPartner.sprite.setFrameLooping(0, true);
 			}
 		}
 	}
@@ -929,7 +929,7 @@ public final class ScreenState {
 			o.sprite.setFrameLooping(3, false);
 			return;
 		}
-		if (o.kind != 1 || o == player || o.params[6] <= 0 || o == rival && talkState >= 0) {
+		if (o.kind != 1 || o == player || o.params[6] <= 0 || o == talkPartner && talkState >= 0) {
 			return;
 		}
 		int recFlags = o.index >= 0 ? GameData.spriteX[o.index * 10 + 9] : 0;
@@ -1033,7 +1033,7 @@ public final class ScreenState {
 			player.params[6] = Math.min(PLAYER_HEALTH, player.params[6] + 25);
 		}
 		give(item, 1);
-		markEvent(184549820);
+		playSound(184549820);
 		if (o.type == 87 || o.type == 88) {
 			// GameObject plays these out (frames 2 and 3) and records them.
 			o.sprite.setFrameLooping(2, false);
@@ -1054,7 +1054,7 @@ public final class ScreenState {
 		heldItem = GameObject.create(0, player.posX, player.posY - (20 << 10));
 		heldItem.setType(type);
 		heldItem.sizeW = heldItem.sizeH = heldItem.offX = heldItem.offY = 0;
-		hasFlag = true;
+		holdingItem = true;
 		flavor = item == ITEM_KEY ? 1 : 0;
 		player.resetMotion();
 		player.updateSprite(true);
@@ -1156,40 +1156,40 @@ public final class ScreenState {
 	 * the kind-6 object, whose stages GameObject runs.
 	 */
 	private static void cast() {
-		if (boss != null) {
+		if (bobber != null) {
 			return;
 		}
 		if (itemCounts[ITEM_BAIT] <= 0) {
 			showMessage(Localiser.loadString(STR_NO_BAIT), hintY, true);
 			return;
 		}
-		boss = newObject(SEQ_BOBBER, 0, player.posX, player.posY);
+		bobber = newObject(SEQ_BOBBER, 0, player.posX, player.posY);
 		int dx = dirX(player.states[1]) == 2 ? 1 : dirX(player.states[1]) == 6 ? -1 : 0;
 		int dy = player.states[1] == 0 ? -1 : player.states[1] == 4 ? 1 : 0;
-		boss.states[1] = 0;
-		boss.states[2] = 0;
-		boss.params[0] = boss.posX;
-		boss.params[1] = boss.posY;
-		boss.params[2] = 0;
+		bobber.states[1] = 0;
+		bobber.states[2] = 0;
+		bobber.params[0] = bobber.posX;
+		bobber.params[1] = bobber.posY;
+		bobber.params[2] = 0;
 		// Two tiles over the 778 ms of a hop at 70000 up and 180000 down.
-		boss.params[3] = dx * 63190;
-		boss.params[4] = dy * 63190;
-		boss.params[5] = 70000;
-		boss.params[6] = 0;
-		boss.timer = 1;
-		addObject(boss, false);
+		bobber.params[3] = dx * 63190;
+		bobber.params[4] = dy * 63190;
+		bobber.params[5] = 70000;
+		bobber.params[6] = 0;
+		bobber.timer = 1;
+		addObject(bobber, false);
 		int first = GameData.soundLengths[currentLevel2 * 5 + 3];
 		int count = GameData.soundLengths[currentLevel2 * 5 + 4];
-		targetIndex = -1;
+		fishSpecies = -1;
 		if (count > 0) {
 			int fish = first + BinarySearch.random(0, count - 1);
 			if (BinarySearch.random(0, 99) < GameData.spriteIds[fish * 8 + 3]) {
-				targetIndex = fish;
-				contacts = BinarySearch.random(GameData.spriteIds[fish * 8 + 1], GameData.spriteIds[fish * 8 + 2]);
+				fishSpecies = fish;
+				fishSize = BinarySearch.random(GameData.spriteIds[fish * 8 + 1], GameData.spriteIds[fish * 8 + 2]);
 			}
 		}
 		setBusy(true);
-		bossActive = true;
+		lineShown = true;
 		endTimer = 0;
 		player.updateSprite(true);
 	}
@@ -1199,58 +1199,58 @@ public final class ScreenState {
 	 * breaks; before a bite it brings the bobber home.
 	 */
 	private static void reel() {
-		if (boss == null) {
+		if (bobber == null) {
 			return;
 		}
-		if (boss.states[1] == 2 || boss.states[1] == 3) {
-			int[] d = awayFromPlayer(boss);
-			boss.movePosX(-d[0] * 8192);
-			boss.movePosY(-d[1] * 8192);
-			if (boss.states[1] == 2 && ++boss.states[2] > 5) {
-				boss.states[1] = 4;
+		if (bobber.states[1] == 2 || bobber.states[1] == 3) {
+			int[] d = awayFromPlayer(bobber);
+			bobber.movePosX(-d[0] * 8192);
+			bobber.movePosY(-d[1] * 8192);
+			if (bobber.states[1] == 2 && ++bobber.states[2] > 5) {
+				bobber.states[1] = 4;
 				showMessage(Localiser.loadString(570360679));
 				setBusy(false);
 			}
-		} else if (boss.states[1] < 2) {
-			boss.states[1] = 4;
+		} else if (bobber.states[1] < 2) {
+			bobber.states[1] = 4;
 			setBusy(false);
 		}
 	}
 
 	private static void updateFishing(int dt) {
-		if (boss == null) {
+		if (bobber == null) {
 			return;
 		}
-		boolean fishOn = boss.states[1] == 2 || boss.states[1] == 3;
-		if (fishOn && activeActor != boss) {
-			activeActor = boss;
-			dragging = true;
+		boolean fishOn = bobber.states[1] == 2 || bobber.states[1] == 3;
+		if (fishOn && activeActor != bobber) {
+			activeActor = bobber;
+			focusShown = true;
 			focusAnimation.setFrameLooping(1, false);
 		}
 		// Nothing bit: the bobber stays landed (1) with the line slack (not busy); the cast ends too.
-		if (boss.states[1] == 4 || boss.states[1] == 1 && !busy) {
-			if (boss.type == TYPE_CAUGHT && endTimer == 0) {
-				give(GameData.spriteIds[targetIndex << 3], 1);
-				markEvent(184549820);
+		if (bobber.states[1] == 4 || bobber.states[1] == 1 && !busy) {
+			if (bobber.type == TYPE_CAUGHT && endTimer == 0) {
+				give(GameData.spriteIds[fishSpecies << 3], 1);
+				playSound(184549820);
 			}
 			endTimer += dt;
-			if (endTimer > 800 || !busy && boss.type != TYPE_CAUGHT) {
+			if (endTimer > 800 || !busy && bobber.type != TYPE_CAUGHT) {
 				endFishing();
 			}
 		}
 	}
 
 	private static void endFishing() {
-		if (boss != null) {
-			spawnEffect(boss.posX, boss.posY, TYPE_SPLASH);
-			remove(boss);
+		if (bobber != null) {
+			spawnEffect(bobber.posX, bobber.posY, TYPE_SPLASH);
+			remove(bobber);
 		}
-		boss = null;
-		bossActive = false;
+		bobber = null;
+		lineShown = false;
 		setBusy(false);
 		if (activeActor == null || activeActor.kind == 6) {
 			activeActor = null;
-			dragging = false;
+			focusShown = false;
 		}
 		endTimer = 0;
 	}
@@ -1259,7 +1259,7 @@ public final class ScreenState {
 
 	/** The focus marker follows the encounter while it is engaged. */
 	private static void updateEncounter() {
-		if (boss != null) {
+		if (bobber != null) {
 			return;
 		}
 		GameObject actor = null;
@@ -1268,11 +1268,11 @@ public final class ScreenState {
 				actor = objects.items[i];
 			}
 		}
-		boolean engaged = actor != null && demoState >= 1 && demoState <= 4;
-		if (engaged && !dragging) {
+		boolean engaged = actor != null && encounterStage >= 1 && encounterStage <= 4;
+		if (engaged && !focusShown) {
 			focusAnimation.setFrameLooping(1, false);
 		}
-		dragging = engaged;
+		focusShown = engaged;
 		activeActor = engaged ? actor : null;
 	}
 
@@ -1289,9 +1289,9 @@ public final class ScreenState {
 			}
 			return;
 		}
-		if (spawnIndex >= 0 && countdown == 0 && !flags[spawnIndex]) {
+		if (spawnIndex >= 0 && birdsLeft == 0 && !spawnUsed[spawnIndex]) {
 			byte[] rect = GameData.tileImages[spawnIndex];
-			flags[spawnIndex] = true;
+			spawnUsed[spawnIndex] = true;
 			for (int i = 0; i < 3; i++) {
 				int col = BinarySearch.random(rect[1], rect[3]);
 				int row = BinarySearch.random(rect[2], rect[4]);
@@ -1299,7 +1299,7 @@ public final class ScreenState {
 				bird.velX = -BinarySearch.random(100, 160);
 				bird.velY = -BinarySearch.random(60, 100);
 				addObject(bird, false);
-				countdown++;
+				birdsLeft++;
 			}
 		}
 	}
@@ -1312,9 +1312,9 @@ public final class ScreenState {
 		int bob = dayTime / 150 % 8;
 		followOffset = bob < 4 ? bob : 8 - bob;
 		if (part > 0) {
-			counter = dayTime / part % 4;
+			dayPart = dayTime / part % 4;
 		}
-		overlayAlpha = counter == 2 ? 0x30 : counter == 3 ? 0x60 : 0;
+		overlayAlpha = dayPart == 2 ? 0x30 : dayPart == 3 ? 0x60 : 0;
 	}
 
 	/** Entering a hint rectangle shows its hint once. */
@@ -1435,7 +1435,7 @@ public final class ScreenState {
 		messageImage = null;
 		if (heldItem != null) {
 			heldItem = null;
-			hasFlag = false;
+			holdingItem = false;
 			flavor = 0;
 			player.updateSprite(true);
 		}
@@ -1452,7 +1452,7 @@ public final class ScreenState {
 	 * text from line scroll, the icon of sequence icon on the left, and arrows when it scrolls. The
 	 * text shows once the box is open.
 	 */
-	public static void paintPath(Graphics g, int x, int y, int w, int h, char[][] text, int lines,
+	public static void paintMessageBox(Graphics g, int x, int y, int w, int h, char[][] text, int lines,
 			int scroll, int argb, boolean open, int icon) {
 		if (w <= 0 || h <= 0) {
 			return;
@@ -1505,10 +1505,10 @@ public final class ScreenState {
 	}
 
 	/** Plays the sound of an event; 0 is an event without a sound. */
-	public static void markEvent(int id) {
+	public static void playSound(int id) {
 		if (id != 0) {
 			Sound.play(id, false);
-			lastMenu = -1;
+			currentMusic = -1;
 		}
 	}
 
@@ -1613,7 +1613,7 @@ public final class ScreenState {
 				defeats[i] = enemyTable[currentLevel2][i];
 			}
 			write(defeats, out);
-			write(flags, out);
+			write(spawnUsed, out);
 			out.writeInt(talkCount);
 			out.writeInt(dayTime);
 			int count = 0;
@@ -1671,7 +1671,7 @@ public final class ScreenState {
 				enemyTable[currentLevel2][i] = (short) defeats[i];
 			}
 			boolean[] spawnFlags = readFlags(in);
-			System.arraycopy(spawnFlags, 0, flags, 0, Math.min(spawnFlags.length, flags.length));
+			System.arraycopy(spawnFlags, 0, spawnUsed, 0, Math.min(spawnFlags.length, spawnUsed.length));
 			talkCount = in.readInt();
 			dayTime = in.readInt();
 			int count = in.readInt();
@@ -1812,7 +1812,7 @@ public final class ScreenState {
 	}
 
 	/** Non-zero on a slope, whose height blends towards the row above. */
-	public static int collisionAt(int row, int col) {
+	public static int slopeAt(int row, int col) {
 		return getTileType(row, col) & CELL_SLOPE;
 	}
 
@@ -1831,7 +1831,7 @@ public final class ScreenState {
 	}
 
 	/** Water: blocks walking, takes a bobber. */
-	public static boolean isBlocking(int index) {
+	public static boolean isWater(int index) {
 		return (cellBits(index) & CELL_WATER) != 0;
 	}
 
@@ -1840,7 +1840,7 @@ public final class ScreenState {
 		return !isSafe(index);
 	}
 
-	public static boolean isInZone(int row, int col) {
+	public static boolean isGrass(int row, int col) {
 		return (getTileType(row, col) & CELL_GRASS) != 0;
 	}
 
@@ -1875,7 +1875,7 @@ public final class ScreenState {
 		if (terrainAt(r0, c0) == terrainAt(r1, c1)) {
 			return true;
 		}
-		return c0 == c1 && (collisionAt(r0, c0) != 0 || collisionAt(r1, c1) != 0);
+		return c0 == c1 && (slopeAt(r0, c0) != 0 || slopeAt(r1, c1) != 0);
 	}
 
 	/**
@@ -1885,7 +1885,7 @@ public final class ScreenState {
 	public static int directionAt(int row, int col, int facing) {
 		int dr = facing == 0 ? -1 : facing == 4 ? 1 : 0;
 		int dc = facing == 2 ? 1 : facing == 6 ? -1 : 0;
-		if ((dr != 0 || dc != 0) && isBlocking(tileIndex(row, col)) && isClear(row + dr, col + dc)) {
+		if ((dr != 0 || dc != 0) && isWater(tileIndex(row, col)) && isClear(row + dr, col + dc)) {
 			return facing;
 		}
 		return -1;
@@ -2033,12 +2033,12 @@ public final class ScreenState {
 	// ---------------------------------------------------------------- view
 
 	/** The screen x of world x 0, which isOnScreen adds to sprite bounds. */
-	public static int viewWidth() {
+	public static int originX() {
 		return getOffsetX();
 	}
 
 	/** The screen y of world y 0. */
-	public static int viewHeight() {
+	public static int originY() {
 		return getOffsetY();
 	}
 
@@ -2051,21 +2051,21 @@ public final class ScreenState {
 	}
 
 	/** The fishing line's sag point, between the rod tip and the bobber; less tension sags more. */
-	public static int getScreenX() {
-		return (getAltScreenX() + getOffsetX() + boss.sprite.offsetX) / 2;
+	public static int lineSagX() {
+		return (rodTipX() + getOffsetX() + bobber.sprite.offsetX) / 2;
 	}
 
-	public static int getScreenY() {
-		int sag = (6 - boss.states[2]) * 3;
-		return (getAltScreenY() + getOffsetY() + boss.sprite.offsetY - (boss.timer >> 10)) / 2 + sag;
+	public static int lineSagY() {
+		int sag = (6 - bobber.states[2]) * 3;
+		return (rodTipY() + getOffsetY() + bobber.sprite.offsetY - (bobber.timer >> 10)) / 2 + sag;
 	}
 
 	/** The rod tip: the top corner of the player's sprite on its facing side (after measureBounds). */
-	public static int getAltScreenX() {
+	public static int rodTipX() {
 		return getOffsetX() + (player.states[1] == 6 ? Sprite.bounds[0] : Sprite.bounds[2]);
 	}
 
-	public static int getAltScreenY() {
+	public static int rodTipY() {
 		return getOffsetY() + Sprite.bounds[1] - (player.timer >> 10);
 	}
 
@@ -2178,23 +2178,23 @@ public final class ScreenState {
 		if (lead == o) {
 			// A hit that breaks its target ends with it.
 			lead = null;
-			if (chasing && player != null) {
-				chasing = false;
+			if (hitting && player != null) {
+				hitting = false;
 				player.stop();
 			}
 		}
 		if (fallback == o) {
 			fallback = null;
 		}
-		if (rival == o) {
-			rival = null;
+		if (talkPartner == o) {
+			talkPartner = null;
 		}
 		if (target == o) {
 			target = null;
 		}
 		if (activeActor == o) {
 			activeActor = null;
-			dragging = false;
+			focusShown = false;
 		}
 	}
 
@@ -2240,7 +2240,7 @@ public final class ScreenState {
 				int item = GameData.tileIds[o.type];
 				give(item, 1);
 				spawnEffect(x, y - (12 << 10), TYPE_SPARKLE);
-				markEvent(184549820);
+				playSound(184549820);
 				record(x, y, o.type, o.type);
 				o.states[1] = -1;
 				showMessage(PropertyUtil.format(Localiser.loadString(STR_FOUND), new String[] { itemName(item) }), hintY, true);
@@ -2308,7 +2308,7 @@ public final class ScreenState {
 
 	/** The encounter strikes: it hurts the player within reach. */
 	public static void notifyEngaged(GameObject o) {
-		markEvent(184550087);
+		playSound(184550087);
 		pushAway(o.posX, o.posY, player.posY - o.posY);
 		if (player.params[6] > 0 && Math.abs(o.posX - player.posX) + Math.abs(o.posY - player.posY) < 73728) {
 			player.hit(o.index >= 0 ? GameData.spriteX[o.index * 10 + 7] : 10);
@@ -2331,7 +2331,7 @@ public final class ScreenState {
 	 * The offset after t ms of an arc that starts at speed v (per second) under acceleration a
 	 * (per second squared): v t + a t^2 / 2.
 	 */
-	public static int clamp(int v, int a, int t) {
+	public static int arcOffset(int v, int a, int t) {
 		return (int) ((long) v * t / 1000 + (long) a * t * t / 2000000);
 	}
 

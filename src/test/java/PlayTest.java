@@ -209,10 +209,10 @@ public class PlayTest {
 		assertEquals(1, ScreenState.pixelToTile(24 << 10));
 		// The plateau is one tile up; a slope climbs to it, a cliff does not connect.
 		assertEquals(1, ScreenState.terrainAt(4, 5));
-		assertTrue(ScreenState.collisionAt(6, 5) != 0);
+		assertTrue(ScreenState.slopeAt(6, 5) != 0);
 		assertTrue((ScreenState.edgeAt(6, 5) & 0x40) != 0);
 		assertEquals(0, ScreenState.edgeAt(4, 9) & 0x08);
-		assertTrue(ScreenState.isBlocking(ScreenState.tileIndex(22, 10)));
+		assertTrue(ScreenState.isWater(ScreenState.tileIndex(22, 10)));
 		assertEquals(-1, ScreenState.directionAt(22, 10, 4));
 		assertEquals(6, ScreenState.directionAt(8, 9, 6));
 	}
@@ -224,9 +224,9 @@ public class PlayTest {
 		assertEquals(0, ScreenState.fixedDiv(5, 0));
 		assertEquals(512, ScreenState.fixedDiv(1, 2));
 		// The hop of 70000 up under 180000 down is back on the ground after 778 ms.
-		assertTrue(ScreenState.clamp(70000, -180000, 389) > 13000);
-		assertTrue(ScreenState.clamp(70000, -180000, 778) <= 0);
-		assertEquals(6000, ScreenState.clamp(6000, 0, 1000));
+		assertTrue(ScreenState.arcOffset(70000, -180000, 389) > 13000);
+		assertTrue(ScreenState.arcOffset(70000, -180000, 778) <= 0);
+		assertEquals(6000, ScreenState.arcOffset(6000, 0, 1000));
 		assertTrue(ScreenState.pointInRect(0, 0, 0, 0, 1, 1));
 		assertFalse(ScreenState.pointInRect(1, 0, 0, 0, 1, 1));
 		assertFalse(ScreenState.overlapsRect(0, 0, 10, 10, 10, 0, 5, 5));

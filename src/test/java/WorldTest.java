@@ -20,9 +20,9 @@ public class WorldTest {
 	}
 
 	static void act() {
-		// A hit player (moving) takes no keys: a lured creature's bite would take the press.
-		GameHarness.waitFor(() -> !ScreenState.searching && !ScreenState.chasing && !ScreenState.talking
-				&& !ScreenState.moving, 5000);
+		// A hit player (beingHit) takes no keys: a lured creature's bite would take the press.
+		GameHarness.waitFor(() -> !ScreenState.searching && !ScreenState.hitting && !ScreenState.talking
+				&& !ScreenState.beingHit, 5000);
 		GameHarness.press(GameHarness.FIRE);
 		GameHarness.frames(12);
 	}
@@ -177,7 +177,7 @@ public class WorldTest {
 		GameHarness.waitFor(() -> ScreenState.currentDialog != null && ScreenState.currentDialog.states[0] == 2, 8000);
 		GameHarness.press(GameHarness.FIRE);
 		GameHarness.waitFor(() -> ScreenState.currentDialog == null, 3000);
-		assertNull(ScreenState.boss);
+		assertNull(ScreenState.bobber);
 		assertFalse(ScreenState.isLocked());
 		assertEquals(1, ScreenState.itemCounts[30]);
 		synchronized (GameMain.midlet) {
@@ -192,22 +192,22 @@ public class WorldTest {
 		give(30, 2);
 		PlayTest.place(21, 10, 4);
 		act();
-		GameObject bobber = ScreenState.boss;
+		GameObject bobber = ScreenState.bobber;
 		assertEquals(6, bobber.kind);
-		assertTrue(ScreenState.bossActive && ScreenState.isLocked());
+		assertTrue(ScreenState.lineShown && ScreenState.isLocked());
 		synchronized (GameMain.midlet) {
-			ScreenState.targetIndex = 0;
+			ScreenState.fishSpecies = 0;
 		}
 		GameHarness.waitFor(() -> bobber.states[1] >= 2, 8000);
 		assertEquals(1, ScreenState.itemCounts[30]);
-		assertTrue(ScreenState.dragging);
-		for (int i = 0; i < 12 && ScreenState.boss != null; i++) {
+		assertTrue(ScreenState.focusShown);
+		for (int i = 0; i < 12 && ScreenState.bobber != null; i++) {
 			if (bobber.states[1] == 3 || bobber.states[2] < 4) {
 				GameHarness.press(GameHarness.FIRE);
 			}
 			GameHarness.frames(4);
 		}
-		GameHarness.waitFor(() -> ScreenState.boss == null, 5000);
+		GameHarness.waitFor(() -> ScreenState.bobber == null, 5000);
 		assertEquals(62, bobber.type);
 		assertEquals(1, ScreenState.itemCounts[40]);
 		assertFalse(ScreenState.isLocked());
@@ -217,7 +217,7 @@ public class WorldTest {
 	public void theCrabEncounterStrikesAndDropsItsClaw() {
 		PlayTest.newGame();
 		PlayTest.place(9, 20, 2);
-		GameHarness.waitFor(() -> ScreenState.dragging, 5000);
+		GameHarness.waitFor(() -> ScreenState.focusShown, 5000);
 		assertEquals(CRAB, ScreenState.activeActor.states[7]);
 		GameHarness.waitFor(() -> ScreenState.player.params[6] < 100, 8000);
 		give(0, 1);
@@ -259,9 +259,9 @@ public class WorldTest {
 		PlayTest.newGame();
 		PlayTest.place(13, 7, 0);
 		GameHarness.hold(GameHarness.UP, 500);
-		GameHarness.waitFor(() -> ScreenState.countdown == 3, 3000);
-		assertTrue(ScreenState.flags[ScreenState.spawnIndex]);
-		GameHarness.waitFor(() -> ScreenState.countdown == 0, 10000);
+		GameHarness.waitFor(() -> ScreenState.birdsLeft == 3, 3000);
+		assertTrue(ScreenState.spawnUsed[ScreenState.spawnIndex]);
+		GameHarness.waitFor(() -> ScreenState.birdsLeft == 0, 10000);
 		assertTrue(ScreenState.timer > 5000);
 		assertEquals(0, countKind(14));
 	}
@@ -364,7 +364,7 @@ public class WorldTest {
 		synchronized (GameMain.midlet) {
 			GameData.soundLengths[2] = 100;
 		}
-		GameHarness.waitFor(() -> ScreenState.counter == 3, 5000);
+		GameHarness.waitFor(() -> ScreenState.dayPart == 3, 5000);
 		assertEquals(0x60, ScreenState.overlayAlpha);
 		// The night tints the view: the map under it still shows.
 		int[] pixel = new int[1];
