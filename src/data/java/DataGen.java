@@ -89,7 +89,7 @@ public final class DataGen {
 	// ---- Languages and texts ----
 
 	/**
-	 * One row per language: the Glu-Locale name that Localiser.selectFile matches, the name the
+	 * One row per language: the Glu-Locale name that Localiser.setLocale matches, the name the
 	 * language list (state 4) shows, and the packed file holding its strings.
 	 */
 	static final Object[][] LANGUAGES = {

@@ -156,7 +156,7 @@ public final class GameEngine {
                 final int layout = (GameMain.bufferHeight < 250) ? 408 : 432;
                 switch (target) {
                     case 4: {
-                        GameEngine.menuData = UiScript.dispatch(0, 0, new Object[] { Localiser.sizes, new int[] { FlagPacker.packAll(Localiser.sizes.length), FlagPacker.packAll(Localiser.sizes.length), -1, selected }, null }, null);
+                        GameEngine.menuData = UiScript.dispatch(0, 0, new Object[] { Localiser.stringFiles, new int[] { FlagPacker.packAll(Localiser.stringFiles.length), FlagPacker.packAll(Localiser.stringFiles.length), -1, selected }, null }, null);
                         createMenu(GameMain.halfCanvasWidth, GameMain.halfBufferHeight, 0, 240);
                         softKeys = 1;
                         break;
@@ -227,12 +227,12 @@ public final class GameEngine {
                             new Sprite2(Localiser.loadBytes(587137704)).drawAligned(graphics, GameMain.canvasWidth >> 1, 12, 17);
                             GameEngine.backdrop = new Sprite2(image);
                         }
-                        if (TextMenu.sprites[0] == null) {
+                        if (TextMenu.scrollArrows[0] == null) {
                             SpriteTable.activate(96, 0);
-                            TextMenu.sprites[0] = new Sprite(96, 0);
-                            TextMenu.sprites[0].setFrameLooping(0, true);
-                            TextMenu.sprites[1] = new Sprite(96, 0);
-                            TextMenu.sprites[1].setFrameLooping(1, true);
+                            TextMenu.scrollArrows[0] = new Sprite(96, 0);
+                            TextMenu.scrollArrows[0].setFrameLooping(0, true);
+                            TextMenu.scrollArrows[1] = new Sprite(96, 0);
+                            TextMenu.scrollArrows[1].setFrameLooping(1, true);
                         }
                         GameEngine.dialogText = null;
                         softKeys = 3;
@@ -531,20 +531,20 @@ public final class GameEngine {
                         if (item == 570360667 || item == 570360368) {
                             boolean switchedOn = false;
                             if (item == 570360667) {
-                                if (!GameMain.savedFlagOne) {
+                                if (!GameMain.musicOptionOn) {
                                     switchedOn = true;
                                 }
-                                if (GameMain.savedFlagOne = !GameMain.savedFlagOne) {
-                                    GameMain.savedFlagTwo = false;
+                                if (GameMain.musicOptionOn = !GameMain.musicOptionOn) {
+                                    GameMain.soundOptionOn = false;
                                     Sound.vibrationEnabled = false;
                                 }
                             }
                             else if (item == 570360368) {
-                                if (!GameMain.savedFlagTwo) {
+                                if (!GameMain.soundOptionOn) {
                                     switchedOn = true;
                                 }
-                                if (GameMain.savedFlagTwo = !GameMain.savedFlagTwo) {
-                                    GameMain.savedFlagOne = false;
+                                if (GameMain.soundOptionOn = !GameMain.soundOptionOn) {
+                                    GameMain.musicOptionOn = false;
                                     Sound.vibrationEnabled = false;
                                 }
                             }
@@ -554,10 +554,10 @@ public final class GameEngine {
                             // option was just switched on, soundEnabled is forced false first. The
                             // toggle then turns sound back on and restarts the track for the new
                             // setting.
-                            if ((!GameMain.savedFlagOne && !GameMain.savedFlagTwo && Sound.soundEnabled) || ((GameMain.savedFlagOne || GameMain.savedFlagTwo) && !Sound.soundEnabled)) {
+                            if ((!GameMain.musicOptionOn && !GameMain.soundOptionOn && Sound.soundEnabled) || ((GameMain.musicOptionOn || GameMain.soundOptionOn) && !Sound.soundEnabled)) {
                                 applyAudioToggle(false);
                             }
-                            else if ((Sound.soundEnabled && GameMain.savedFlagOne && GameMain.savedFlagTwo) || switchedOn) {
+                            else if ((Sound.soundEnabled && GameMain.musicOptionOn && GameMain.soundOptionOn) || switchedOn) {
                                 Sound.soundEnabled = false;
                                 applyAudioToggle(false);
                             }
@@ -567,11 +567,11 @@ public final class GameEngine {
                         if (item == 570360558) {
                             applyAudioToggle(true);
                             Sound.soundEnabled = false;
-                            GameMain.savedFlagOne = false;
-                            GameMain.savedFlagTwo = false;
+                            GameMain.musicOptionOn = false;
+                            GameMain.soundOptionOn = false;
                         }
                         if (item == 570360407) {
-                            GameMain.savedFlagThree = !GameMain.savedFlagThree;
+                            GameMain.effectsOptionOn = !GameMain.effectsOptionOn;
                         }
                         // Rebuilt with the same selected index so the on/off suffixes show the new
                         // values.
@@ -621,7 +621,7 @@ public final class GameEngine {
                 switch (GameEngine.state) {
                     case 4: {
                         // The selected index picks the language file, then loading continues at 5.
-                        Localiser.selectFile(Localiser.names[((int[])GameEngine.menuData[1])[3]]);
+                        Localiser.setLocale(Localiser.localeNames[((int[])GameEngine.menuData[1])[3]]);
                         next = 5;
                         break;
                     }
@@ -669,9 +669,9 @@ public final class GameEngine {
                     ScreenState.loadSlot(0);
                     TextMenu.setMode(0);
                     TextMenu.font = (GameEngine.font = new BitmapFont(-65536L));
-                    // currentIndex -1 means no language is chosen yet, so the language list 4
+                    // languageIndex -1 means no language is chosen yet, so the language list 4
                     // comes first.
-                    if (Localiser.currentIndex == -1) {
+                    if (Localiser.languageIndex == -1) {
                         next = 4;
                         break;
                     }
@@ -687,10 +687,10 @@ public final class GameEngine {
                     GameEngine.loadingSprite = new Sprite2(ResourceLoader.loadResource(33555543));
                     Localiser.evict(33555543);
                     SoftKeys.okLabel = Localiser.loadString(570360501).toCharArray();
-                    SoftKeys.iconLabels = Localiser.loadString(570360243).toCharArray();
-                    SoftKeys.textLabels = Localiser.loadString(570360987).toCharArray();
-                    SoftKeys.numberLabels = Localiser.loadString(570360643).toCharArray();
-                    SoftKeys.altLabels = Localiser.loadString(570361002).toCharArray();
+                    SoftKeys.backLabel = Localiser.loadString(570360243).toCharArray();
+                    SoftKeys.selectLabel = Localiser.loadString(570360987).toCharArray();
+                    SoftKeys.menuLabel = Localiser.loadString(570360643).toCharArray();
+                    SoftKeys.pauseLabel = Localiser.loadString(570361002).toCharArray();
                     TextMenu.font = (GameEngine.font = new BitmapFont(144119311294792783L));
                     if (!SpriteTable.isLoaded()) {
                         SpriteTable.loadTables();
@@ -701,7 +701,7 @@ public final class GameEngine {
                     break;
                 }
                 // Both answers of the dialog from state 6 land here, with confirmed carrying the
-                // choice. Confirming turns sound on with savedFlagTwo set and vibration off.
+                // choice. Confirming turns sound on with soundOptionOn set and vibration off.
                 case 7:
                 case 8: {
                     Sound.soundEnabled = GameEngine.confirmed;
@@ -709,12 +709,12 @@ public final class GameEngine {
                         Sound.vibrationEnabled = false;
                     }
                     if (GameEngine.confirmed) {
-                        GameMain.savedFlagTwo = true;
-                        GameMain.savedFlagOne = false;
+                        GameMain.soundOptionOn = true;
+                        GameMain.musicOptionOn = false;
                     }
                     else {
-                        GameMain.savedFlagOne = false;
-                        GameMain.savedFlagTwo = false;
+                        GameMain.musicOptionOn = false;
+                        GameMain.soundOptionOn = false;
                     }
                     next = 9;
                     break;
@@ -917,7 +917,7 @@ public final class GameEngine {
     /**
      * With true, only vibration flips and sound keeps its value; switching vibration on stops any
      * sound and vibrates for 800 ms. With false, only sound flips: switching off stops playback,
-     * switching on starts one of two tracks chosen by savedFlagTwo. Example: sound on, vibration
+     * switching on starts one of two tracks chosen by soundOptionOn. Example: sound on, vibration
      * off, argument false gives sound off, vibration off and Sound.stop().
      */
     private static void applyAudioToggle(final boolean toggleVibration) {
@@ -933,7 +933,7 @@ public final class GameEngine {
             if (soundWasOn) {
                 Sound.stop();
             }
-            else if (GameMain.savedFlagTwo) {
+            else if (GameMain.soundOptionOn) {
                 Sound.play(184549967, false);
             }
             else {
@@ -1029,25 +1029,25 @@ public final class GameEngine {
             final String[] texts = new String[length = (ids = (int[])menuData[0]).length];
             for (int i = 0; i < length; ++i) {
                 String label = null;
-                // Type -1 lists Localiser.types in order, and type -5 adds an on/off suffix from
+                // Type -1 lists Localiser.languageNames in order, and type -5 adds an on/off suffix from
                 // the current settings to its four rows. Rows still null fall back to the id:
                 // non-negative ids are localised strings, negative ids index labels, so -3 gives
                 // labels[3].
                 if (labelType == -1) {
-                    label = Localiser.types[i];
+                    label = Localiser.languageNames[i];
                 }
                 else if (labelType == -5) {
                     if (i == 0) {
-                        label = Localiser.loadString(570360667) + " " + (GameMain.savedFlagOne ? Localiser.loadString(570360704) : Localiser.loadString(570360492));
+                        label = Localiser.loadString(570360667) + " " + (GameMain.musicOptionOn ? Localiser.loadString(570360704) : Localiser.loadString(570360492));
                     }
                     else if (i == 1) {
-                        label = Localiser.loadString(570360368) + " " + (GameMain.savedFlagTwo ? Localiser.loadString(570360704) : Localiser.loadString(570360492));
+                        label = Localiser.loadString(570360368) + " " + (GameMain.soundOptionOn ? Localiser.loadString(570360704) : Localiser.loadString(570360492));
                     }
                     else if (i == 2) {
                         label = Localiser.loadString(570360558) + " " + (Sound.vibrationEnabled ? Localiser.loadString(570360704) : Localiser.loadString(570360492));
                     }
                     else if (i == 3) {
-                        label = Localiser.loadString(570360407) + " " + (GameMain.savedFlagThree ? Localiser.loadString(570360704) : Localiser.loadString(570360492));
+                        label = Localiser.loadString(570360407) + " " + (GameMain.effectsOptionOn ? Localiser.loadString(570360704) : Localiser.loadString(570360492));
                     }
                 }
                 if (label == null) {

@@ -13,9 +13,9 @@ import javax.microedition.midlet.MIDlet;
 
 public final class GameMain {
     public static final boolean[] demoFlags = new boolean[3];
-    public static boolean savedFlagOne;
-    public static boolean savedFlagTwo;
-    public static boolean savedFlagThree = true;
+    public static boolean musicOptionOn;
+    public static boolean soundOptionOn;
+    public static boolean effectsOptionOn = true;
     private static boolean showingMessage = false;
     public static Sprite currentOverlay = null;
     public static GameCanvas gameCanvas;
@@ -90,9 +90,9 @@ public final class GameMain {
         noVibration = PropertyUtil.parseFlag(midlet.getProperty("Glu-No-Vibration", null));
         useDoubleBuffer = PropertyUtil.parseFlag(midlet.getProperty("Glu-Use-Double-Buffer", null));
         cheatsEnabled = PropertyUtil.parseFlag(midlet.getProperty("Glu-Cheats-Enable", null));
-        Localiser.cacheDisabled = PropertyUtil.parseFlag(midlet.getProperty("Glu-Test-Localisation", null));
+        Localiser.testLocalisation = PropertyUtil.parseFlag(midlet.getProperty("Glu-Test-Localisation", null));
         idleThreshold = Integer.parseInt(midlet.getProperty("Glu-Idle-Threshold", "0"));
-        Localiser.selectFile(midlet.getProperty("Glu-Locale", null));
+        Localiser.setLocale(midlet.getProperty("Glu-Locale", null));
     }
 
     public static void readDemoProperties()
@@ -172,9 +172,9 @@ public final class GameMain {
                 // The read order must match the write order in saveData.
                 DataInputStream stream = new DataInputStream(new ByteArrayInputStream(SaveStore.readRecord(0, 1)));
                 Sound.vibrationEnabled = stream.readBoolean();
-                savedFlagOne = stream.readBoolean();
-                savedFlagTwo = stream.readBoolean();
-                savedFlagThree = stream.readBoolean();
+                musicOptionOn = stream.readBoolean();
+                soundOptionOn = stream.readBoolean();
+                effectsOptionOn = stream.readBoolean();
                 loaded = true;
             } catch (IOException e) {
                 // Unreadable save data resets the store, and vibration then falls back to off.
@@ -202,9 +202,9 @@ public final class GameMain {
             ByteArrayOutputStream buffer = new ByteArrayOutputStream(512);
             DataOutputStream stream = new DataOutputStream(buffer);
             stream.writeBoolean(Sound.vibrationEnabled);
-            stream.writeBoolean(savedFlagOne);
-            stream.writeBoolean(savedFlagTwo);
-            stream.writeBoolean(savedFlagThree);
+            stream.writeBoolean(musicOptionOn);
+            stream.writeBoolean(soundOptionOn);
+            stream.writeBoolean(effectsOptionOn);
 
             // Pad the record to a fixed 512 bytes
             for (int remaining = 512 - buffer.size(); remaining-- > 0; buffer.write(0)) {

@@ -11,20 +11,20 @@ import java.util.Hashtable;
  * file.
  */
 public final class Localiser {
-	/** The currently selected entry index (into names/types/sizes). */
-	public static int currentIndex;
+	/** The currently selected entry index (into localeNames/languageNames/stringFiles). */
+	public static int languageIndex;
 
 	/** Indirect id -> resource id table (first-level index). */
 	public static int[] indexTable;
 
 	/** Names, second strings and packed file ids read from the index. */
-	public static String[] names;
+	public static String[] localeNames;
 	/**
-	 * Parallel to names; the low 15 bits of a value pick the packed file used for ids whose file
-	 * field is 255.
+	 * Parallel to localeNames; the low 15 bits of a value pick the packed file used for ids whose
+	 * file field is 255.
 	 */
-	public static int[] sizes;
-	public static String[] types;
+	public static int[] stringFiles;
+	public static String[] languageNames;
 
 	/** Cache of loaded resources keyed by data ID. */
 	private static Hashtable cache = new Hashtable();
@@ -39,7 +39,7 @@ public final class Localiser {
 	private static int[] entryOffsets;
 
 	/** When true, language-dependent string ids are returned as their numeric value. */
-	public static boolean cacheDisabled;
+	public static boolean testLocalisation;
 
 	/** Physical file index currently loaded. */
 	private static int currentFile;
@@ -81,13 +81,13 @@ public final class Localiser {
 			}
 
 			int count = stream.readUnsignedByte();
-			names = new String[count];
-			types = new String[count];
-			sizes = new int[count];
+			localeNames = new String[count];
+			languageNames = new String[count];
+			stringFiles = new int[count];
 			for (int i = 0; i < count; i++) {
-				names[i] = stream.readUTF();
-				types[i] = stream.readUTF();
-				sizes[i] = stream.readInt();
+				localeNames[i] = stream.readUTF();
+				languageNames[i] = stream.readUTF();
+				stringFiles[i] = stream.readInt();
 			}
 			stream.close();
 		} catch (IOException e) {
@@ -98,17 +98,17 @@ public final class Localiser {
 	 * An unknown name selects entry 0 and "multi" selects -1. The cache is always cleared because
 	 * ids with file field 255 keep the same key while reading another file.
 	 */
-	public static void selectFile(String name) {
-		currentIndex = 0;
+	public static void setLocale(String name) {
+		languageIndex = 0;
 		if (!"multi".equals(name)) {
-			for (int i = 0; i < names.length; i++) {
-				if (names[i].equals(name)) {
-					currentIndex = i;
+			for (int i = 0; i < localeNames.length; i++) {
+				if (localeNames[i].equals(name)) {
+					languageIndex = i;
 					break;
 				}
 			}
 		} else {
-			currentIndex = -1;
+			languageIndex = -1;
 		}
 		cache.clear();
 	}
@@ -209,9 +209,9 @@ public final class Localiser {
 				int fileIndex = (id >>> 16) & 0xff;
 				int entryId = id & 0x7fff;
 				// File field 255 defers to the selected index entry, e.g. 0x20FF0005 reads entry 5
-				// of file sizes[currentIndex] & 0x7fff.
+				// of file stringFiles[languageIndex] & 0x7fff.
 				if (fileIndex == 255) {
-					fileIndex = sizes[currentIndex] & 0x7fff;
+					fileIndex = stringFiles[languageIndex] & 0x7fff;
 				}
 
 				if (fileIndex != currentFile) {
@@ -327,7 +327,7 @@ public final class Localiser {
 	 * Returns null for ids 0 and 32767, for a missing resource and on any exception.
 	 */
 	public static String loadString(int id) {
-		if (cacheDisabled && (id & 0x20000000) != 0 && ((id >> 16) & 0xff) == 255) {
+		if (testLocalisation && (id & 0x20000000) != 0 && ((id >> 16) & 0xff) == 255) {
 			return String.valueOf(id);
 		}
 

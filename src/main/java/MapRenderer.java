@@ -169,7 +169,7 @@ public final class MapRenderer {
 			objIndex++;
 		}
 
-		if (duskOverlay && GameMain.savedFlagThree
+		if (duskOverlay && GameMain.effectsOptionOn
 				&& (ScreenState.cheatEnabled || ScreenState.overlayAlpha > 0)) {
 			// overlayAlpha fills bits 24-31 of the colour.
 			ScreenState.fillRgb(g, ScreenState.overlayAlpha << 24 | 0x425cd, 0, 0, GameMain.canvasWidth,

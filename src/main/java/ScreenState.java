@@ -1480,11 +1480,11 @@ public final class ScreenState {
 			GameEngine.font.drawCharsClipped(g, text[0], text[1][line], text[2][line], textX, top + 5 + i * fh,
 					left, top, w, h, Graphics.LEFT | Graphics.TOP);
 		}
-		if (TextMenu.sprites[0] != null && scroll > 0) {
-			TextMenu.sprites[0].paint(g, left + w - 6, top);
+		if (TextMenu.scrollArrows[0] != null && scroll > 0) {
+			TextMenu.scrollArrows[0].paint(g, left + w - 6, top);
 		}
-		if (TextMenu.sprites[1] != null && scroll + lines < text[1].length) {
-			TextMenu.sprites[1].paint(g, left + w - 6, top + h);
+		if (TextMenu.scrollArrows[1] != null && scroll + lines < text[1].length) {
+			TextMenu.scrollArrows[1].paint(g, left + w - 6, top + h);
 		}
 	}
 

@@ -25,10 +25,10 @@ public final class SoftKeys {
 	private static int alternateFrame;
 	private static boolean mirrored;
 	private static Command rightCommand;
-	public static char[] textLabels;
-	public static char[] iconLabels;
-	public static char[] numberLabels;
-	public static char[] altLabels;
+	public static char[] selectLabel;
+	public static char[] backLabel;
+	public static char[] menuLabel;
+	public static char[] pauseLabel;
 	public static char[] okLabel;
 	private static final char[] emptyLabel = new char[0];
 	private static int labelHeight = 0;
@@ -219,11 +219,11 @@ public final class SoftKeys {
 				activeFrame = 0;
 				break;
 			case 4:
-				activeLabel = textLabels;
+				activeLabel = selectLabel;
 				activeFrame = 0;
 				break;
 			case 16:
-				activeLabel = numberLabels;
+				activeLabel = menuLabel;
 				activeFrame = 3;
 				break;
 			default:
@@ -233,11 +233,11 @@ public final class SoftKeys {
 
 		switch (mode & 10) {
 			case 2:
-				alternateLabel = iconLabels;
+				alternateLabel = backLabel;
 				alternateFrame = 1;
 				break;
 			case 8:
-				alternateLabel = altLabels;
+				alternateLabel = pauseLabel;
 				alternateFrame = 2;
 				break;
 			default:

@@ -4,7 +4,7 @@ public final class TextMenu {
 
     public static BitmapFont font;
 
-    public static Sprite[] sprites = new Sprite[2];
+    public static Sprite[] scrollArrows = new Sprite[2];
 
     private static Sprite2 sprite;
     private static Object[] selectionData;
@@ -110,15 +110,15 @@ public final class TextMenu {
         setTexts(subtitle, null);
         rebuild();
 
-        if (sprites[0] == null) {
+        if (scrollArrows[0] == null) {
             Sprite arrow = null;
             SpriteTable.activate(96, 0);
             arrow = new Sprite(96, 0);
             arrow.setFrameLooping(0, true);
-            sprites[0] = arrow;
+            scrollArrows[0] = arrow;
             arrow = new Sprite(96, 0);
             arrow.setFrameLooping(1, true);
-            sprites[1] = arrow;
+            scrollArrows[1] = arrow;
         }
     }
 
@@ -230,9 +230,9 @@ public final class TextMenu {
                 } else if (downPressed) {
                     menuScroll = Math.min(menuScroll + 1, menuScrollable - 1);
                 }
-                if (sprites[0] != null) {
-                    sprites[0].advance(elapsed);
-                    sprites[1].advance(elapsed);
+                if (scrollArrows[0] != null) {
+                    scrollArrows[0].advance(elapsed);
+                    scrollArrows[1].advance(elapsed);
                 }
                 break;
             }
@@ -444,12 +444,12 @@ public final class TextMenu {
             }
 
             // Scroll arrows, once a message box has made them
-            if (menuScrollable > 1 && sprites[0] != null) {
+            if (menuScrollable > 1 && scrollArrows[0] != null) {
                 if (menuScroll > 0) {
-                    sprites[0].paint(g, drawX + drawW - 4 - 10, drawY + 5);
+                    scrollArrows[0].paint(g, drawX + drawW - 4 - 10, drawY + 5);
                 }
                 if (menuScroll < menuScrollable - 1) {
-                    sprites[1].paint(g, drawX + drawW - 4 - 10, drawY + drawH - 5);
+                    scrollArrows[1].paint(g, drawX + drawW - 4 - 10, drawY + drawH - 5);
                 }
             }
         }

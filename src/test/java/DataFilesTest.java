@@ -20,7 +20,7 @@ public class DataFilesTest {
 	@Test
 	public void stringLoadsById() {
 		synchronized (GameMain.midlet) {
-			assertEquals("en", Localiser.names[Localiser.currentIndex]);
+			assertEquals("en", Localiser.localeNames[Localiser.languageIndex]);
 			// The main menu's title, and the prompt the game is showing.
 			assertEquals("Main Menu", Localiser.loadString(570360415));
 			assertEquals("Enable sound?", Localiser.loadString(570360632));
@@ -79,12 +79,12 @@ public class DataFilesTest {
 	public void languageSwitchReadsTheOtherFile() {
 		synchronized (GameMain.midlet) {
 			try {
-				Localiser.selectFile("fr");
+				Localiser.setLocale("fr");
 				assertEquals("Menu principal", Localiser.loadString(570360415));
-				Localiser.selectFile("en");
+				Localiser.setLocale("en");
 				assertEquals("Main Menu", Localiser.loadString(570360415));
 			} finally {
-				Localiser.selectFile("en");
+				Localiser.setLocale("en");
 			}
 		}
 	}

@@ -11,24 +11,24 @@ public class LanguageTest {
 	public void chosenLanguageAndSoundAnswerAreUsed() throws Exception {
 		GameHarness.start("Glu-Locale: multi");
 		GameHarness.waitState(4);
-		assertEquals(Localiser.names.length, TextMenu.selectionIndices.length);
-		assertEquals(Localiser.types[0], ((String[]) GameHarness.menuData()[2])[0]);
+		assertEquals(Localiser.localeNames.length, TextMenu.selectionIndices.length);
+		assertEquals(Localiser.languageNames[0], ((String[]) GameHarness.menuData()[2])[0]);
 		GameHarness.press(GameHarness.DOWN);
 		GameHarness.press(GameHarness.FIRE);
 		// The sound prompt (6, shown as dialog 32) comes in the chosen language.
 		GameHarness.waitState(32);
-		assertEquals(1, Localiser.currentIndex);
+		assertEquals(1, Localiser.languageIndex);
 		String prompt = Localiser.loadString(570360632);
 		assertEquals(prompt.split("\\|")[0], GameEngine.labels[1]);
-		Localiser.selectFile(Localiser.names[0]);
+		Localiser.setLocale(Localiser.localeNames[0]);
 		assertFalse(prompt.equals(Localiser.loadString(570360632)));
-		Localiser.selectFile(Localiser.names[1]);
+		Localiser.setLocale(Localiser.localeNames[1]);
 		// Yes (the second item) turns sound on with the second music option, vibration off.
 		GameHarness.press(GameHarness.DOWN);
 		GameHarness.press(GameHarness.FIRE);
 		GameHarness.waitFor(() -> GameEngine.state >= 9, 5000);
 		assertTrue(Sound.soundEnabled);
-		assertTrue(GameMain.savedFlagTwo);
-		assertFalse(GameMain.savedFlagOne || Sound.vibrationEnabled);
+		assertTrue(GameMain.soundOptionOn);
+		assertFalse(GameMain.musicOptionOn || Sound.vibrationEnabled);
 	}
 }

@@ -35,34 +35,34 @@ public class MenuTest {
 	public void b_optionsToggleAndAreSavedOnLeaving() throws Exception {
 		GameHarness.choose(OPTIONS);
 		GameHarness.waitState(25);
-		boolean wasOne = GameMain.savedFlagOne;
+		boolean wasOne = GameMain.musicOptionOn;
 		GameHarness.press(GameHarness.FIRE);
-		assertEquals(!wasOne, GameMain.savedFlagOne);
+		assertEquals(!wasOne, GameMain.musicOptionOn);
 		// The two music options exclude each other, and sound follows "one of them is on".
-		assertFalse(GameMain.savedFlagOne && GameMain.savedFlagTwo);
-		assertEquals(GameMain.savedFlagOne || GameMain.savedFlagTwo, Sound.soundEnabled);
+		assertFalse(GameMain.musicOptionOn && GameMain.soundOptionOn);
+		assertEquals(GameMain.musicOptionOn || GameMain.soundOptionOn, Sound.soundEnabled);
 		String[] labels = (String[]) GameHarness.menuData()[2];
-		assertTrue(labels[0], labels[0].endsWith(Localiser.loadString(GameMain.savedFlagOne ? 570360704 : 570360492)));
+		assertTrue(labels[0], labels[0].endsWith(Localiser.loadString(GameMain.musicOptionOn ? 570360704 : 570360492)));
 		// Vibration (item 2) turns both music options and sound off.
 		GameHarness.press(GameHarness.DOWN);
 		GameHarness.press(GameHarness.DOWN);
 		assertEquals(570360558, GameHarness.selectedItem());
 		GameHarness.press(GameHarness.FIRE);
 		assertTrue(Sound.vibrationEnabled);
-		assertFalse(Sound.soundEnabled || GameMain.savedFlagOne || GameMain.savedFlagTwo);
+		assertFalse(Sound.soundEnabled || GameMain.musicOptionOn || GameMain.soundOptionOn);
 		GameHarness.press(GameHarness.DOWN);
-		boolean three = GameMain.savedFlagThree;
+		boolean three = GameMain.effectsOptionOn;
 		GameHarness.press(GameHarness.FIRE);
-		assertEquals(!three, GameMain.savedFlagThree);
+		assertEquals(!three, GameMain.effectsOptionOn);
 		// Back leaves through state 1, which saves the settings, and reselects options.
 		GameHarness.press(GameHarness.SOFT_RIGHT);
 		GameHarness.waitState(18);
 		assertEquals(OPTIONS, GameHarness.selectedItem());
 		Sound.vibrationEnabled = false;
-		GameMain.savedFlagThree = three;
+		GameMain.effectsOptionOn = three;
 		GameMain.loadSaveData();
 		assertTrue(Sound.vibrationEnabled);
-		assertEquals(!three, GameMain.savedFlagThree);
+		assertEquals(!three, GameMain.effectsOptionOn);
 	}
 
 	@Test
