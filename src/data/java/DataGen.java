@@ -24,8 +24,8 @@ import javax.imageio.ImageIO;
  * java -Djava.awt.headless=true -cp target/data-generator DataGen target/classes
  *
  * Every format here is the one its reader fixes (Localiser.loadIndex, openStream, loadFileHeader,
- * loadString, DataReader, BitmapFont.loadFont, SpriteTable.loadTables and activate, Sprite2, Sound),
- * and every id is one the game code opens. Art and sound are plain placeholders; the font is drawn
+ * loadString, DataReader, BitmapFont.loadFont, SpriteTable.loadTables and activate, SpriteImage,
+ * Sound), and every id is one the game code opens. Art and sound are plain placeholders; the font is drawn
  * from a font of this machine so that text can be read. The game tables and the level are
  * LevelData's (written by LevelData.write); its sprite groups and strings are merged in here.
  *
@@ -373,7 +373,7 @@ public final class DataGen {
 		return bytes.toByteArray();
 	}
 
-	// ---- Images (PNG bytes; Sprite2 hands them to Image.createImage) ----
+	// ---- Images (PNG bytes; SpriteImage hands them to Image.createImage) ----
 
 	static void writeImages() throws IOException {
 		write(LOADING_SPRITE, png(loadingImage()));

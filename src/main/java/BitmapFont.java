@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 public final class BitmapFont {
 
     private int spacing;
-    private Sprite2 sprite;
+    private SpriteImage sprite;
     private Font font;
     private int color;
     private int baseline;
@@ -57,7 +57,7 @@ public final class BitmapFont {
     private void loadFont(int imageFileId, int encodingFileId) {
 
         try {
-            sprite = new Sprite2(ResourceLoader.loadResource(imageFileId));
+            sprite = new SpriteImage(ResourceLoader.loadResource(imageFileId));
 
             DataInputStream encoding = new DataInputStream(Localiser.openStream(encodingFileId));
 

@@ -2,10 +2,10 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class GameEngine {
-    public static Sprite2 backdrop;
-    private static Sprite2 tileSprite;
-    public static Sprite2 cornerSpriteA;
-    private static Sprite2 cornerSpriteB;
+    public static SpriteImage backdrop;
+    private static SpriteImage tileSprite;
+    public static SpriteImage cornerSpriteA;
+    private static SpriteImage cornerSpriteB;
     public static BitmapFont font;
     public static int state;
     public static int returnState;
@@ -22,9 +22,9 @@ public final class GameEngine {
     private static int progress;
     private static int originX;
     private static int originY;
-    private static Sprite2 loadingSprite;
-    private static Sprite2 currentSprite;
-    private static Sprite2[] frames;
+    private static SpriteImage loadingSprite;
+    private static SpriteImage currentSprite;
+    private static SpriteImage[] frames;
     private static int loadedSteps;
     private static int totalSteps;
     private static int frameIndex;
@@ -112,7 +112,7 @@ public final class GameEngine {
                         target = 17;
                         break;
                     }
-                    final Sprite2 title = new Sprite2(Localiser.loadBytes(587137704));
+                    final SpriteImage title = new SpriteImage(Localiser.loadBytes(587137704));
                     final Image image;
                     final Graphics graphics = (image = Image.createImage(GameMain.canvasWidth, GameMain.bufferHeight)).getGraphics();
                     if (GameEngine.frames[GameEngine.frameIndex] != null) {
@@ -123,7 +123,7 @@ public final class GameEngine {
                         graphics.fillRect(0, 0, GameMain.canvasWidth, GameMain.bufferHeight);
                     }
                     title.drawAligned(graphics, GameMain.canvasWidth >> 1, 12, 17);
-                    GameEngine.currentSprite = (GameEngine.backdrop = new Sprite2(image));
+                    GameEngine.currentSprite = (GameEngine.backdrop = new SpriteImage(image));
                     ++GameEngine.frameIndex;
                     break;
                 }
@@ -164,8 +164,8 @@ public final class GameEngine {
                     case 9: {
                         TextMenu.ready = false;
                         final int height = GameEngine.loadingSprite.getHeight();
-                        (GameEngine.frames = new Sprite2[3])[0] = new Sprite2(GameEngine.loadingSprite, 0, 60, height);
-                        GameEngine.frames[1] = new Sprite2(GameEngine.loadingSprite, 0, 79, height);
+                        (GameEngine.frames = new SpriteImage[3])[0] = new SpriteImage(GameEngine.loadingSprite, 0, 60, height);
+                        GameEngine.frames[1] = new SpriteImage(GameEngine.loadingSprite, 0, 79, height);
                         GameEngine.frames[2] = GameEngine.loadingSprite;
                         GameEngine.progress = 0;
                         // Addition binds before the shift, so centerX = (canvasWidth +
@@ -223,9 +223,9 @@ public final class GameEngine {
                         if (GameEngine.backdrop == null) {
                             final Image image;
                             final Graphics graphics = (image = Image.createImage(GameMain.canvasWidth, GameMain.bufferHeight)).getGraphics();
-                            new Sprite2(Localiser.loadBytes(570884886)).draw(graphics, 0, 0);
-                            new Sprite2(Localiser.loadBytes(587137704)).drawAligned(graphics, GameMain.canvasWidth >> 1, 12, 17);
-                            GameEngine.backdrop = new Sprite2(image);
+                            new SpriteImage(Localiser.loadBytes(570884886)).draw(graphics, 0, 0);
+                            new SpriteImage(Localiser.loadBytes(587137704)).drawAligned(graphics, GameMain.canvasWidth >> 1, 12, 17);
+                            GameEngine.backdrop = new SpriteImage(image);
                         }
                         if (TextMenu.scrollArrows[0] == null) {
                             SpriteTable.activate(96, 0);
@@ -248,9 +248,9 @@ public final class GameEngine {
                         if (GameEngine.backdrop == null) {
                             final Image image;
                             final Graphics graphics = (image = Image.createImage(GameMain.canvasWidth, GameMain.bufferHeight)).getGraphics();
-                            new Sprite2(Localiser.loadBytes(570884886)).draw(graphics, 0, 0);
-                            new Sprite2(Localiser.loadBytes(587137704)).drawAligned(graphics, GameMain.canvasWidth >> 1, 12, 17);
-                            GameEngine.backdrop = new Sprite2(image);
+                            new SpriteImage(Localiser.loadBytes(570884886)).draw(graphics, 0, 0);
+                            new SpriteImage(Localiser.loadBytes(587137704)).drawAligned(graphics, GameMain.canvasWidth >> 1, 12, 17);
+                            GameEngine.backdrop = new SpriteImage(image);
                         }
                         softKeys = 1;
                         break;
@@ -262,9 +262,9 @@ public final class GameEngine {
                         if (GameEngine.backdrop == null) {
                             final Image image;
                             final Graphics graphics = (image = Image.createImage(GameMain.canvasWidth, GameMain.bufferHeight)).getGraphics();
-                            new Sprite2(Localiser.loadBytes(570884886)).draw(graphics, 0, 0);
-                            new Sprite2(Localiser.loadBytes(587137704)).drawAligned(graphics, GameMain.canvasWidth >> 1, 12, 17);
-                            GameEngine.backdrop = new Sprite2(image);
+                            new SpriteImage(Localiser.loadBytes(570884886)).draw(graphics, 0, 0);
+                            new SpriteImage(Localiser.loadBytes(587137704)).drawAligned(graphics, GameMain.canvasWidth >> 1, 12, 17);
+                            GameEngine.backdrop = new SpriteImage(image);
                         }
                         softKeys = 1;
                         break;
@@ -328,9 +328,9 @@ public final class GameEngine {
                         if (GameEngine.backdrop == null) {
                             final Image image;
                             final Graphics graphics = (image = Image.createImage(GameMain.canvasWidth, GameMain.bufferHeight)).getGraphics();
-                            new Sprite2(Localiser.loadBytes(570884886)).draw(graphics, 0, 0);
-                            new Sprite2(Localiser.loadBytes(587137704)).drawAligned(graphics, GameMain.canvasWidth >> 1, 12, 17);
-                            GameEngine.backdrop = new Sprite2(image);
+                            new SpriteImage(Localiser.loadBytes(570884886)).draw(graphics, 0, 0);
+                            new SpriteImage(Localiser.loadBytes(587137704)).drawAligned(graphics, GameMain.canvasWidth >> 1, 12, 17);
+                            GameEngine.backdrop = new SpriteImage(image);
                         }
                         Sound.stop();
                         ScreenState.currentMusic = -1;
@@ -684,7 +684,7 @@ public final class GameEngine {
                     // demo properties are known.
                     GameMain.loadSaveData();
                     Localiser.loadAll(Localiser.loadIntArray(622919939));
-                    GameEngine.loadingSprite = new Sprite2(ResourceLoader.loadResource(33555543));
+                    GameEngine.loadingSprite = new SpriteImage(ResourceLoader.loadResource(33555543));
                     Localiser.evict(33555543);
                     SoftKeys.okLabel = Localiser.loadString(570360501).toCharArray();
                     SoftKeys.backLabel = Localiser.loadString(570360243).toCharArray();
@@ -795,9 +795,9 @@ public final class GameEngine {
                     // drawFramedBox relies on the three sprites loaded below.
                     GameEngine.loadingSprite = null;
                     next = 14;
-                    GameEngine.tileSprite = new Sprite2(Localiser.loadBytes(33555261));
-                    GameEngine.cornerSpriteA = new Sprite2(Localiser.loadBytes(33554743), 5);
-                    GameEngine.cornerSpriteB = new Sprite2(Localiser.loadBytes(33555079), 5);
+                    GameEngine.tileSprite = new SpriteImage(Localiser.loadBytes(33555261));
+                    GameEngine.cornerSpriteA = new SpriteImage(Localiser.loadBytes(33554743), 5);
+                    GameEngine.cornerSpriteB = new SpriteImage(Localiser.loadBytes(33555079), 5);
                     break;
                 }
                 case 14: {
@@ -992,10 +992,10 @@ public final class GameEngine {
             // Resources for the frame list are read with discardAfterUse on. It is switched off
             // again before the next string load.
             Localiser.discardAfterUse = true;
-            GameEngine.frames = new Sprite2[frameIds.length];
+            GameEngine.frames = new SpriteImage[frameIds.length];
             for (int j = 0; j < frameIds.length; ++j) {
                 if (frameIds[j] != 0) {
-                    GameEngine.frames[j] = new Sprite2(ResourceLoader.loadResource(frameIds[j]));
+                    GameEngine.frames[j] = new SpriteImage(ResourceLoader.loadResource(frameIds[j]));
                 }
                 pumpFrame(45);
             }

@@ -216,7 +216,7 @@ public final class ScreenState {
 	public static Sprite focusAnimation;
 
 	private static boolean busy;
-	private static Sprite2 pauseBackdrop;
+	private static SpriteImage pauseBackdrop;
 	private static byte[] savedGame;
 	private static int savedLevel;
 	private static int nextId;
@@ -330,7 +330,7 @@ public final class ScreenState {
 			try {
 				mainScreen = Image.createImage(GameMain.canvasWidth, GameMain.bufferHeight);
 				paintScreen(mainScreen.getGraphics());
-				pauseBackdrop = new Sprite2(mainScreen);
+				pauseBackdrop = new SpriteImage(mainScreen);
 				GameEngine.backdrop = pauseBackdrop;
 			} catch (Exception e) {
 				mainScreen = null;

@@ -18,7 +18,7 @@ public final class SoftKeys {
 	private static Command leftCommand;
 	private static char[] activeLabel;
 	private static char[] alternateLabel;
-	private static Sprite2 labelSheet;
+	private static SpriteImage labelSheet;
 	private static int leftPriority;
 	private static int rightPriority;
 	private static int activeFrame;
@@ -47,7 +47,7 @@ public final class SoftKeys {
 			rightPriority = 2;
 		}
 
-		labelSheet = new Sprite2(Localiser.loadBytes(0x020003E9));
+		labelSheet = new SpriteImage(Localiser.loadBytes(0x020003E9));
 		okLabel = "OK".toCharArray();
 		leftCommand = new Command("+", Command.SCREEN, leftPriority);
 		rightCommand = new Command("-", Command.SCREEN, rightPriority);

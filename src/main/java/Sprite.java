@@ -259,7 +259,7 @@ public final class Sprite {
                     switch (mode) {
                         case 0 -> {
                             // Paint image
-                            Sprite2 image = SpriteTable.getEntry(imageIndex, false);
+                            SpriteImage image = SpriteTable.getEntry(imageIndex, false);
                             byte imageTransform = SpriteTable.getFlags(imageIndex);
                             // The flip bits are combined with the image's own transform. When the
                             // image's transform bits from 2 upward are set, the horizontal and

@@ -7,7 +7,7 @@ import java.io.DataInputStream;
 public final class SpriteTable {
 
     private static short[] sectionSizes;
-    private static Sprite2[] entries;
+    private static SpriteImage[] entries;
     private static byte[] transforms;
     private static short[] entryIds;
 
@@ -53,8 +53,8 @@ public final class SpriteTable {
                 sectionSizes[i] = in.readShort();
             }
             // 1488 slots map through entryIds onto 932 shared sprites, so several slots can share
-            // one Sprite2.
-            entries = new Sprite2[932];
+            // one SpriteImage.
+            entries = new SpriteImage[932];
             entryIds = new short[1488];
             transforms = new byte[1488];
             for (int i = 0; i < 1488; i++) {
@@ -167,7 +167,7 @@ public final class SpriteTable {
                 for (int i = 0; i < 1488; i++) {
                     if (BitArray.testBit(maskData[group][0], i)) {
                         short id = entryIds[i];
-                        Sprite2 spr = getEntry(i, true);
+                        SpriteImage spr = getEntry(i, true);
                         int transform = transforms[i];
                         // A sprite with bit 24+transform set already has this variant and is skipped.
                         if ((spr.flags & (1 << (24 + transform))) == 0) {
@@ -224,7 +224,7 @@ public final class SpriteTable {
             if (activeFlags[group][0]) {
                 activeFlags[group][0] = false;
                 for (int i = 0; i < 1488; i++) {
-                    Sprite2 spr;
+                    SpriteImage spr;
                     if ((spr = getEntry(i, false)) != null) {
                         boolean inUse = false;
                         // Scans every loaded group's masks; the first match keeps the sprite.
@@ -287,7 +287,7 @@ public final class SpriteTable {
      * gives (20<<16)|40.
      */
     static int packPosition(int i) {
-        Sprite2 spr;
+        SpriteImage spr;
         int w;
         int h;
         if (((transforms[i] & 4) == 0)) {
@@ -301,17 +301,17 @@ public final class SpriteTable {
         return ((w << 16) | h);
     }
 
-    private static void setEntry(int i, Sprite2 spr) {
+    private static void setEntry(int i, SpriteImage spr) {
         entries[entryIds[i]] = spr;
     }
 
     /**
      * With create set, a missing shared sprite is made and stored in its slot.
      */
-    static Sprite2 getEntry(int i, boolean create) {
-        Sprite2 spr = entries[entryIds[i]];
+    static SpriteImage getEntry(int i, boolean create) {
+        SpriteImage spr = entries[entryIds[i]];
         if (create && spr == null) {
-            spr = new Sprite2();
+            spr = new SpriteImage();
             setEntry(i, spr);
         }
         return spr;

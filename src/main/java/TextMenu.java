@@ -6,7 +6,7 @@ public final class TextMenu {
 
     public static Sprite[] scrollArrows = new Sprite[2];
 
-    private static Sprite2 sprite;
+    private static SpriteImage sprite;
     private static Object[] selectionData;
     static int[] selectionIndices;
     public static int mode;
@@ -128,7 +128,7 @@ public final class TextMenu {
         rebuild();
     }
 
-    public static void openCustom(Sprite2 customSprite) {
+    public static void openCustom(SpriteImage customSprite) {
         setMode(MODE_SPRITE);
         sprite = customSprite;
         rebuild();

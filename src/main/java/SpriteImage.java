@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class Sprite2 {
+public final class SpriteImage {
     public Image image;
     // Bits 0-11: width, bits 12-23: height, bits 24-31: loaded flags
     int flags;
@@ -39,12 +39,12 @@ public final class Sprite2 {
     /**
      * The image is loaded with flag 0.
      */
-    protected Sprite2(byte[] data)
+    protected SpriteImage(byte[] data)
     {
         loadImage(data, 0);
     }
 
-    protected Sprite2(byte[] data, int flagMask)
+    protected SpriteImage(byte[] data, int flagMask)
     {
         // Always loads with flags 2 and 0
         for (int flag = 7; flag >= 0; flag--) {
@@ -56,14 +56,14 @@ public final class Sprite2 {
 
     }
 
-    protected Sprite2(Image image)
+    protected SpriteImage(Image image)
     {
         this.image = image;
         setDimensions(image.getWidth(), image.getHeight());
         setFlag(0);
     }
 
-    protected Sprite2(Sprite2 source, int frame, int width, int height)
+    protected SpriteImage(SpriteImage source, int frame, int width, int height)
     {
         setDimensions(width, height);
         setFlag(0);
@@ -75,7 +75,7 @@ public final class Sprite2 {
         image = Image.createRGBImage(pixels, width, height, true);
     }
 
-    protected Sprite2() {}
+    protected SpriteImage() {}
 
     public final void loadImage(byte[] data, int flag)
     {
