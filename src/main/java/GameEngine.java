@@ -230,9 +230,9 @@ public final class GameEngine {
                         if (TextMenu.scrollArrows[0] == null) {
                             SpriteTable.activate(96, 0);
                             TextMenu.scrollArrows[0] = new Sprite(96, 0);
-                            TextMenu.scrollArrows[0].setFrameLooping(0, true);
+                            TextMenu.scrollArrows[0].setAnimationLooping(0, true);
                             TextMenu.scrollArrows[1] = new Sprite(96, 0);
-                            TextMenu.scrollArrows[1].setFrameLooping(1, true);
+                            TextMenu.scrollArrows[1].setAnimationLooping(1, true);
                         }
                         GameEngine.dialogText = null;
                         softKeys = 3;
@@ -695,7 +695,7 @@ public final class GameEngine {
                     if (!SpriteTable.isLoaded()) {
                         SpriteTable.loadTables();
                         SpriteTable.activate(115, 0);
-                        (GameMain.currentOverlay = new Sprite(115, 0)).setFrameLooping(0, true);
+                        (GameMain.currentOverlay = new Sprite(115, 0)).setAnimationLooping(0, true);
                     }
                     next = 6;
                     break;

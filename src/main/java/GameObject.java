@@ -109,18 +109,18 @@ public final class GameObject {
 	public final void applyScript() {
 		byte seq = this.states[7];
 		if (GameData.animationFrames[seq].length == 1) {
-			this.sprite.setFrameLooping(0, false);
+			this.sprite.setAnimationLooping(0, false);
 			return;
 		}
 		byte mode = GameData.animationFrames[seq][1];
 		if (mode == 0) {
-			this.sprite.setFrameLooping(GameData.animationFrames[seq][2],
+			this.sprite.setAnimationLooping(GameData.animationFrames[seq][2],
 					true);
 		} else if (mode == 5 || mode == 6) {
-			this.sprite.setFrameLooping(GameData.animationFrames[seq][5],
+			this.sprite.setAnimationLooping(GameData.animationFrames[seq][5],
 					true);
 		} else if (mode == 1) {
-			this.sprite.setFrameLooping(GameData.animationFrames[seq][2],
+			this.sprite.setAnimationLooping(GameData.animationFrames[seq][2],
 					true);
 		} else if (mode == 3) {
 			// Mode 3 copies the tail but plays only its first value, entry [2].
@@ -128,14 +128,14 @@ public final class GameObject {
 			for (int i = 2; i < GameData.animationFrames[seq].length; i++) {
 				remaining[i - 2] = GameData.animationFrames[seq][i];
 			}
-			this.sprite.setFrameLooping(remaining[0], false);
+			this.sprite.setAnimationLooping(remaining[0], false);
 		} else if (mode == 4) {
 			// Mode 4 picks one of the values from entry [2] onward at random, so the entry needs
 			// at least three elements.
 			int range = GameData.animationFrames[seq].length - 2;
 			byte choice = GameData.animationFrames[seq][2 + BinarySearch
 					.random(0, range - 1)];
-			this.sprite.setFrameLooping(choice, false);
+			this.sprite.setAnimationLooping(choice, false);
 		}
 	}
 
@@ -255,7 +255,7 @@ public final class GameObject {
 			SpriteTable.activate(type, 0);
 		}
 		this.sprite = new Sprite(type, 0);
-		this.sprite.setFrameLooping(0, allowLoop);
+		this.sprite.setAnimationLooping(0, allowLoop);
 		// Kind 1 keeps a per-type count in a 133-entry byte array, so the type must be below 133
 		// and a count wraps past 127.
 		if (this.kind == 1) {
@@ -441,7 +441,7 @@ public final class GameObject {
 					ScreenState.hitting = false;
 					stop();
 				} else if (this.sprite.getFrameIndex() >= 2
-						&& ScreenState.lead.sprite.y != 1) {
+						&& ScreenState.lead.sprite.animation != 1) {
 					if (ScreenState.lead.type == 73
 							&& !ScreenState.lead.flags[3]) {
 						ScreenState.lead.flags[3] = true;
@@ -451,7 +451,7 @@ public final class GameObject {
 									ScreenState.lead.posY);
 							ScreenState.refreshCamera();
 						} else {
-							ScreenState.lead.sprite.setFrameLooping(2, false);
+							ScreenState.lead.sprite.setAnimationLooping(2, false);
 						}
 					} else if (ScreenState.lead.type == 50
 							&& !ScreenState.lead.flags[1]) {
@@ -459,7 +459,7 @@ public final class GameObject {
 						if (--ScreenState.lead.states[1] == 0) {
 							Sound.vibrate(150);
 							ScreenState.playSound(0);
-							ScreenState.lead.sprite.setFrameLooping(1, false);
+							ScreenState.lead.sprite.setAnimationLooping(1, false);
 							ScreenState.lead.sizeH = 0;
 							ScreenState.lead.sizeW = 0;
 							ScreenState.lead.offX = 0;
@@ -506,7 +506,7 @@ public final class GameObject {
 									ScreenState.lead.posY, ScreenState.lead.type,
 									ScreenState.lead.type });
 						} else {
-							ScreenState.lead.sprite.setFrameLooping(2, false);
+							ScreenState.lead.sprite.setAnimationLooping(2, false);
 							ScreenState.playSound(0);
 						}
 					}
@@ -532,7 +532,7 @@ public final class GameObject {
 						ScreenState.spawn(ScreenState.rewardFor(spawner.index),
 								1, false);
 						spawner.states[1] = -1;
-						spawner.sprite.setFrame(1);
+						spawner.sprite.setAnimation(1);
 						Integer mapKey = new Integer(ScreenState.currentMap);
 						Vector<int[]> drops = ScreenState.rewards
 								.containsKey(mapKey) ? (Vector<int[]>) ScreenState.rewards
@@ -552,7 +552,7 @@ public final class GameObject {
 					ScreenState.talkState = 0;
 				} else if (this.sprite.getFrameIndex() == 3
 						&& ScreenState.talkPartner != null
-						&& ScreenState.talkPartner.sprite.y == 0) {
+						&& ScreenState.talkPartner.sprite.animation == 0) {
 					ScreenState.playSound(184549815);
 					int frameChange;
 					// Every third successful exchange ends the encounter. It drops a collectible,
@@ -605,7 +605,7 @@ public final class GameObject {
 							ScreenState.talkCount++;
 						}
 					}
-					ScreenState.talkPartner.sprite.setFrameLooping(frameChange, false);
+					ScreenState.talkPartner.sprite.setAnimationLooping(frameChange, false);
 					ScreenState.refreshCamera();
 					int dy = ScreenState.talkPartner.posY - this.posY;
 					ScreenState.pushBack(ScreenState.talkPartner.posX,
@@ -618,9 +618,9 @@ public final class GameObject {
 			if (this.kind == 0 && this.sprite.isFinished()
 					&& this.type != 15 && this.type != 82) {
 				if (this.type == 87 || this.type == 88) {
-					if (this.sprite.y == 2) {
-						this.sprite.setFrameLooping(3, false);
-					} else if (this.sprite.y == 3) {
+					if (this.sprite.animation == 2) {
+						this.sprite.setAnimationLooping(3, false);
+					} else if (this.sprite.animation == 3) {
 						ScreenState.remove(this, true);
 						Integer mapKey = new Integer(ScreenState.currentMap);
 						Vector<int[]> drops = ScreenState.rewards
@@ -631,12 +631,12 @@ public final class GameObject {
 						}
 						drops.addElement(new int[] { this.posX, this.posY, this.type, 86 });
 					} else {
-						this.sprite.setFrameLooping(0, true);
+						this.sprite.setAnimationLooping(0, true);
 					}
 				} else if (this.type == 10) {
-					if (this.sprite.y == 2) {
-						this.sprite.setFrameLooping(3, false);
-					} else if (this.sprite.y == 3) {
+					if (this.sprite.animation == 2) {
+						this.sprite.setAnimationLooping(3, false);
+					} else if (this.sprite.animation == 3) {
 						ScreenState.remove(this, true);
 						Integer mapKey = new Integer(ScreenState.currentMap);
 						Vector<int[]> drops = ScreenState.rewards
@@ -647,18 +647,18 @@ public final class GameObject {
 						}
 						drops.addElement(new int[] { this.posX, this.posY, this.type, 86 });
 					} else {
-						this.sprite.setFrameLooping(0, true);
+						this.sprite.setAnimationLooping(0, true);
 					}
 				} else {
-					this.sprite.setFrameLooping(0, true);
+					this.sprite.setAnimationLooping(0, true);
 				}
 			} else if ((this.kind == 5 || this.kind == 11) && this.sprite.isFinished()) {
 				ScreenState.remove(this);
 			} else if (this.kind == 10 && this.sprite.isFinished()
-					&& this.sprite.y != 3) {
-				this.sprite.setFrameLooping(0, true);
+					&& this.sprite.animation != 3) {
+				this.sprite.setAnimationLooping(0, true);
 			} else if (this.type == 50 && this.sprite.isFinished()
-					&& this.sprite.y != 2) {
+					&& this.sprite.animation != 2) {
 				ScreenState.remove(this, true);
 			}
 		}
@@ -1112,7 +1112,7 @@ public final class GameObject {
 		if (ScreenState.encounterStage == 0) {
 			if (this.params[6] > 0 && ScreenState.zones.inside(this)) {
 				ScreenState.encounterStage = 1;
-				this.sprite.setFrameLooping(3, false);
+				this.sprite.setAnimationLooping(3, false);
 			}
 		} else {
 			boolean inside = ScreenState.zones.inside(this);
@@ -1122,7 +1122,7 @@ public final class GameObject {
 				ScreenState.escapeTimer += dt;
 				if (ScreenState.escapeTimer >= 5000) {
 					ScreenState.encounterStage = 5;
-					this.sprite.setFrameLooping(3, false);
+					this.sprite.setAnimationLooping(3, false);
 					this.sprite.swapTiming();
 					return;
 				}
@@ -1133,12 +1133,12 @@ public final class GameObject {
 				if (this.sprite.isFinished()) {
 					ScreenState.encounterStage = 2;
 					ScreenState.escapeCounter = 0;
-					this.sprite.setFrameLooping(0, true);
+					this.sprite.setAnimationLooping(0, true);
 				}
 			} else if (ScreenState.encounterStage == 5) {
 				if (this.sprite.isFinished()) {
 					ScreenState.encounterStage = 0;
-					this.sprite.setFrameLooping(4, true);
+					this.sprite.setAnimationLooping(4, true);
 					if (this.params[6] <= 0) {
 						ScreenState.remove(this);
 					}
@@ -1150,7 +1150,7 @@ public final class GameObject {
 					if (ScreenState.escapeCounter >= 500) {
 						ScreenState.encounterStage = 3;
 						ScreenState.escapeCounter = 0;
-						this.sprite.setFrameLooping(1, true);
+						this.sprite.setAnimationLooping(1, true);
 					}
 				}
 			} else if (ScreenState.encounterStage == 3) {
@@ -1158,13 +1158,13 @@ public final class GameObject {
 				if (ScreenState.escapeCounter >= 400) {
 					Sound.vibrate(150);
 					ScreenState.encounterStage = 4;
-					this.sprite.setFrameLooping(2, false);
+					this.sprite.setAnimationLooping(2, false);
 					ScreenState.notifyEngaged(this);
 				}
 			} else if (ScreenState.encounterStage == 4 && this.sprite.isFinished()) {
 				ScreenState.encounterStage = 2;
 				ScreenState.escapeCounter = 0;
-				this.sprite.setFrameLooping(0, true);
+				this.sprite.setAnimationLooping(0, true);
 			}
 		}
 	}
@@ -1405,14 +1405,14 @@ public final class GameObject {
 	 * changes only when it differs, so the animation is not restarted every frame.
 	 */
 	private void syncOverlay() {
-		if (this.states[8] == 1 && this.overlay.y != 1) {
-			this.overlay.setFrameLooping(1, true);
-		} else if (this.states[8] == 2 && this.overlay.y != 0) {
-			this.overlay.setFrameLooping(0, true);
-		} else if (this.states[8] == 3 && this.overlay.y != 2) {
-			this.overlay.setFrameLooping(2, true);
-		} else if (this.states[8] == 4 && this.overlay.y != 3) {
-			this.overlay.setFrameLooping(3, true);
+		if (this.states[8] == 1 && this.overlay.animation != 1) {
+			this.overlay.setAnimationLooping(1, true);
+		} else if (this.states[8] == 2 && this.overlay.animation != 0) {
+			this.overlay.setAnimationLooping(0, true);
+		} else if (this.states[8] == 3 && this.overlay.animation != 2) {
+			this.overlay.setAnimationLooping(2, true);
+		} else if (this.states[8] == 4 && this.overlay.animation != 3) {
+			this.overlay.setAnimationLooping(3, true);
 		}
 	}
 
@@ -2051,7 +2051,7 @@ public final class GameObject {
 				&& (ScreenState.beingHit || ScreenState.cutscene)) {
 			return;
 		}
-		int frame = this.sprite.y;
+		int frame = this.sprite.animation;
 		byte[] seq = GameData.animationFrames[this.states[7]];
 		boolean loops = false;
 		if (seq[1] == 0) {
@@ -2169,8 +2169,8 @@ public final class GameObject {
 				loops = true;
 			}
 		}
-		if (frame != this.sprite.y || restart) {
-			this.sprite.setFrameLooping(frame, loops);
+		if (frame != this.sprite.animation || restart) {
+			this.sprite.setAnimationLooping(frame, loops);
 		}
 	}
 
@@ -2263,7 +2263,7 @@ public final class GameObject {
 	 */
 	public final void createOverlay() {
 		this.overlay = new Sprite(1, 0);
-		this.overlay.setFrameLooping(1, true);
+		this.overlay.setAnimationLooping(1, true);
 		this.sprite.measureBounds();
 		this.overlay.offsetY = -Sprite.bounds[5];
 	}
@@ -2278,7 +2278,7 @@ public final class GameObject {
 		if (this == ScreenState.player) {
 			ScreenState.beingHit = true;
 			ScreenState.attackQueued = false;
-			this.sprite.setFrameLooping(21, false);
+			this.sprite.setAnimationLooping(21, false);
 		}
 		this.params[6] -= damage;
 		if (this.params[6] <= 0) {
@@ -2286,7 +2286,7 @@ public final class GameObject {
 			// Defeated chasers play frame 8, stop and lose their box so nothing collides with
 			// them.
 			if (this.flags[7]) {
-				this.sprite.setFrameLooping(8, false);
+				this.sprite.setAnimationLooping(8, false);
 				resetMotion();
 				this.states[5] = -1;
 				this.params[7] = -1;
@@ -2299,7 +2299,7 @@ public final class GameObject {
 			}
 			if (this.states[7] == 34) {
 				ScreenState.encounterStage = 5;
-				this.sprite.setFrameLooping(3, false);
+				this.sprite.setAnimationLooping(3, false);
 				this.sprite.swapTiming();
 				// The state-34 encounter drops item 73 only if it has never been held or used.
 				if (ScreenState.itemCounts[73] == 0
@@ -2312,9 +2312,9 @@ public final class GameObject {
 
 	public final void playFrame() {
 		if (this.flags[1]) {
-			this.sprite.setFrame(1);
+			this.sprite.setAnimation(1);
 		} else {
-			this.sprite.setFrame(0);
+			this.sprite.setAnimation(0);
 		}
 	}
 

@@ -29,15 +29,15 @@ public final class MapRenderer {
 	final public static void init() {
 		SpriteTable.activate(98, 0);
 		selectionMarker = new Sprite(98, 0);
-		selectionMarker.setFrameLooping(0, true);
+		selectionMarker.setAnimationLooping(0, true);
 
 		SpriteTable.activate(3, 0);
 		targetMarker = new Sprite(3, 0);
-		targetMarker.setFrameLooping(2, true);
+		targetMarker.setAnimationLooping(2, true);
 
 		SpriteTable.activate(13, 0);
 		cursorMarker = new Sprite(13, 0);
-		cursorMarker.setFrameLooping(2, true);
+		cursorMarker.setAnimationLooping(2, true);
 
 		visibleObjects = new GameObject[100];
 	}
@@ -213,7 +213,7 @@ public final class MapRenderer {
 
 	/**
 	 * The sheet changes only when the id differs, and the old sheet is deactivated first. It
-	 * builds secondaryCounts[id] sprites, with sprite i looping animation i; only sprites[0] is
+	 * builds animationCounts[id] sprites, with sprite i looping animation i; only sprites[0] is
 	 * filled.
 	 */
 	final public static void loadSpriteSet(int surfaceType) {
@@ -221,21 +221,21 @@ public final class MapRenderer {
 		if (sprites == null) {
 			sprites = new Sprite[2][];
 		}
-		if (currentSprite == null || currentSprite.x != id) {
+		if (currentSprite == null || currentSprite.animSet != id) {
 			if (currentSprite != null) {
 				sprites[0] = null;
-				SpriteTable.deactivate(currentSprite.x, 0);
+				SpriteTable.deactivate(currentSprite.animSet, 0);
 				currentSprite = null;
 			}
 
 			SpriteTable.activate(id, 0);
 			currentSprite = new Sprite(id, 0);
 			GameMain.onPauseGame();
-			short count = SpriteTable.secondaryCounts[id];
+			short count = SpriteTable.animationCounts[id];
 			sprites[0] = new Sprite[count];
 			for (int i = 0; i < count; i++) {
 				sprites[0][i] = new Sprite(id, 0);
-				sprites[0][i].setFrameLooping(i, true);
+				sprites[0][i].setAnimationLooping(i, true);
 			}
 
 			GameMain.onPauseGame();

@@ -238,7 +238,7 @@ public final class ScreenState {
 				SpriteTable.activate(type, 0);
 			}
 			sprite = new Sprite(type, 0);
-			sprite.setFrameLooping(0, true);
+			sprite.setAnimationLooping(0, true);
 		}
 
 		/** Width in pixels of the icon's current frame. */
@@ -408,9 +408,9 @@ public final class ScreenState {
 			MapRenderer.loadSpriteSet(level[4]);
 			SpriteTable.activate(98, 0);
 			focusEntity = new Sprite(98, 0);
-			focusEntity.setFrameLooping(2, true);
+			focusEntity.setAnimationLooping(2, true);
 			focusAnimation = new Sprite(98, 0);
-			focusAnimation.setFrameLooping(1, false);
+			focusAnimation.setAnimationLooping(1, false);
 			phase = 2;
 		} else if (phase == 2) {
 			boolean restored = restoring && restoreGame();
@@ -509,7 +509,7 @@ public final class ScreenState {
 			player.componentPath[0] = new int[] { level[2] - 2, level[3] };
 			player.states[5] = 0;
 			player.states[1] = 0;
-			player.sprite.setFrameLooping(GameData.animationFrames[SEQ_PLAYER][6], true);
+			player.sprite.setAnimationLooping(GameData.animationFrames[SEQ_PLAYER][6], true);
 		}
 	}
 
@@ -550,7 +550,7 @@ public final class ScreenState {
 				if (o.kind == 9) {
 					o.states[1] = -1;
 					o.flags[1] = true;
-					o.sprite.setFrame(1);
+					o.sprite.setAnimation(1);
 				} else if (o.type == TYPE_TREE) {
 					o.states[1] = -1;
 				} else {
@@ -773,13 +773,13 @@ public final class ScreenState {
 			} else if (hasKey()) {
 				gate = lead;
 				usedItems[ITEM_KEY]++;
-				gate.sprite.setFrameLooping(1, false);
+				gate.sprite.setAnimationLooping(1, false);
 				showMessage(Localiser.loadString(STR_GATE_OPEN), hintY, true);
 			} else {
 				showMessage(Localiser.loadString(STR_LOCKED));
 			}
 		} else if (lead.type == TYPE_SIGN) {
-			lead.sprite.setFrameLooping(1, false);
+			lead.sprite.setAnimationLooping(1, false);
 			showMessage(Localiser.loadString(570359808 + GameData.spriteX[lead.index * 10 + 8]), lead);
 		} else if (lead.type == TYPE_RAFT) {
 			board(lead);
@@ -831,7 +831,7 @@ public final class ScreenState {
 		o.resetMotion();
 		o.componentPath[0] = null;
 		o.states[5] = -1;
-		o.sprite.setFrameLooping(0, true);
+		o.sprite.setAnimationLooping(0, true);
 		talking = true;
 		talkState = 1;
 		restartPlayer();
@@ -851,13 +851,13 @@ public final class ScreenState {
 			player.stop();
 		}
 		if (talkPartner != null && talkPartner.sprite.isFinished()) {
-			if (talkPartner.sprite.y == 2) {
+			if (talkPartner.sprite.animation == 2) {
 				// The third exchange: the creature leaves, happy.
 				spawnEffect(talkPartner.posX, talkPartner.posY, TYPE_SPARKLE);
 				remove(talkPartner, true);
 				talkState = -1;
-			} else if (talkPartner.sprite.y == 1) {
-				talkPartner.sprite.setFrameLooping(0, true);
+			} else if (talkPartner.sprite.animation == 1) {
+				talkPartner.sprite.setAnimationLooping(0, true);
 			}
 		}
 	}
@@ -926,7 +926,7 @@ public final class ScreenState {
 			o.params[4] = away[1] * 40;
 			o.states[2] = 0;
 			o.sizeW = o.sizeH = o.offX = o.offY = 0;
-			o.sprite.setFrameLooping(3, false);
+			o.sprite.setAnimationLooping(3, false);
 			return;
 		}
 		if (o.kind != 1 || o == player || o.params[6] <= 0 || o == talkPartner && talkState >= 0) {
@@ -1036,7 +1036,7 @@ public final class ScreenState {
 		playSound(184549820);
 		if (o.type == 87 || o.type == 88) {
 			// GameObject plays these out (frames 2 and 3) and records them.
-			o.sprite.setFrameLooping(2, false);
+			o.sprite.setAnimationLooping(2, false);
 		} else {
 			if (o.index >= 0) {
 				record(o.posX, o.posY, o.type, o.type);
@@ -1225,7 +1225,7 @@ public final class ScreenState {
 		if (fishOn && activeActor != bobber) {
 			activeActor = bobber;
 			focusShown = true;
-			focusAnimation.setFrameLooping(1, false);
+			focusAnimation.setAnimationLooping(1, false);
 		}
 		// Nothing bit: the bobber stays landed (1) with the line slack (not busy); the cast ends too.
 		if (bobber.states[1] == 4 || bobber.states[1] == 1 && !busy) {
@@ -1270,7 +1270,7 @@ public final class ScreenState {
 		}
 		boolean engaged = actor != null && encounterStage >= 1 && encounterStage <= 4;
 		if (engaged && !focusShown) {
-			focusAnimation.setFrameLooping(1, false);
+			focusAnimation.setAnimationLooping(1, false);
 		}
 		focusShown = engaged;
 		activeActor = engaged ? actor : null;
@@ -1693,11 +1693,11 @@ public final class ScreenState {
 				}
 				o.index = index;
 				if (o.kind == 9 && o.states[1] < 0) {
-					o.sprite.setFrame(1);
+					o.sprite.setAnimation(1);
 				}
 				if (o.type == TYPE_GATE && o.sizeW == 0) {
 					// An opened gate shows the end of its opening; one advance moves one frame.
-					o.sprite.setFrameLooping(1, false);
+					o.sprite.setAnimationLooping(1, false);
 					for (int f = 0; f < o.sprite.getFrameCount(); f++) {
 						o.sprite.advance(1000);
 					}

@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 
 public final class Sprite {
 
-    int x, y; // Animation set and current animation
+    int animSet, animation;
     private boolean looping;
     private int direction;
     private int totalTime;
@@ -26,15 +26,15 @@ public final class Sprite {
      * Only the animation set is stored. The flip argument is not used, and flipMode starts at 0.
      */
     public Sprite(int animSet, int flip) {
-        this.x = animSet;
+        this.animSet = animSet;
     }
 
     /**
      * Ready means the sprite table is loaded, this sprite's set is active, and an animation has
-     * been started with setFrame.
+     * been started with setAnimation.
      */
     public final boolean isReady() {
-        if (SpriteTable.isLoaded() && SpriteTable.isActive(x, 0) &&
+        if (SpriteTable.isLoaded() && SpriteTable.isActive(animSet, 0) &&
                 frameDurations != null) {
             return true;
         } else {
@@ -42,23 +42,23 @@ public final class Sprite {
         }
     }
 
-    public final void setFrame(int animation) {
+    public final void setAnimation(int animation) {
         startAnimation(animation, looping, flipMode);
     }
 
-    public final void setFrameLooping(int animation, boolean loop) {
+    public final void setAnimationLooping(int animation, boolean loop) {
         startAnimation(animation, loop, flipMode);
     }
 
     /**
-     * Looks up the per-frame durations for animation y in set x and sums them into totalTime. For
+     * Looks up the per-frame durations for the animation in its set and sums them into totalTime. For
      * example, durations 3, 5 and 2 give a totalTime of 10. Frame ends are cumulative: forward
      * travel ends frame 0 at 3 and frame 1 at 8. The animation always restarts forward from frame
      * 0.
      */
     private void startAnimation(int animationIndex, boolean loop, int flipMode) {
-        this.y = animationIndex;
-        frameDurations = SpriteTable.secondaryValues[x][y];
+        this.animation = animationIndex;
+        frameDurations = SpriteTable.frameDurations[animSet][animation];
         frameCount = frameDurations.length;
 
         totalTime = 0;
@@ -207,15 +207,15 @@ public final class Sprite {
 
     private void drawFrames(int mode) {
         // Mode 0 draws the images, mode 2 collects their bounds, mode 1 does nothing
-        short frame = SpriteTable.secondaryShorts[x][y][frameIndex];
+        short frame = SpriteTable.animationFrameIds[animSet][animation][frameIndex];
 
         // There is only one level (frameFlags has length 1), so each frame part is drawn once and
         // its extra offsets are always zero.
         for (int level = 0; level >= 0; level--) {
             // Parts are visited from last to first, so the first part listed is painted on top.
-            for (int part = SpriteTable.frameLengths[x][frame] - 1; part >= 0; part--) {
+            for (int part = SpriteTable.framePartCounts[animSet][frame] - 1; part >= 0; part--) {
 
-                short imageIndex = SpriteTable.frameIds[x][frame][part];
+                short imageIndex = SpriteTable.partImageIds[animSet][frame][part];
 
                 frameFlags[level][0] = imageIndex;
                 frameFlags[level][1] = 0;
@@ -224,14 +224,14 @@ public final class Sprite {
                 for (int imgFlagIdx = 0; imgFlagIdx < frameFlags.length; imgFlagIdx++) {
                     // Offset x is in the upper 16 bits and offset y in the lower 16 bits
                     imageIndex = frameFlags[imgFlagIdx][0];
-                    int packedOffset = SpriteTable.frameValues[x][frame][part];
+                    int packedOffset = SpriteTable.partOffsets[animSet][frame][part];
                     int offsetX = (packedOffset >> 16) + frameFlags[imgFlagIdx][1];
                     // The cast to short keeps the sign of the low 16 bits. For example, 0x0003FFFE
                     // gives x = 3 and y = -2.
                     int offsetY = (short) packedOffset + frameFlags[imgFlagIdx][2];
 
                     // Image size: width in the upper 16 bits, height in the lower 16 bits
-                    int imageSize = SpriteTable.packPosition(imageIndex);
+                    int imageSize = SpriteTable.packedSize(imageIndex);
                     int tileWidth = imageSize >>> 16;
                     int tileHeight = imageSize & 0xFFFF;
 
@@ -260,7 +260,7 @@ public final class Sprite {
                         case 0 -> {
                             // Paint image
                             SpriteImage image = SpriteTable.getEntry(imageIndex, false);
-                            byte imageTransform = SpriteTable.getFlags(imageIndex);
+                            byte imageTransform = SpriteTable.getTransform(imageIndex);
                             // The flip bits are combined with the image's own transform. When the
                             // image's transform bits from 2 upward are set, the horizontal and
                             // vertical flip bits trade places.

@@ -29,7 +29,7 @@ public final class SpriteImage {
         flags |= 1 << flag + 24;
     }
 
-    public final boolean hasExtraFlags()
+    public final boolean hasLoadedVariants()
     {
         if ((flags & 0xff000000) != 0)
             return true;

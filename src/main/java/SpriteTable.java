@@ -13,13 +13,13 @@ public final class SpriteTable {
 
     private static boolean[] loaded;
     private static short[] frameCounts;
-    static byte[][] frameLengths;
-    static short[][][] frameIds;
-    static int[][][] frameValues;
-    static short[] secondaryCounts;
-    static short[][] secondaryIds;
-    static short[][][] secondaryShorts;
-    static int[][][] secondaryValues;
+    static byte[][] framePartCounts;
+    static short[][][] partImageIds;
+    static int[][][] partOffsets;
+    static short[] animationCounts;
+    static short[][] animationLengths;
+    static short[][][] animationFrameIds;
+    static int[][][] frameDurations;
 
     private static byte[] groupSizes;
     private static boolean[][] activeFlags;
@@ -63,13 +63,13 @@ public final class SpriteTable {
             }
             loaded = new boolean[133];
             frameCounts = new short[133];
-            frameLengths = new byte[133][];
-            frameIds = new short[133][][];
-            frameValues = new int[133][][];
-            secondaryCounts = new short[133];
-            secondaryIds = new short[133][];
-            secondaryShorts = new short[133][][];
-            secondaryValues = new int[133][][];
+            framePartCounts = new byte[133][];
+            partImageIds = new short[133][][];
+            partOffsets = new int[133][][];
+            animationCounts = new short[133];
+            animationLengths = new short[133][];
+            animationFrameIds = new short[133][][];
+            frameDurations = new int[133][][];
             groupSizes = new byte[133];
             activeFlags = new boolean[133][];
             maskData = new byte[133][][];
@@ -103,35 +103,35 @@ public final class SpriteTable {
                 Localiser.evict(group + 0x030004AE);
                 short len = in.readShort();
                 frameCounts[group] = len;
-                frameLengths[group] = new byte[len];
-                frameIds[group] = new short[len][];
-                frameValues[group] = new int[len][];
+                framePartCounts[group] = new byte[len];
+                partImageIds[group] = new short[len][];
+                partOffsets[group] = new int[len][];
                 for (int i = 0; i < len; i++) {
                     byte subLen = in.readByte();
-                    frameLengths[group][i] = subLen;
-                    frameIds[group][i] = new short[subLen];
-                    frameValues[group][i] = new int[subLen];
+                    framePartCounts[group][i] = subLen;
+                    partImageIds[group][i] = new short[subLen];
+                    partOffsets[group][i] = new int[subLen];
                     for (int j = 0; j < subLen; j++) {
-                        frameIds[group][i][j] = in.readShort();
+                        partImageIds[group][i][j] = in.readShort();
                         // Two signed shorts combine into one int; masking the low half stops its
                         // sign bit from filling the high half.
-                        frameValues[group][i][j] = ((in.readShort() << 16) | (in.readShort() & 0xFFFF));
+                        partOffsets[group][i][j] = ((in.readShort() << 16) | (in.readShort() & 0xFFFF));
                     }
                 }
                 len = in.readShort();
-                secondaryCounts[group] = len;
-                secondaryIds[group] = new short[len];
-                secondaryShorts[group] = new short[len][];
-                secondaryValues[group] = new int[len][];
+                animationCounts[group] = len;
+                animationLengths[group] = new short[len];
+                animationFrameIds[group] = new short[len][];
+                frameDurations[group] = new int[len][];
                 for (int i = 0; i < len; i++) {
                     byte subLen = in.readByte();
-                    secondaryIds[group][i] = subLen;
-                    secondaryShorts[group][i] = new short[subLen];
-                    secondaryValues[group][i] = new int[subLen];
+                    animationLengths[group][i] = subLen;
+                    animationFrameIds[group][i] = new short[subLen];
+                    frameDurations[group][i] = new int[subLen];
                     for (int j = 0; j < subLen; j++) {
-                        secondaryShorts[group][i][j] = in.readShort();
+                        animationFrameIds[group][i][j] = in.readShort();
                         // Stored values are ten times the read short.
-                        secondaryValues[group][i][j] = in.readShort() * 10;
+                        frameDurations[group][i][j] = in.readShort() * 10;
                     }
                 }
                 len = in.readByte();
@@ -243,10 +243,10 @@ public final class SpriteTable {
                             // Clears only this slot's variant bit; the image and entry go only if
                             // no other flag bits remain.
                             spr.flags &= ~(1 << (24 + transform));
-                            if (!spr.hasExtraFlags()) {
+                            if (!spr.hasLoadedVariants()) {
                                 spr.image = null;
                             }
-                            if (!spr.hasExtraFlags()) {
+                            if (!spr.hasLoadedVariants()) {
                                 setEntry(i, null);
                             }
                         }
@@ -269,12 +269,12 @@ public final class SpriteTable {
                 // again.
                 if (!used && loaded[group]) {
                     loaded[group] = false;
-                    frameLengths[group] = null;
-                    frameIds[group] = null;
-                    frameValues[group] = null;
-                    secondaryIds[group] = null;
-                    secondaryShorts[group] = null;
-                    secondaryValues[group] = null;
+                    framePartCounts[group] = null;
+                    partImageIds[group] = null;
+                    partOffsets[group] = null;
+                    animationLengths[group] = null;
+                    animationFrameIds[group] = null;
+                    frameDurations[group] = null;
                     activeFlags[group] = null;
                     maskData[group] = null;
                 }
@@ -286,7 +286,7 @@ public final class SpriteTable {
      * Packs width in the high 16 bits and height in the low 16; transform bit 4 swaps them, e.g. 40x20
      * gives (20<<16)|40.
      */
-    static int packPosition(int i) {
+    static int packedSize(int i) {
         SpriteImage spr;
         int w;
         int h;
@@ -317,7 +317,7 @@ public final class SpriteTable {
         return spr;
     }
 
-    static byte getFlags(int i) {
+    static byte getTransform(int i) {
         return transforms[i];
     }
 

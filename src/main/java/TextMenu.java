@@ -114,10 +114,10 @@ public final class TextMenu {
             Sprite arrow = null;
             SpriteTable.activate(96, 0);
             arrow = new Sprite(96, 0);
-            arrow.setFrameLooping(0, true);
+            arrow.setAnimationLooping(0, true);
             scrollArrows[0] = arrow;
             arrow = new Sprite(96, 0);
-            arrow.setFrameLooping(1, true);
+            arrow.setAnimationLooping(1, true);
             scrollArrows[1] = arrow;
         }
     }

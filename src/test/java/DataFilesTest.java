@@ -52,7 +52,7 @@ public class DataFilesTest {
 			assertFalse(SpriteTable.isActive(115, 0));
 			SpriteTable.activate(115, 0);
 			Sprite overlay = new Sprite(115, 0);
-			overlay.setFrameLooping(0, false);
+			overlay.setAnimationLooping(0, false);
 			assertTrue(overlay.isReady());
 			assertEquals(4, overlay.getFrameCount());
 			// Four 5 px dots, 8 px apart, centred under the message.
@@ -68,7 +68,7 @@ public class DataFilesTest {
 			assertTrue(overlay.advance(150));
 			assertTrue(overlay.isFinished());
 			// A step onto the last frame that lands on its end finishes the run as well.
-			overlay.setFrameLooping(0, false);
+			overlay.setAnimationLooping(0, false);
 			overlay.advance(150);
 			overlay.advance(150);
 			assertTrue(overlay.advance(300));

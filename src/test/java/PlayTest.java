@@ -189,9 +189,9 @@ public class PlayTest {
 			}
 		}
 		assertEquals(-1, chest.states[1]);
-		assertEquals(1, chest.sprite.y);
+		assertEquals(1, chest.sprite.animation);
 		// The gate shows open, as it was left.
-		assertEquals(1, find(16).sprite.y);
+		assertEquals(1, find(16).sprite.animation);
 		assertTrue(find(16).sprite.isFinished());
 	}
 
