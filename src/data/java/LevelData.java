@@ -187,8 +187,8 @@ public final class LevelData {
 			}
 		}
 
-		// 562: spriteX, spriteOrigins, tileWidths, then the per-kind sizes of states, params,
-		// paths, scripts, flags and texts (kinds 0 to 14 alike), and tileNames.
+		// 562: levelObjects, spriteOrigins, tileWidths, then the per-kind sizes of states, params,
+		// paths, scripts, flags and texts (kinds 0 to 14 alike), and turnRows.
 		DataOutputStream out = file();
 		shorts(out, records);
 		ints(out, new int[0]);
@@ -216,13 +216,13 @@ public final class LevelData {
 		bytes(out, new byte[0]);
 		save(outDir, 901, out);
 
-		int[] tileIds = new int[133];
+		int[] pickupItems = new int[133];
 		int[] effectKinds = new int[133];
 		for (int i = 0; i < 133; i++) {
-			tileIds[i] = -1;
+			pickupItems[i] = -1;
 		}
 		for (int[] p : PICKUPS) {
-			tileIds[p[0]] = p[1];
+			pickupItems[p[0]] = p[1];
 		}
 		effectKinds[39] = 5;
 		effectKinds[63] = 11;
@@ -237,7 +237,7 @@ public final class LevelData {
 		intArrays(out, TEMPLATES);
 		// Hint triggers {map, row0, col0, row1, col1, text entry}.
 		ints(out, new int[] { 0, 17, 12, 18, 17, 1308, 0, 13, 19, 16, 27, 1309, 0, 7, 17, 8, 23, 1310 });
-		ints(out, tileIds);
+		ints(out, pickupItems);
 		ints(out, new int[0]);
 		shortArrays(out, SCRIPTS);
 		shortArrays(out, new short[0][]);

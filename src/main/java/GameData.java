@@ -4,40 +4,40 @@ import java.io.IOException;
 public final class GameData implements SpriteSource {
 
     public static byte[] mapData;
-    public static byte[] palette;
-    public static byte[][] spriteFrames;
-    public static byte[] layerFlags;
-    public static int[] frameOffsets;
-    public static byte[][] tileImages;
+    public static byte[] objectGroups;
+    public static byte[][] groundHeights;
+    public static byte[] flagCounts;
+    public static int[] hintTriggers;
+    public static byte[][] birdSpawns;
     public static byte[] tileWidths;
     public static byte[][] animationFrames;
-    public static byte[] tileHeights;
-    public static int[] tileIds;
-    public static byte[][] collisionMasks;
-    public static byte[] tileFlags;
-    public static short[][] mapLayerA;
+    public static byte[] textCounts;
+    public static int[] pickupItems;
+    public static byte[][] cellFlags;
+    public static byte[] scriptCounts;
+    public static short[][] scripts;
     public static short[][] mapLayerB;
-    public static byte[][] tileShapes;
-    public static int[][] mapIndices;
-    public static short[][] mapLayerC;
+    public static byte[][] levelTiles;
+    public static int[][] levelHeaders;
+    public static short[][] chasers;
     public static int[] mapCounts;
     public static byte[] tileTypes;
-    public static byte[][] tileNames;
-    public static short[] spriteX;
+    public static byte[][] turnRows;
+    public static short[] levelObjects;
     public static short[][] spriteFlipData;
-    public static short[] spriteIds;
-    public static int[][] spriteFrameTable;
+    public static short[] fishTable;
+    public static int[][] templates;
     public static int[] spriteDurations;
-    public static int[] soundLengths;
-    public static int[] spriteSizes;
+    public static int[] levelSettings;
+    public static int[] itemTable;
 
-    public static byte[] soundData;
-    public static byte[] soundIndex;
+    public static byte[] paramCounts;
+    public static byte[] effectGroups;
 
     public static int[] spriteOrigins;
-    public static byte[] spriteAttributes;
-    public static byte[] spriteData;
-    public static int[] spriteFrameIndex;
+    public static byte[] stateCounts;
+    public static byte[] pathCounts;
+    public static int[] effectKinds;
     public static byte[][] soundNames;
 
     /**
@@ -57,49 +57,49 @@ public final class GameData implements SpriteSource {
         // data.
         switch (resourceIndex) {
             case 562 -> {
-                spriteX = DataReader.readShortArray(stream);
+                levelObjects = DataReader.readShortArray(stream);
                 spriteOrigins = DataReader.readIntArray(stream);
                 tileWidths = DataReader.readByteArray(stream);
-                spriteAttributes = DataReader.readByteArray(stream);
-                soundData = DataReader.readByteArray(stream);
-                spriteData = DataReader.readByteArray(stream);
-                tileFlags = DataReader.readByteArray(stream);
-                layerFlags = DataReader.readByteArray(stream);
-                tileHeights = DataReader.readByteArray(stream);
-                tileNames = DataReader.readByteArrays(stream);
+                stateCounts = DataReader.readByteArray(stream);
+                paramCounts = DataReader.readByteArray(stream);
+                pathCounts = DataReader.readByteArray(stream);
+                scriptCounts = DataReader.readByteArray(stream);
+                flagCounts = DataReader.readByteArray(stream);
+                textCounts = DataReader.readByteArray(stream);
+                turnRows = DataReader.readByteArrays(stream);
             }
-            case 766 -> spriteFrames = DataReader.readByteArrays(stream);
+            case 766 -> groundHeights = DataReader.readByteArrays(stream);
             case 822 -> animationFrames = DataReader.readByteArrays(stream);
             case 901 -> {
-                mapIndices = DataReader.readIntArrays(stream);
+                levelHeaders = DataReader.readIntArrays(stream);
                 tileTypes = DataReader.readByteArray(stream);
             }
             case 1078 -> {
-                spriteIds = DataReader.readShortArray(stream);
-                spriteFrameTable = DataReader.readIntArrays(stream);
-                frameOffsets = DataReader.readIntArray(stream);
-                tileIds = DataReader.readIntArray(stream);
+                fishTable = DataReader.readShortArray(stream);
+                templates = DataReader.readIntArrays(stream);
+                hintTriggers = DataReader.readIntArray(stream);
+                pickupItems = DataReader.readIntArray(stream);
                 spriteDurations = DataReader.readIntArray(stream);
-                mapLayerA = DataReader.readShortArrays(stream);
+                scripts = DataReader.readShortArrays(stream);
                 spriteFlipData = DataReader.readShortArrays(stream);
-                mapLayerC = DataReader.readShortArrays(stream);
+                chasers = DataReader.readShortArrays(stream);
                 soundNames = DataReader.readByteArrays(stream);
                 mapLayerB = DataReader.readShortArrays(stream);
-                spriteFrameIndex = DataReader.readIntArray(stream);
-                tileShapes = DataReader.readByteArrays(stream);
-                soundLengths = DataReader.readIntArray(stream);
-                spriteSizes = DataReader.readIntArray(stream);
+                effectKinds = DataReader.readIntArray(stream);
+                levelTiles = DataReader.readByteArrays(stream);
+                levelSettings = DataReader.readIntArray(stream);
+                itemTable = DataReader.readIntArray(stream);
                 // This array is still read so that the stream stays in step for mapData and the
                 // fields after it.
                 DataReader.readIntArray(stream); // not used
                 mapData = DataReader.readByteArray(stream);
                 mapCounts = DataReader.readIntArray(stream);
-                tileImages = DataReader.readByteArrays(stream);
-                palette = DataReader.readByteArray(stream);
-                soundIndex = DataReader.readByteArray(stream);
-                // This read is kept only to advance the stream to collisionMasks.
+                birdSpawns = DataReader.readByteArrays(stream);
+                objectGroups = DataReader.readByteArray(stream);
+                effectGroups = DataReader.readByteArray(stream);
+                // This read is kept only to advance the stream to cellFlags.
                 DataReader.readByteArray(stream); // not used
-                collisionMasks = DataReader.readByteArrays(stream);
+                cellFlags = DataReader.readByteArrays(stream);
             }
         }
 
@@ -115,48 +115,48 @@ public final class GameData implements SpriteSource {
     public static void unload(int resourceIndex) {
         switch (resourceIndex) {
             case 562:
-                spriteX = null;
+                levelObjects = null;
                 spriteOrigins = null;
                 tileWidths = null;
-                spriteAttributes = null;
-                soundData = null;
-                spriteData = null;
-                tileFlags = null;
-                layerFlags = null;
-                tileHeights = null;
-                tileNames = null;
+                stateCounts = null;
+                paramCounts = null;
+                pathCounts = null;
+                scriptCounts = null;
+                flagCounts = null;
+                textCounts = null;
+                turnRows = null;
                 break;
             case 766:
-                spriteFrames = null;
+                groundHeights = null;
                 break;
             case 822:
                 animationFrames = null;
                 break;
             case 901:
-                mapIndices = null;
+                levelHeaders = null;
                 tileTypes = null;
                 break;
             case 1078:
-                spriteIds = null;
-                spriteFrameTable = null;
-                frameOffsets = null;
-                tileIds = null;
+                fishTable = null;
+                templates = null;
+                hintTriggers = null;
+                pickupItems = null;
                 spriteDurations = null;
-                mapLayerA = null;
+                scripts = null;
                 spriteFlipData = null;
-                mapLayerC = null;
+                chasers = null;
                 soundNames = null;
                 mapLayerB = null;
-                spriteFrameIndex = null;
-                tileShapes = null;
-                soundLengths = null;
-                spriteSizes = null;
+                effectKinds = null;
+                levelTiles = null;
+                levelSettings = null;
+                itemTable = null;
                 mapData = null;
                 mapCounts = null;
-                tileImages = null;
-                palette = null;
-                soundIndex = null;
-                collisionMasks = null;
+                birdSpawns = null;
+                objectGroups = null;
+                effectGroups = null;
+                cellFlags = null;
                 break;
         }
     }

@@ -970,7 +970,7 @@ public final class GameEngine {
             pumpFrame(0);
             final int[] resourceIds = Localiser.loadIntArray(622919940);
             final int[] frameIds = Localiser.loadIntArray(622919936);
-            // A failure here is swallowed. enemyTable gets one row per mapLayerC row, each row
+            // A failure here is swallowed. enemyTable gets one row per chasers row, each row
             // sized to match.
             try {
                 GameData.load(562);
@@ -978,13 +978,13 @@ public final class GameEngine {
                 GameData.load(822);
                 GameData.load(766);
                 GameData.load(901);
-                ScreenState.enemyTable = new short[GameData.mapLayerC.length][];
-                for (int i = 0; i < GameData.mapLayerC.length; ++i) {
-                    ScreenState.enemyTable[i] = new short[GameData.mapLayerC[i].length];
+                ScreenState.enemyTable = new short[GameData.chasers.length][];
+                for (int i = 0; i < GameData.chasers.length; ++i) {
+                    ScreenState.enemyTable[i] = new short[GameData.chasers[i].length];
                 }
             }
             catch (Exception ex) {}
-            GameEngine.totalSteps = 48 + GameData.palette.length + GameData.soundIndex.length;
+            GameEngine.totalSteps = 48 + GameData.objectGroups.length + GameData.effectGroups.length;
             final int[] soundIds = { 184549815, 184550087, 184549820, 0 };
             GameEngine.totalSteps += soundIds.length;
             pumpFrame(15);
@@ -1001,12 +1001,12 @@ public final class GameEngine {
             }
             Localiser.discardAfterUse = false;
             Localiser.loadString(570360446);
-            for (int k = 0; k < GameData.palette.length; ++k) {
-                SpriteTable.activate(GameData.palette[k], 0);
+            for (int k = 0; k < GameData.objectGroups.length; ++k) {
+                SpriteTable.activate(GameData.objectGroups[k], 0);
                 pumpFrame(60);
             }
-            for (int l = 0; l < GameData.soundIndex.length; ++l) {
-                SpriteTable.activate(GameData.soundIndex[l], 0);
+            for (int l = 0; l < GameData.effectGroups.length; ++l) {
+                SpriteTable.activate(GameData.effectGroups[l], 0);
                 pumpFrame(75);
             }
             pumpFrame(100);

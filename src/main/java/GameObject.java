@@ -20,7 +20,7 @@ public final class GameObject {
 	public byte[] states;
 	public int[] params;
 	public int[][] componentPath;
-	public int[][][] animationFrames;
+	public int[][][] scripts;
 	public boolean[] flags;
 	public char[][][] text;
 	// Positions are fixed point with 10 fractional bits; tiles are 24 pixels wide.
@@ -28,7 +28,7 @@ public final class GameObject {
 	public int posY;
 	public int velX;
 	public int velY;
-	public int timer;
+	public int elevation;
 	public int offX;
 	public int offY;
 	public int sizeW;
@@ -72,23 +72,23 @@ public final class GameObject {
 	private GameObject(int kind) {
 		this.kind = kind;
 		setSize(12, 12);
-		if (GameData.spriteAttributes[this.kind] > 0) {
-			this.states = new byte[GameData.spriteAttributes[this.kind]];
+		if (GameData.stateCounts[this.kind] > 0) {
+			this.states = new byte[GameData.stateCounts[this.kind]];
 		}
-		if (GameData.soundData[this.kind] > 0) {
-			this.params = new int[GameData.soundData[this.kind]];
+		if (GameData.paramCounts[this.kind] > 0) {
+			this.params = new int[GameData.paramCounts[this.kind]];
 		}
-		if (GameData.spriteData[this.kind] > 0) {
-			this.componentPath = new int[GameData.spriteData[this.kind]][];
+		if (GameData.pathCounts[this.kind] > 0) {
+			this.componentPath = new int[GameData.pathCounts[this.kind]][];
 		}
-		if (GameData.tileFlags[this.kind] > 0) {
-			this.animationFrames = new int[GameData.tileFlags[this.kind]][][];
+		if (GameData.scriptCounts[this.kind] > 0) {
+			this.scripts = new int[GameData.scriptCounts[this.kind]][][];
 		}
-		if (GameData.layerFlags[this.kind] > 0) {
-			this.flags = new boolean[GameData.layerFlags[this.kind]];
+		if (GameData.flagCounts[this.kind] > 0) {
+			this.flags = new boolean[GameData.flagCounts[this.kind]];
 		}
-		if (GameData.tileHeights[this.kind] > 0) {
-			this.text = new char[GameData.tileHeights[this.kind]][][];
+		if (GameData.textCounts[this.kind] > 0) {
+			this.text = new char[GameData.textCounts[this.kind]][][];
 		}
 	}
 
@@ -169,9 +169,9 @@ public final class GameObject {
 			// the only way to mark it absent.
 			int[] frames = ScreenState.readInts(dis);
 			if (frames.length > 0) {
-				obj.animationFrames = new int[1][][];
-				obj.animationFrames[0] = ScreenState.newFrames(frames[0], true);
-				obj.animationFrames[0][0] = frames;
+				obj.scripts = new int[1][][];
+				obj.scripts[0] = ScreenState.newFrames(frames[0], true);
+				obj.scripts[0][0] = frames;
 			}
 			if (dis.readBoolean()) {
 				obj.flags = ScreenState.readFlags(dis);
@@ -225,8 +225,8 @@ public final class GameObject {
 			} else {
 				dos.writeBoolean(false);
 			}
-			// animationFrames must be allocated for this kind; only its first slot may be null.
-			ScreenState.write(this.animationFrames[0] == null ? null : this.animationFrames[0][0], dos);
+			// scripts must be allocated for this kind; only its first slot may be null.
+			ScreenState.write(this.scripts[0] == null ? null : this.scripts[0][0], dos);
 			if (this.flags != null) {
 				dos.writeBoolean(true);
 				ScreenState.write(this.flags, dos);
@@ -271,8 +271,8 @@ public final class GameObject {
 	}
 
 	/**
-	 * When followTerrain is true and the object is not fixed, the timer is reset to the terrain
-	 * height under the object. The moveOnArc path passes false so it can keep its own timer.
+	 * When followTerrain is true and the object is not fixed, the elevation is reset to the terrain
+	 * height under the object. The moveOnArc path passes false so it can keep its own elevation.
 	 */
 	private void applyPosX(int posX, boolean followTerrain) {
 		// The player is held inside the visible bounds horizontally, with the right edge one
@@ -290,7 +290,7 @@ public final class GameObject {
 		if (!this.fixed && followTerrain && ScreenState.level != null) {
 			// Terrain height is in tiles; it becomes fixed-point pixels, e.g. height 2 gives 48 <<
 			// 10.
-			this.timer = ScreenState.terrainAt(tileRow(), tileCol()) * 24 << 10;
+			this.elevation = ScreenState.terrainAt(tileRow(), tileCol()) * 24 << 10;
 			applyTerrain();
 		}
 		if (this.sprite != null) {
@@ -321,7 +321,7 @@ public final class GameObject {
 		}
 		this.posY = posY;
 		if (!this.fixed && followTerrain && ScreenState.level != null) {
-			this.timer = ScreenState.terrainAt(tileRow(), tileCol()) * 24 << 10;
+			this.elevation = ScreenState.terrainAt(tileRow(), tileCol()) * 24 << 10;
 			applyTerrain();
 		}
 		if (this.sprite != null) {
@@ -355,7 +355,7 @@ public final class GameObject {
 			// Distance to the next row boundary in fixed point. For example, 6 pixels into a tile
 			// gives 24576 - 6144 = 18432.
 			int toNext = 24576 - this.posY % 24576;
-			this.timer += (floorBelow - floorHere) * toNext;
+			this.elevation += (floorBelow - floorHere) * toNext;
 		}
 	}
 
@@ -581,7 +581,7 @@ public final class GameObject {
 						int posY = ScreenState.talkPartner.posY;
 						GameObject collectible = ScreenState.spawnAt(69, posX, posY);
 						ScreenState.addObject(collectible, true);
-						collectible.timer = 1;
+						collectible.elevation = 1;
 						boolean spawnExtra = false;
 						if (ScreenState.noTreats == 0) {
 							spawnExtra = BinarySearch.random(0, 100) < 30;
@@ -589,7 +589,7 @@ public final class GameObject {
 						if (spawnExtra) {
 							GameObject extra = ScreenState.spawnAt(68, posX, posY);
 							ScreenState.addObject(extra, true);
-							extra.timer = 1;
+							extra.elevation = 1;
 						}
 					} else {
 						Sound.vibrate(100);
@@ -785,7 +785,7 @@ public final class GameObject {
 				&& ScreenState.exitObject == null;
 		boolean canChase = this.flags[7]
 				&& attackable
-				&& ScreenState.itemCounts[GameData.spriteX[this.index * 10 + 5]] > 0;
+				&& ScreenState.itemCounts[GameData.levelObjects[this.index * 10 + 5]] > 0;
 		boolean wasChasing = this.flags[8];
 		this.flags[8] = false;
 		// params[6] is health, and params[7] == -1 means no knockback is running. Chasing starts
@@ -804,7 +804,7 @@ public final class GameObject {
 					ScreenState.player.sizeW, ScreenState.player.sizeH)) {
 				this.hitTimer += dt;
 				if (this.hitTimer > 800) {
-					short damage = GameData.spriteX[this.index * 10 + 7];
+					short damage = GameData.levelObjects[this.index * 10 + 7];
 					ScreenState.player.hit(damage);
 					this.hitTimer = 0;
 					ScreenState.playSound(184550087);
@@ -975,8 +975,8 @@ public final class GameObject {
 				this.states[1] = ScreenState.chaseDir(tileRow(), tileCol(),
 						ScreenState.player.tileRow(), ScreenState.player.tileCol());
 			} else if (!knockedBack
-					&& ScreenState.turnCost(GameData.tileNames[this.states[4]], this.states[3]) != -1
-					&& ScreenState.turnCost(GameData.tileNames[this.states[4]], this.states[2]) != -1) {
+					&& ScreenState.turnCost(GameData.turnRows[this.states[4]], this.states[3]) != -1
+					&& ScreenState.turnCost(GameData.turnRows[this.states[4]], this.states[2]) != -1) {
 				restartAnim = false;
 			} else {
 				this.states[4] = (byte) ScreenState.dirY(this.states[2]);
@@ -1072,9 +1072,9 @@ public final class GameObject {
 		// states[7] 17.
 		if (this.states[7] == 17) {
 			this.states[8] = 4;
-		} else if (this.animationFrames[0] != null) {
-			int[] first = this.animationFrames[0][0];
-			int[] last = this.animationFrames[0][first[5] + 1];
+		} else if (this.scripts[0] != null) {
+			int[] first = this.scripts[0][0];
+			int[] last = this.scripts[0][first[5] + 1];
 			this.states[8] = 0;
 			if (last[0] == 6 && last[4] != 1) {
 				this.states[8] = 1;
@@ -1082,8 +1082,8 @@ public final class GameObject {
 				boolean solidHere = !ScreenState.isFreeSpan(last);
 				// Scans forward from the current command to the next type-13 command with argument
 				// 1. If any type-7 span in that range is not free, overlay 3 is shown.
-				for (int i = first[5] + 1; i < this.animationFrames[0].length; i++) {
-					int[] cmd = this.animationFrames[0][i];
+				for (int i = first[5] + 1; i < this.scripts[0].length; i++) {
+					int[] cmd = this.scripts[0][i];
 					if (!solidHere && cmd[0] == 7 && !ScreenState.isFreeSpan(cmd)) {
 						solidHere = true;
 					}
@@ -1171,11 +1171,11 @@ public final class GameObject {
 
 	/**
 	 * Runs up to two hops. The pre-increment moves states[1] only while it is below 3. The first
-	 * hop uses vertical speed 70000 and the second 30000, and the hop ends when the timer returns
+	 * hop uses vertical speed 70000 and the second 30000, and the hop ends when the elevation returns
 	 * to zero or below.
 	 */
 	private void updateDrop(int dt) {
-		if (this.timer > 0) {
+		if (this.elevation > 0) {
 			moveOnArc(this.params[0], this.params[1], this.params[2],
 					this.params[3], this.params[4], this.params[5],
 					this.params[6] += dt);
@@ -1189,9 +1189,9 @@ public final class GameObject {
 			} else {
 				this.params[5] = 30000;
 			}
-			this.timer = 1;
+			this.elevation = 1;
 		} else {
-			this.timer = 0;
+			this.elevation = 0;
 		}
 	}
 
@@ -1199,7 +1199,7 @@ public final class GameObject {
 	 * Same as updateDrop but uses states[2], and the object is removed after its last hop.
 	 */
 	private void updateHopAway(int dt) {
-		if (this.timer > 0) {
+		if (this.elevation > 0) {
 			moveOnArc(this.params[0], this.params[1], this.params[2],
 					this.params[3], this.params[4], this.params[5],
 					this.params[6] += dt);
@@ -1213,9 +1213,9 @@ public final class GameObject {
 			} else {
 				this.params[5] = 30000;
 			}
-			this.timer = 1;
+			this.elevation = 1;
 		} else {
-			this.timer = 0;
+			this.elevation = 0;
 			ScreenState.remove(this);
 		}
 	}
@@ -1229,10 +1229,10 @@ public final class GameObject {
 			moveOnArc(this.params[0], this.params[1], this.params[2],
 					this.params[3], this.params[4], this.params[5],
 					this.params[6] += dt);
-			if (this.timer > 0) {
+			if (this.elevation > 0) {
 				return;
 			}
-			this.timer = 0;
+			this.elevation = 0;
 			this.states[1] = 1;
 			this.params[6] = 1000;
 			ScreenState.spawnEffect(this.posX, this.posY, 39);
@@ -1321,7 +1321,7 @@ public final class GameObject {
 				return;
 			}
 			int speed = ScreenState.fishSpecies == -1 ? 1 : ScreenState
-					.mulFixed(dt, GameData.spriteIds[8
+					.mulFixed(dt, GameData.fishTable[8
 							* ScreenState.fishSpecies + 7]);
 			movePosX(ScreenState.mulFixed(speed, this.params[3]));
 			movePosY(ScreenState.mulFixed(speed, this.params[4]));
@@ -1338,9 +1338,9 @@ public final class GameObject {
 				this.states[1] = 4;
 				this.params[6] = 0;
 				String banter = Localiser.loadString(570360591);
-				short fishItem = GameData.spriteIds[ScreenState.fishSpecies << 3];
+				short fishItem = GameData.fishTable[ScreenState.fishSpecies << 3];
 				String itemName = Localiser
-						.loadString(GameData.spriteSizes[fishItem * 6]);
+						.loadString(GameData.itemTable[fishItem * 6]);
 				ScreenState.showMessage(PropertyUtil.format(banter,
 						new String[] { "" + ScreenState.fishSize, itemName }));
 				// setType rebuilds the sprite, so the screen offsets are restored afterwards.
@@ -1381,14 +1381,14 @@ public final class GameObject {
 	}
 
 	private void updateProjectile(int dt) {
-		// The move calls reset the timer to terrain height, so the value is saved and then
+		// The move calls reset the elevation to terrain height, so the value is saved and then
 		// advanced by its own rate from componentPath[0][2]. The object expires when that reaches
 		// zero.
-		int startTimer = this.timer;
+		int startElevation = this.elevation;
 		movePosX(ScreenState.mulFixed(120 * this.componentPath[0][0], dt));
 		movePosY(ScreenState.mulFixed(120 * this.componentPath[0][1], dt));
-		this.timer = startTimer + ScreenState.mulFixed(120 * this.componentPath[0][2], dt);
-		if (this.timer <= 0) {
+		this.elevation = startElevation + ScreenState.mulFixed(120 * this.componentPath[0][2], dt);
+		if (this.elevation <= 0) {
 			ScreenState.remove(this, true);
 			ScreenState.spawnEffect(this.posX, this.posY, 39);
 			return;
@@ -1754,18 +1754,18 @@ public final class GameObject {
 	 * triggers. spawnIndex is left unchanged when none fits.
 	 */
 	private static void findSpawn() {
-		for (int i = 0; i < GameData.tileImages.length; i++) {
+		for (int i = 0; i < GameData.birdSpawns.length; i++) {
 			if (ScreenState.spawnUsed[i]) {
 				continue;
 			}
-			byte map = GameData.tileImages[i][0];
+			byte map = GameData.birdSpawns[i][0];
 			if (map != ScreenState.currentMap) {
 				continue;
 			}
-			byte col0 = GameData.tileImages[i][1];
-			byte row0 = GameData.tileImages[i][2];
-			byte col1 = GameData.tileImages[i][3];
-			byte row1 = GameData.tileImages[i][4];
+			byte col0 = GameData.birdSpawns[i][1];
+			byte row0 = GameData.birdSpawns[i][2];
+			byte col1 = GameData.birdSpawns[i][3];
+			byte row1 = GameData.birdSpawns[i][4];
 			if (!ScreenState.rectInView(row0, col0, row1, col1)) {
 				continue;
 			}
@@ -2233,8 +2233,8 @@ public final class GameObject {
 				g.setClip(0, 0, GameMain.canvasWidth, this.sprite.offsetY + y - 3);
 			}
 		}
-		// timer holds height in fixed point and raises the sprite by that many pixels.
-		int baseY = y - (ScreenState.clampPixel(this.timer) >> 10);
+		// elevation holds height in fixed point and raises the sprite by that many pixels.
+		int baseY = y - (ScreenState.clampPixel(this.elevation) >> 10);
 		if (this.sprite != null) {
 			this.sprite.paint(g, x, baseY);
 		}
@@ -2319,8 +2319,8 @@ public final class GameObject {
 	}
 
 	/**
-	 * Sets position and timer from a start plus the arc offsets of ScreenState.arcOffset. The false
-	 * flag keeps terrain from overwriting the timer. The timer term falls with gravity 180000.
+	 * Sets position and elevation from a start plus the arc offsets of ScreenState.arcOffset. The false
+	 * flag keeps terrain from overwriting the elevation. The elevation term falls with gravity 180000.
 	 */
 	private void moveOnArc(int x, int y, int t, int vx, int vy, int vt, int elapsed) {
 		int gravity = 180000;
@@ -2329,6 +2329,6 @@ public final class GameObject {
 		t += ScreenState.arcOffset(vt, -gravity, elapsed);
 		applyPosX(x, false);
 		applyPosY(y, false);
-		this.timer = t;
+		this.elevation = t;
 	}
 }

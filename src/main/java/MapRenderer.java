@@ -63,7 +63,7 @@ public final class MapRenderer {
 		int objIndex = 0;
 
 		GraphicsState.fillBackground(g, 0);
-		boolean duskOverlay = GameData.soundLengths[ScreenState.currentLevel2 * 5 + 1] == 1;
+		boolean duskOverlay = GameData.levelSettings[ScreenState.tableLevel * 5 + 1] == 1;
 
 		// Example: worldY 100 gives minRow 4. Rows run 6 past the bottom of the view, capped at
 		// mapRows; maxCol is inclusive and capped at mapCols - 1.
@@ -129,7 +129,7 @@ public final class MapRenderer {
 					Sprite marker = obj.type == 3 ? targetMarker : cursorMarker;
 					marker.offsetX = obj.sprite.offsetX;
 					marker.offsetY = obj.sprite.offsetY;
-					marker.paint(g, screenX, screenY - (obj.timer >> 10));
+					marker.paint(g, screenX, screenY - (obj.elevation >> 10));
 				} else {
 					obj.paint(g, screenX, screenY);
 				}
@@ -147,7 +147,7 @@ public final class MapRenderer {
 					g.drawLine(tipX, tipY, sagX, sagY);
 					int bobberX = ScreenState.getOffsetX() + ScreenState.bobber.sprite.offsetX;
 					int bobberY = ScreenState.getOffsetY() + ScreenState.bobber.sprite.offsetY
-							- 3 - (ScreenState.bobber.timer >> 10);
+							- 3 - (ScreenState.bobber.elevation >> 10);
 					// 13107 is 0x3333 per step: states[2] of 1 gives 0xFFCCCC, and 5 gives
 					// 0xFF0000.
 					g.setColor(16777215 - ScreenState.bobber.states[2] * 13107);
@@ -199,7 +199,7 @@ public final class MapRenderer {
 
 			if (ScreenState.activeActor != null) {
 				sprite.offsetX = ScreenState.activeActor.sprite.offsetX;
-				sprite.offsetY = ScreenState.activeActor.sprite.offsetY - (ScreenState.activeActor.timer >> 10);
+				sprite.offsetY = ScreenState.activeActor.sprite.offsetY - (ScreenState.activeActor.elevation >> 10);
 				if (ScreenState.activeActor.states[7] == 34) {
 					sprite.offsetX -= 5;
 					sprite.offsetY -= 15;

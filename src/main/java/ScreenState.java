@@ -112,8 +112,8 @@ public final class ScreenState {
 	public static int mapH;
 	/** The map id the rewards, spawn rectangles and triggers are keyed by. */
 	public static int currentMap;
-	/** The level index of the five soundLengths entries. */
-	public static int currentLevel2;
+	/** The level whose rows of the GameData tables are read; kept when the caches are cleared. */
+	public static int tableLevel;
 	/** The level being played, or -1; MapRenderer draws the fishing shadow only in a level. */
 	public static int levelIndex = -1;
 
@@ -150,13 +150,13 @@ public final class ScreenState {
 	public static GameObject heldItem;
 	/** Kind-1 objects made per type since the level loaded. */
 	public static byte[] kindCounts;
-	/** Per level, per chaser of mapLayerC: 1 once defeated. */
+	/** Per level, per chaser of chasers: 1 once defeated. */
 	public static short[][] enemyTable;
 	/** Boxes in which creatures notice the player: one box that follows the player. */
 	public static ObjectList zones = new ObjectList();
 	/** Hint rectangles {map, row0, col0, row1, col1, string id}; bird spawns avoid them. */
 	public static Vector triggers = new Vector();
-	/** Per spawn rectangle of tileImages: used already. */
+	/** Per spawn rectangle of birdSpawns: used already. */
 	public static boolean[] spawnUsed = new boolean[0];
 	public static int spawnIndex = -1;
 	/** Per map, records {x, y, type, new type} of objects taken, opened or broken. */
@@ -398,7 +398,7 @@ public final class ScreenState {
 	private static void loadStep() {
 		if (phase == 0) {
 			int index = restoring ? savedLevel : GameEngine.exitMode;
-			if (index < 0 || index >= GameData.mapIndices.length) {
+			if (index < 0 || index >= GameData.levelHeaders.length) {
 				index = 0;
 			}
 			loadLevel(index);
@@ -432,48 +432,48 @@ public final class ScreenState {
 	/**
 	 * Reads level index from the GameData tables (LevelData writes the same layout):
 	 * <ul>
-	 * <li>mapIndices[L] = {cols, rows, start row, start col, surface type, first object, object count}</li>
-	 * <li>tileShapes[L]: tile id per cell, row major (the surface sheet's animation; 255 none)</li>
-	 * <li>collisionMasks[L]: cell bits per cell: 1 floor, 2 water, 4 drawn, 8 tall grass, 16 rock,
+	 * <li>levelHeaders[L] = {cols, rows, start row, start col, surface type, first object, object count}</li>
+	 * <li>levelTiles[L]: tile id per cell, row major (the surface sheet's animation; 255 none)</li>
+	 * <li>cellFlags[L]: cell bits per cell: 1 floor, 2 water, 4 drawn, 8 tall grass, 16 rock,
 	 * 32 bush (hides), 64 slope (height blends towards the row above)</li>
-	 * <li>spriteFrames[L]: ground height per cell, in tiles</li>
-	 * <li>spriteX: 10 shorts per level object {level, sequence, row, col, layer, item that lures it,
+	 * <li>groundHeights[L]: ground height per cell, in tiles</li>
+	 * <li>levelObjects: 10 shorts per level object {level, sequence, row, col, layer, item that lures it,
 	 * health or hits, damage, reward item or sign text entry, flags 1 wander 2 throw 4 chase}</li>
-	 * <li>spriteFrameTable[seq] = {kind, type, width, height}: what a sequence id makes</li>
+	 * <li>templates[seq] = {kind, type, width, height}: what a sequence id makes</li>
 	 * <li>animationFrames[seq] = {seq, mode, animations...} as GameObject reads them</li>
-	 * <li>tileNames[facing]: the directions that keep that facing's animation</li>
-	 * <li>tileIds[type]: item a pickup of that type gives, -1 none; spriteFrameIndex[type]: the
+	 * <li>turnRows[facing]: the directions that keep that facing's animation</li>
+	 * <li>pickupItems[type]: item a pickup of that type gives, -1 none; effectKinds[type]: the
 	 * kind of a one-shot effect of that type (3, 5 or 11)</li>
-	 * <li>spriteSizes: 6 ints per item {name string id, type, ...}</li>
-	 * <li>spriteIds: 8 shorts per fish {item, min cm, max cm, bite %, 0, 0, 0, pull speed}</li>
-	 * <li>soundLengths: 5 per level {music, dusk overlay 1, ms per part of the day, first fish, fish count}</li>
-	 * <li>tileImages: bird spawn rectangles {map, col0, row0, col1, row1}</li>
-	 * <li>frameOffsets: 6 ints per hint trigger {map, row0, col0, row1, col1, string entry}</li>
-	 * <li>mapLayerC[L]: object indices of the level's chasers (enemyTable keeps their defeats)</li>
-	 * <li>mapLayerA: scripts, one row per scripted object {object index, then 5 per command}</li>
-	 * <li>palette, soundIndex: the sprite groups activated when the game loads</li>
+	 * <li>itemTable: 6 ints per item {name string id, type, ...}</li>
+	 * <li>fishTable: 8 shorts per fish {item, min cm, max cm, bite %, 0, 0, 0, pull speed}</li>
+	 * <li>levelSettings: 5 per level {music, dusk overlay 1, ms per part of the day, first fish, fish count}</li>
+	 * <li>birdSpawns: bird spawn rectangles {map, col0, row0, col1, row1}</li>
+	 * <li>hintTriggers: 6 ints per hint trigger {map, row0, col0, row1, col1, string entry}</li>
+	 * <li>chasers[L]: object indices of the level's chasers (enemyTable keeps their defeats)</li>
+	 * <li>scripts: one row per scripted object {object index, then 5 per command}</li>
+	 * <li>objectGroups, effectGroups: the sprite groups activated when the game loads</li>
 	 * </ul>
 	 */
 	private static void loadLevel(int index) {
-		level = GameData.mapIndices[index];
+		level = GameData.levelHeaders[index];
 		levelIndex = index;
 		currentMap = index;
-		currentLevel2 = index;
+		tableLevel = index;
 		mapCols = level[0];
 		mapRows = level[1];
 		mapW = mapCols * 24;
 		mapH = mapRows * 24;
-		tileData = GameData.tileShapes[index];
+		tileData = GameData.levelTiles[index];
 		viewHeight = GameMain.bufferHeight;
 		boundsSize = viewHeight;
 		clampToBounds = true;
 		kindCounts = new byte[133];
 		icons = new Icon[GameData.animationFrames.length];
-		spawnUsed = new boolean[GameData.tileImages.length];
+		spawnUsed = new boolean[GameData.birdSpawns.length];
 		triggers.removeAllElements();
-		for (int i = 0; i + 5 < GameData.frameOffsets.length; i += 6) {
+		for (int i = 0; i + 5 < GameData.hintTriggers.length; i += 6) {
 			int[] t = new int[6];
-			System.arraycopy(GameData.frameOffsets, i, t, 0, 6);
+			System.arraycopy(GameData.hintTriggers, i, t, 0, 6);
 			triggers.addElement(t);
 		}
 		triggerShown = new boolean[triggers.size()];
@@ -529,14 +529,14 @@ public final class ScreenState {
 		Vector taken = (Vector) rewards.get(new Integer(currentMap));
 		for (int i = first; i < first + count; i++) {
 			int r = i * 10;
-			int seq = GameData.spriteX[r + 1];
-			int x = (GameData.spriteX[r + 3] * 24 + 12) << 10;
-			int y = (GameData.spriteX[r + 2] * 24 + 12) << 10;
+			int seq = GameData.levelObjects[r + 1];
+			int x = (GameData.levelObjects[r + 3] * 24 + 12) << 10;
+			int y = (GameData.levelObjects[r + 2] * 24 + 12) << 10;
 			int chaser = chaserSlot(i);
-			if (chaser >= 0 && enemyTable[currentLevel2][chaser] != 0) {
+			if (chaser >= 0 && enemyTable[tableLevel][chaser] != 0) {
 				continue;
 			}
-			GameObject o = newObject(seq, GameData.spriteX[r + 4], x, y);
+			GameObject o = newObject(seq, GameData.levelObjects[r + 4], x, y);
 			setupRecord(o, i);
 			boolean used = false;
 			for (int k = 0; taken != null && k < taken.size(); k++) {
@@ -565,8 +565,8 @@ public final class ScreenState {
 	private static void setupRecord(GameObject o, int index) {
 		int r = index * 10;
 		o.index = index;
-		int health = GameData.spriteX[r + 6];
-		int recFlags = GameData.spriteX[r + 9];
+		int health = GameData.levelObjects[r + 6];
+		int recFlags = GameData.levelObjects[r + 9];
 		if (o.kind == 1) {
 			if (health > 0) {
 				o.params[6] = health;
@@ -575,7 +575,7 @@ public final class ScreenState {
 			o.params[5] = BinarySearch.random(500, 2000);
 			int[][] script = scriptFor(index);
 			if (script != null) {
-				o.animationFrames[0] = script;
+				o.scripts[0] = script;
 			}
 		} else if (o.kind == 9) {
 			o.states[1] = 0;
@@ -589,7 +589,7 @@ public final class ScreenState {
 	}
 
 	private static int chaserSlot(int index) {
-		short[] chasers = GameData.mapLayerC[currentLevel2];
+		short[] chasers = GameData.chasers[tableLevel];
 		for (int i = 0; i < chasers.length; i++) {
 			if (chasers[i] == index) {
 				return i;
@@ -604,8 +604,8 @@ public final class ScreenState {
 	 * straight span, {13, 1} ends a block and starts again.
 	 */
 	private static int[][] scriptFor(int index) {
-		for (int i = 0; i < GameData.mapLayerA.length; i++) {
-			short[] row = GameData.mapLayerA[i];
+		for (int i = 0; i < GameData.scripts.length; i++) {
+			short[] row = GameData.scripts[i];
 			if (row.length > 0 && row[0] == index) {
 				int commands = (row.length - 1) / 5;
 				int[][] script = newFrames(commands + 1, false);
@@ -780,7 +780,7 @@ public final class ScreenState {
 			}
 		} else if (lead.type == TYPE_SIGN) {
 			lead.sprite.setAnimationLooping(1, false);
-			showMessage(Localiser.loadString(570359808 + GameData.spriteX[lead.index * 10 + 8]), lead);
+			showMessage(Localiser.loadString(570359808 + GameData.levelObjects[lead.index * 10 + 8]), lead);
 		} else if (lead.type == TYPE_RAFT) {
 			board(lead);
 		} else if (lead.kind == 1 && (lead.flags[7] || lead.states[7] == SEQ_ENCOUNTER)) {
@@ -816,7 +816,7 @@ public final class ScreenState {
 				if (o.flags[7] && o.params[6] == 0) {
 					int slot = chaserSlot(o.index);
 					if (slot >= 0) {
-						enemyTable[currentLevel2][slot] = 1;
+						enemyTable[tableLevel][slot] = 1;
 					}
 				}
 			}
@@ -932,7 +932,7 @@ public final class ScreenState {
 		if (o.kind != 1 || o == player || o.params[6] <= 0 || o == talkPartner && talkState >= 0) {
 			return;
 		}
-		int recFlags = o.index >= 0 ? GameData.spriteX[o.index * 10 + 9] : 0;
+		int recFlags = o.index >= 0 ? GameData.levelObjects[o.index * 10 + 9] : 0;
 		if ((recFlags & REC_WANDER) != 0 && !o.flags[7] && o.componentPath[0] == null) {
 			o.params[5] -= dt;
 			if (o.params[5] <= 0) {
@@ -952,7 +952,7 @@ public final class ScreenState {
 				o.params[5] = 2500;
 			}
 		}
-		if (o.animationFrames[0] != null) {
+		if (o.scripts[0] != null) {
 			runScript(o, dt);
 		}
 	}
@@ -964,7 +964,7 @@ public final class ScreenState {
 		p.componentPath[0] = new int[] { (int) ((long) (player.posX - o.posX) * 1024 / 120000),
 				(int) ((long) (player.posY - o.posY) * 1024 / 120000), -210 };
 		addObject(p, false);
-		p.timer = 24576;
+		p.elevation = 24576;
 	}
 
 	private static int[] awayFromPlayer(GameObject o) {
@@ -980,7 +980,7 @@ public final class ScreenState {
 	 * walk waits until its span is free and then walks it, an end block starts again.
 	 */
 	private static void runScript(GameObject o, int dt) {
-		int[][] script = o.animationFrames[0];
+		int[][] script = o.scripts[0];
 		int[] head = script[0];
 		int[] cmd = script[head[5] + 1];
 		if (cmd[0] == 6) {
@@ -1016,9 +1016,9 @@ public final class ScreenState {
 		int py = player.posY + player.offY;
 		for (int i = objects.count - 1; i >= 0; i--) {
 			GameObject o = objects.items[i];
-			boolean pickup = o.kind == 0 && o.type < GameData.tileIds.length && GameData.tileIds[o.type] >= 0
+			boolean pickup = o.kind == 0 && o.type < GameData.pickupItems.length && GameData.pickupItems[o.type] >= 0
 					&& !o.flags[0] && o.type != TYPE_TREE;
-			boolean drop = o.kind == 8 && o.states[1] >= 3 && o.timer <= 0 && !o.flags[0];
+			boolean drop = o.kind == 8 && o.states[1] >= 3 && o.elevation <= 0 && !o.flags[0];
 			if ((pickup || drop) && overlapsRect(o.posX - 8192, o.posY - 8192, 16384, 16384, px, py,
 					player.sizeW, player.sizeH)) {
 				take(o);
@@ -1027,7 +1027,7 @@ public final class ScreenState {
 	}
 
 	private static void take(GameObject o) {
-		int item = GameData.tileIds[o.type];
+		int item = GameData.pickupItems[o.type];
 		o.flags[0] = true;
 		if (item == ITEM_HEART) {
 			player.params[6] = Math.min(PLAYER_HEALTH, player.params[6] + 25);
@@ -1062,8 +1062,8 @@ public final class ScreenState {
 	}
 
 	private static String itemName(int item) {
-		if (item * 6 < GameData.spriteSizes.length && GameData.spriteSizes[item * 6] != 0) {
-			return Localiser.loadString(GameData.spriteSizes[item * 6]);
+		if (item * 6 < GameData.itemTable.length && GameData.itemTable[item * 6] != 0) {
+			return Localiser.loadString(GameData.itemTable[item * 6]);
 		}
 		return "" + item;
 	}
@@ -1176,16 +1176,16 @@ public final class ScreenState {
 		bobber.params[4] = dy * 63190;
 		bobber.params[5] = 70000;
 		bobber.params[6] = 0;
-		bobber.timer = 1;
+		bobber.elevation = 1;
 		addObject(bobber, false);
-		int first = GameData.soundLengths[currentLevel2 * 5 + 3];
-		int count = GameData.soundLengths[currentLevel2 * 5 + 4];
+		int first = GameData.levelSettings[tableLevel * 5 + 3];
+		int count = GameData.levelSettings[tableLevel * 5 + 4];
 		fishSpecies = -1;
 		if (count > 0) {
 			int fish = first + BinarySearch.random(0, count - 1);
-			if (BinarySearch.random(0, 99) < GameData.spriteIds[fish * 8 + 3]) {
+			if (BinarySearch.random(0, 99) < GameData.fishTable[fish * 8 + 3]) {
 				fishSpecies = fish;
-				fishSize = BinarySearch.random(GameData.spriteIds[fish * 8 + 1], GameData.spriteIds[fish * 8 + 2]);
+				fishSize = BinarySearch.random(GameData.fishTable[fish * 8 + 1], GameData.fishTable[fish * 8 + 2]);
 			}
 		}
 		setBusy(true);
@@ -1230,7 +1230,7 @@ public final class ScreenState {
 		// Nothing bit: the bobber stays landed (1) with the line slack (not busy); the cast ends too.
 		if (bobber.states[1] == 4 || bobber.states[1] == 1 && !busy) {
 			if (bobber.type == TYPE_CAUGHT && endTimer == 0) {
-				give(GameData.spriteIds[fishSpecies << 3], 1);
+				give(GameData.fishTable[fishSpecies << 3], 1);
 				playSound(184549820);
 			}
 			endTimer += dt;
@@ -1290,7 +1290,7 @@ public final class ScreenState {
 			return;
 		}
 		if (spawnIndex >= 0 && birdsLeft == 0 && !spawnUsed[spawnIndex]) {
-			byte[] rect = GameData.tileImages[spawnIndex];
+			byte[] rect = GameData.birdSpawns[spawnIndex];
 			spawnUsed[spawnIndex] = true;
 			for (int i = 0; i < 3; i++) {
 				int col = BinarySearch.random(rect[1], rect[3]);
@@ -1306,7 +1306,7 @@ public final class ScreenState {
 
 	/** The day turns in four parts; evening and night darken the view in a dusk level. */
 	private static void updateDay(int dt) {
-		int part = GameData.soundLengths[currentLevel2 * 5 + 2];
+		int part = GameData.levelSettings[tableLevel * 5 + 2];
 		dayTime += dt;
 		// The follower bobs 0 to 4 pixels, a step every 150 ms.
 		int bob = dayTime / 150 % 8;
@@ -1608,9 +1608,9 @@ public final class ScreenState {
 			for (int i = 0; i < records; i++) {
 				write((int[]) list.elementAt(i), out);
 			}
-			int[] defeats = new int[enemyTable[currentLevel2].length];
+			int[] defeats = new int[enemyTable[tableLevel].length];
 			for (int i = 0; i < defeats.length; i++) {
-				defeats[i] = enemyTable[currentLevel2][i];
+				defeats[i] = enemyTable[tableLevel][i];
 			}
 			write(defeats, out);
 			write(spawnUsed, out);
@@ -1633,7 +1633,7 @@ public final class ScreenState {
 					byte[] data = o.toBytes();
 					write(data == null ? new byte[0] : data, out);
 					// The script's commands come from the level; only its place is kept.
-					out.writeInt(o.animationFrames[0] != null ? o.animationFrames[0][0][5] : -1);
+					out.writeInt(o.scripts[0] != null ? o.scripts[0][0][5] : -1);
 				}
 			}
 			savedGame = bytes.toByteArray();
@@ -1667,8 +1667,8 @@ public final class ScreenState {
 				record(rec[0], rec[1], rec[2], rec[3]);
 			}
 			int[] defeats = readInts(in);
-			for (int i = 0; i < defeats.length && i < enemyTable[currentLevel2].length; i++) {
-				enemyTable[currentLevel2][i] = (short) defeats[i];
+			for (int i = 0; i < defeats.length && i < enemyTable[tableLevel].length; i++) {
+				enemyTable[tableLevel][i] = (short) defeats[i];
 			}
 			boolean[] spawnFlags = readFlags(in);
 			System.arraycopy(spawnFlags, 0, spawnUsed, 0, Math.min(spawnFlags.length, spawnUsed.length));
@@ -1703,11 +1703,11 @@ public final class ScreenState {
 					}
 				}
 				if (o.kind == 1 && index >= 0) {
-					o.flags[7] = (GameData.spriteX[index * 10 + 9] & REC_CHASER) != 0;
+					o.flags[7] = (GameData.levelObjects[index * 10 + 9] & REC_CHASER) != 0;
 					int[][] script = scriptFor(index);
 					if (script != null) {
 						script[0][5] = Math.max(0, place);
-						o.animationFrames[0] = script;
+						o.scripts[0] = script;
 					}
 				}
 				addObject(o, true);
@@ -1798,17 +1798,17 @@ public final class ScreenState {
 	/** The cell bits; 0 outside the map. */
 	public static int getTileType(int row, int col) {
 		int i = tileIndex(row, col);
-		return i < 0 ? 0 : GameData.collisionMasks[currentLevel2][i] & 255;
+		return i < 0 ? 0 : GameData.cellFlags[tableLevel][i] & 255;
 	}
 
 	private static int cellBits(int index) {
-		return index < 0 ? 0 : GameData.collisionMasks[currentLevel2][index] & 255;
+		return index < 0 ? 0 : GameData.cellFlags[tableLevel][index] & 255;
 	}
 
 	/** Ground height in tiles; 0 outside the map. */
 	public static byte terrainAt(int row, int col) {
 		int i = tileIndex(row, col);
-		return i < 0 ? 0 : GameData.spriteFrames[currentLevel2][i];
+		return i < 0 ? 0 : GameData.groundHeights[tableLevel][i];
 	}
 
 	/** Non-zero on a slope, whose height blends towards the row above. */
@@ -1913,7 +1913,7 @@ public final class ScreenState {
 		return true;
 	}
 
-	/** The place of direction dir in a turn row (GameData.tileNames), or -1 when it is not there. */
+	/** The place of direction dir in a turn row (GameData.turnRows), or -1 when it is not there. */
 	public static int turnCost(byte[] row, int dir) {
 		if (row == null) {
 			return -1;
@@ -2057,7 +2057,7 @@ public final class ScreenState {
 
 	public static int lineSagY() {
 		int sag = (6 - bobber.states[2]) * 3;
-		return (rodTipY() + getOffsetY() + bobber.sprite.offsetY - (bobber.timer >> 10)) / 2 + sag;
+		return (rodTipY() + getOffsetY() + bobber.sprite.offsetY - (bobber.elevation >> 10)) / 2 + sag;
 	}
 
 	/** The rod tip: the top corner of the player's sprite on its facing side (after measureBounds). */
@@ -2066,7 +2066,7 @@ public final class ScreenState {
 	}
 
 	public static int rodTipY() {
-		return getOffsetY() + Sprite.bounds[1] - (player.timer >> 10);
+		return getOffsetY() + Sprite.bounds[1] - (player.elevation >> 10);
 	}
 
 	/** Snaps the view to the player and looks again for what is in reach. */
@@ -2108,7 +2108,7 @@ public final class ScreenState {
 	 * animation. Kind-1 objects start facing down, alive, with their overlay.
 	 */
 	public static GameObject newObject(int seq, int layer, int x, int y) {
-		int[] template = GameData.spriteFrameTable[seq];
+		int[] template = GameData.templates[seq];
 		GameObject o = GameObject.create(template[0], x, y);
 		o.states[7] = (byte) seq;
 		o.states[0] = (byte) layer;
@@ -2212,7 +2212,7 @@ public final class ScreenState {
 	 */
 	public static void spawn(int item, int count, boolean announce) {
 		give(item, count);
-		int type = item * 6 + 1 < GameData.spriteSizes.length ? GameData.spriteSizes[item * 6 + 1] : 0;
+		int type = item * 6 + 1 < GameData.itemTable.length ? GameData.itemTable[item * 6 + 1] : 0;
 		if (type > 0 && player != null) {
 			spawnEffect(player.posX, player.posY - (16 << 10), type);
 		}
@@ -2223,8 +2223,8 @@ public final class ScreenState {
 
 	/** A one-shot effect of type at (x, y): kind 3, 5 or 11 by the type, gone when it ends. */
 	public static void spawnEffect(int x, int y, int type) {
-		int kind = type < GameData.spriteFrameIndex.length && GameData.spriteFrameIndex[type] != 0
-				? GameData.spriteFrameIndex[type] : 3;
+		int kind = type < GameData.effectKinds.length && GameData.effectKinds[type] != 0
+				? GameData.effectKinds[type] : 3;
 		GameObject o = GameObject.create(kind, x, y);
 		o.states[7] = SEQ_EFFECT;
 		o.setType(type, false);
@@ -2237,7 +2237,7 @@ public final class ScreenState {
 		for (int i = 0; i < objects.count; i++) {
 			GameObject o = objects.items[i];
 			if (o.posX == x && o.posY == y && o.kind == 0) {
-				int item = GameData.tileIds[o.type];
+				int item = GameData.pickupItems[o.type];
 				give(item, 1);
 				spawnEffect(x, y - (12 << 10), TYPE_SPARKLE);
 				playSound(184549820);
@@ -2251,7 +2251,7 @@ public final class ScreenState {
 
 	/** The item a searched chest of record index holds. */
 	public static int rewardFor(int index) {
-		return index < 0 ? ITEM_BAIT : GameData.spriteX[index * 10 + 8];
+		return index < 0 ? ITEM_BAIT : GameData.levelObjects[index * 10 + 8];
 	}
 
 	/** Jolts the view away from (x, y) (below it by depth) by 3 pixels. */
@@ -2311,7 +2311,7 @@ public final class ScreenState {
 		playSound(184550087);
 		pushAway(o.posX, o.posY, player.posY - o.posY);
 		if (player.params[6] > 0 && Math.abs(o.posX - player.posX) + Math.abs(o.posY - player.posY) < 73728) {
-			player.hit(o.index >= 0 ? GameData.spriteX[o.index * 10 + 7] : 10);
+			player.hit(o.index >= 0 ? GameData.levelObjects[o.index * 10 + 7] : 10);
 		}
 	}
 

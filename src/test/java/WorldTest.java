@@ -168,9 +168,9 @@ public class WorldTest {
 	public void aCastThatNothingBitesClosesWithOnePressAndKeepsTheBait() {
 		PlayTest.newGame();
 		give(30, 1);
-		short[] bites = { GameData.spriteIds[3], GameData.spriteIds[11] };
+		short[] bites = { GameData.fishTable[3], GameData.fishTable[11] };
 		synchronized (GameMain.midlet) {
-			GameData.spriteIds[3] = GameData.spriteIds[11] = 0;
+			GameData.fishTable[3] = GameData.fishTable[11] = 0;
 		}
 		PlayTest.place(21, 10, 4);
 		act();
@@ -181,8 +181,8 @@ public class WorldTest {
 		assertFalse(ScreenState.isLocked());
 		assertEquals(1, ScreenState.itemCounts[30]);
 		synchronized (GameMain.midlet) {
-			GameData.spriteIds[3] = bites[0];
-			GameData.spriteIds[11] = bites[1];
+			GameData.fishTable[3] = bites[0];
+			GameData.fishTable[11] = bites[1];
 		}
 	}
 
@@ -362,7 +362,7 @@ public class WorldTest {
 		assertTrue(ScreenState.cheatEnabled);
 		assertEquals(0, ScreenState.overlayAlpha);
 		synchronized (GameMain.midlet) {
-			GameData.soundLengths[2] = 100;
+			GameData.levelSettings[2] = 100;
 		}
 		GameHarness.waitFor(() -> ScreenState.dayPart == 3, 5000);
 		assertEquals(0x60, ScreenState.overlayAlpha);
@@ -375,7 +375,7 @@ public class WorldTest {
 		}
 		assertNotEquals(0x0425CD, pixel[0] & 0xFFFFFF);
 		synchronized (GameMain.midlet) {
-			GameData.soundLengths[2] = 30000;
+			GameData.levelSettings[2] = 30000;
 			GameMain.cheatsEnabled = false;
 		}
 	}
