@@ -319,7 +319,7 @@ public final class GameEngine {
                             SaveStore.writeRecord(3, 1, new byte[] { (byte)GameMain.gamesRemaining });
                         }
                         GameEngine.stackTop = 0;
-                        SoftKeys.releasedKeys = 0;
+                        SoftKeys.heldKeys = 0;
                         break;
                     }
                     case 31: {
@@ -414,8 +414,8 @@ public final class GameEngine {
         // Any key skips the intro in states 9 to 11 and the wait in state 13.
         final boolean keyPressed = SoftKeys.currentKeys != 0;
         final int mode = TextMenu.mode;
-        final boolean backPressed = SoftKeys.isHeld(8388608);
-        final boolean selectPressed = SoftKeys.isHeld(16777216);
+        final boolean backPressed = SoftKeys.wasPressed(8388608);
+        final boolean selectPressed = SoftKeys.wasPressed(16777216);
         int next = 0;
         // Every tick resets the draw position to the resting origin; only state 9 overrides it
         // below.

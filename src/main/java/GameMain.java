@@ -455,7 +455,7 @@ public final class GameMain {
 
         suppressIdle = true;
         SoftKeys.currentKeys = 0;
-        SoftKeys.releasedKeys = 0;
+        SoftKeys.heldKeys = 0;
 
         if (currentOverlay != null) {
             currentOverlay.advance(150);

@@ -1467,7 +1467,7 @@ public final class GameObject {
 		if (atTarget()) {
 			// The first frame a type-1 box finishes opening resets the soft key hold time.
 			if (this.states[0] == 1 && !wasAtTarget) {
-				SoftKeys.releasedKeys = 0;
+				SoftKeys.heldKeys = 0;
 			}
 			if (this.states[3] > 0) {
 				this.states[3]--;
@@ -1479,11 +1479,11 @@ public final class GameObject {
 			// Scrolling boxes (states[5] 2) move one line per press, within the number of lines
 			// not shown.
 			if (this.states[5] == 2) {
-				if (SoftKeys.isPressed(256)) {
+				if (SoftKeys.isHeld(256)) {
 					if (this.states[1] > 0) {
 						this.states[1]--;
 					}
-				} else if (SoftKeys.isPressed(128)
+				} else if (SoftKeys.isHeld(128)
 						&& this.states[1] < this.text[0][1].length
 								- this.states[2]) {
 					this.states[1]++;

@@ -624,7 +624,7 @@ public final class ScreenState {
 	// ---------------------------------------------------------------- play
 
 	private static void play(int dt) {
-		if (SoftKeys.isHeld(KEY_MENU)) {
+		if (SoftKeys.wasPressed(KEY_MENU)) {
 			// The pause menu, as the host's pause does it; 103 keeps its own target.
 			returnPending = true;
 			GameMain.nextScreen = screenId == 103 ? 103 : -1;
@@ -692,7 +692,7 @@ public final class ScreenState {
 			return;
 		}
 		if (busy) {
-			if (SoftKeys.isHeld(KEY_FIRE) || SoftKeys.isHeld(KEY_SOFT)) {
+			if (SoftKeys.wasPressed(KEY_FIRE) || SoftKeys.wasPressed(KEY_SOFT)) {
 				reel();
 			}
 			return;
@@ -700,14 +700,14 @@ public final class ScreenState {
 		int dx = 0;
 		int dy = 0;
 		if (!hitting && !searching && !talking) {
-			if (SoftKeys.isPressed(KEY_LEFT)) {
+			if (SoftKeys.isHeld(KEY_LEFT)) {
 				dx = -1;
-			} else if (SoftKeys.isPressed(KEY_RIGHT)) {
+			} else if (SoftKeys.isHeld(KEY_RIGHT)) {
 				dx = 1;
 			}
-			if (SoftKeys.isPressed(KEY_UP)) {
+			if (SoftKeys.isHeld(KEY_UP)) {
 				dy = -1;
-			} else if (SoftKeys.isPressed(KEY_DOWN)) {
+			} else if (SoftKeys.isHeld(KEY_DOWN)) {
 				dy = 1;
 			}
 		}
@@ -721,7 +721,7 @@ public final class ScreenState {
 			}
 			return;
 		}
-		if (SoftKeys.isHeld(KEY_FIRE)) {
+		if (SoftKeys.wasPressed(KEY_FIRE)) {
 			act();
 		}
 	}
@@ -1418,7 +1418,7 @@ public final class ScreenState {
 		if (box.states[0] == 1 && box.atTarget()) {
 			box.states[0] = 2;
 		} else if (box.states[0] == 2) {
-			if (!box.flags[1] || SoftKeys.isHeld(KEY_FIRE) || SoftKeys.isHeld(KEY_SOFT)) {
+			if (!box.flags[1] || SoftKeys.wasPressed(KEY_FIRE) || SoftKeys.wasPressed(KEY_SOFT)) {
 				box.states[0] = 3;
 				box.flags[1] = true;
 				box.params[2] = 0;

@@ -2,13 +2,13 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * isPressed tests releasedKeys, which gains a key's bits on press and loses them on release.
+ * isHeld tests heldKeys, which gains a key's bits on press and loses them on release.
  */
 public final class SoftKeys {
 	/** Key state bit masks. */
 	public static int currentKeys;
 	public static int pressedKeys;
-	public static int releasedKeys;
+	public static int heldKeys;
 
 	/** Key codes of the soft keys and the back key. */
 	public static int leftSoftKeyCode;
@@ -102,7 +102,7 @@ public final class SoftKeys {
 				} else {
 					// These two masks go only to pressedKeys.
 					if (mask != 4194304 && mask != 2097152) {
-						releasedKeys |= mask;
+						heldKeys |= mask;
 					}
 					markPressed(mask);
 				}
@@ -175,15 +175,15 @@ public final class SoftKeys {
 		}
 	}
 
-	public static boolean isPressed(int mask) {
+	public static boolean isHeld(int mask) {
 		// Every bit of mask must be set, not just one.
-		if ((releasedKeys & mask) == mask) {
+		if ((heldKeys & mask) == mask) {
 			return true;
 		}
 		return false;
 	}
 
-	public static boolean isHeld(int mask) {
+	public static boolean wasPressed(int mask) {
 		if ((currentKeys & mask) == mask) {
 			return true;
 		}
@@ -195,7 +195,7 @@ public final class SoftKeys {
 	}
 
 	public static void markReleased(int mask) {
-		releasedKeys &= ~mask;
+		heldKeys &= ~mask;
 	}
 
 	public static void handleCommand(Command command) {

@@ -208,8 +208,8 @@ public final class TextMenu {
         }
 
         boolean anyKeyPressed = SoftKeys.currentKeys != 0;
-        boolean upPressed = SoftKeys.isHeld(256);
-        boolean downPressed = SoftKeys.isHeld(128);
+        boolean upPressed = SoftKeys.wasPressed(256);
+        boolean downPressed = SoftKeys.wasPressed(128);
 
         time += elapsed;
 
