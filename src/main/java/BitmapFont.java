@@ -124,7 +124,7 @@ public final class BitmapFont {
     private int findGlyph(char c) {
         int index;
 
-        if ((index = BinarySearch.search(charCodes, c, -1, charCount - 1)) >= 0) {
+        if ((index = Util.search(charCodes, c, -1, charCount - 1)) >= 0) {
             return charIndices[index];
         }
         return 0;

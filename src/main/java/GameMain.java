@@ -244,7 +244,7 @@ public final class GameMain {
                 if (gameThread != current) {
                     return;
                 }
-                BinarySearch.sleep(50L);
+                Util.sleep(50L);
             }
             runningThread = current;
         }
@@ -273,7 +273,7 @@ public final class GameMain {
             }
 
             if (paused) {
-                BinarySearch.sleep(50L);
+                Util.sleep(50L);
             } else {
                 // Keys are swapped and the engine is updated under the midlet lock, so key input
                 // delivered under the same lock cannot interleave.
@@ -325,7 +325,7 @@ public final class GameMain {
             totalElapsed += elapsed;
 
             if (delay > 0L) {
-                BinarySearch.sleep(delay);
+                Util.sleep(delay);
             }
 
             // When resume or paint replaces or clears gameThread, this thread releases ownership

@@ -133,7 +133,7 @@ public final class GameObject {
 			// Mode 4 picks one of the values from entry [2] onward at random, so the entry needs
 			// at least three elements.
 			int range = GameData.animationFrames[seq].length - 2;
-			byte choice = GameData.animationFrames[seq][2 + BinarySearch
+			byte choice = GameData.animationFrames[seq][2 + Util
 					.random(0, range - 1)];
 			this.sprite.setAnimationLooping(choice, false);
 		}
@@ -469,7 +469,7 @@ public final class GameObject {
 							// The roll gives no drop below 70. Otherwise, 70-71 drops type 18,
 							// 72-77 type 17, 78-87 type 16 (each one or two of them), 88-91 type
 							// 15, and higher rolls type 14.
-							int pick = BinarySearch.random(0, 100);
+							int pick = Util.random(0, 100);
 							if (pick >= 70) {
 								pick -= 70;
 								if (pick < 18) {
@@ -480,7 +480,7 @@ public final class GameObject {
 									} else {
 										dropType = 16;
 									}
-									dropCount = BinarySearch.random(0, 1) + 1;
+									dropCount = Util.random(0, 1) + 1;
 								} else {
 									pick -= 18;
 									if (pick < 4) {
@@ -584,7 +584,7 @@ public final class GameObject {
 						collectible.elevation = 1;
 						boolean spawnExtra = false;
 						if (ScreenState.noTreats == 0) {
-							spawnExtra = BinarySearch.random(0, 100) < 30;
+							spawnExtra = Util.random(0, 100) < 30;
 						}
 						if (spawnExtra) {
 							GameObject extra = ScreenState.spawnAt(68, posX, posY);
@@ -747,7 +747,7 @@ public final class GameObject {
 		if (this.params[8] != 0 && !inZone) {
 			this.params[8] = 0;
 		} else if (this.params[8] == 0 && inZone) {
-			this.params[8] = BinarySearch.random(250, 350);
+			this.params[8] = Util.random(250, 350);
 		} else if (inZone && (this.params[8] -= dt) <= 0) {
 			// Effect scatter is a quarter tile, a half tile for chasers and three quarters for
 			// states[7] 34. It is zero when idle, and idle objects wait four times as long.
@@ -759,9 +759,9 @@ public final class GameObject {
 			} else if (this.states[7] == 34) {
 				spread = 18432;
 			}
-			ScreenState.spawnEffect(this.posX + BinarySearch.random(-spread, spread),
-					this.posY + BinarySearch.random(-spread, spread), 63);
-			this.params[8] = BinarySearch.random(250, 350);
+			ScreenState.spawnEffect(this.posX + Util.random(-spread, spread),
+					this.posY + Util.random(-spread, spread), 63);
+			this.params[8] = Util.random(250, 350);
 			if (idle) {
 				this.params[8] = this.params[8] << 2;
 			}
@@ -841,7 +841,7 @@ public final class GameObject {
 			int newCol = startCol;
 			// The start is random so no direction is favoured. If all six are blocked, the loop
 			// wraps to the start and the target is the current tile.
-			int firstSpot = BinarySearch.random(0, 5);
+			int firstSpot = Util.random(0, 5);
 			int spot = firstSpot;
 			// Try each of the six nearby spots, starting from a random one, until a clear tile is found.
 			while (true) {
@@ -870,7 +870,7 @@ public final class GameObject {
 			}
 			setPath(newRow, newCol);
 			// One in four walks is run at double speed.
-			this.flags[5] = BinarySearch.random(0, 3) == 0;
+			this.flags[5] = Util.random(0, 3) == 0;
 			boolean levelMove = false;
 			if (this.componentPath[0] != null) {
 				// A path whose last two waypoints share a row, or whose final row is the current
@@ -884,7 +884,7 @@ public final class GameObject {
 			}
 			if (this.componentPath[0] != null
 					&& levelMove
-					&& BinarySearch.random(0, 1) == 0
+					&& Util.random(0, 1) == 0
 					&& GameData.animationFrames[this.states[7]][1] == 6) {
 				// For mode-6 sequences this adds a 4000 ms pause at every waypoint half the time,
 				// with no looping. Otherwise pauses are cleared.
@@ -1300,7 +1300,7 @@ public final class GameObject {
 						// A successful landing uses one of item 30.
 						ScreenState.itemCounts[30]--;
 						this.states[1] = 2;
-						this.params[6] = BinarySearch.random(1000, 2000);
+						this.params[6] = Util.random(1000, 2000);
 						this.flags[1] = true;
 						playFrame();
 						if (this.states[2] > 0) {
@@ -1315,7 +1315,7 @@ public final class GameObject {
 			this.params[6] -= dt;
 			if (this.params[6] <= 0) {
 				this.states[1] = 3;
-				this.params[6] = BinarySearch.random(1000, 2000);
+				this.params[6] = Util.random(1000, 2000);
 				this.flags[1] = false;
 				playFrame();
 				return;
@@ -1370,7 +1370,7 @@ public final class GameObject {
 			if ((this.params[6] -= dt) <= 0) {
 				ScreenState.spawnEffect(this.posX, this.posY, 39);
 				this.states[1] = 2;
-				this.params[6] = BinarySearch.random(1000, 2000);
+				this.params[6] = Util.random(1000, 2000);
 				this.flags[1] = true;
 				playFrame();
 			}

@@ -408,7 +408,7 @@ public final class Localiser {
 
 		while (loadingIndex < ids.length) {
 			while (paused) {
-				BinarySearch.sleep(100L);
+				Util.sleep(100L);
 			}
 
 			data[loadingIndex] = loadBytes(ids[loadingIndex]);
@@ -426,7 +426,7 @@ public final class Localiser {
 	 * discardAfterUse is set.
 	 */
 	public static void loadSorted(int[] ids) {
-		BinarySearch.sort(ids, 0, ids.length - 1, 16744447);
+		Util.sort(ids, 0, ids.length - 1, 16744447);
 		loadAll(ids);
 	}
 

@@ -572,7 +572,7 @@ public final class ScreenState {
 				o.params[6] = health;
 			}
 			o.flags[7] = (recFlags & REC_CHASER) != 0;
-			o.params[5] = BinarySearch.random(500, 2000);
+			o.params[5] = Util.random(500, 2000);
 			int[][] script = scriptFor(index);
 			if (script != null) {
 				o.scripts[0] = script;
@@ -936,12 +936,12 @@ public final class ScreenState {
 		if ((recFlags & REC_WANDER) != 0 && !o.flags[7] && o.componentPath[0] == null) {
 			o.params[5] -= dt;
 			if (o.params[5] <= 0) {
-				int row = o.tileRow() + BinarySearch.random(-3, 3);
-				int col = o.tileCol() + BinarySearch.random(-3, 3);
+				int row = o.tileRow() + Util.random(-3, 3);
+				int col = o.tileCol() + Util.random(-3, 3);
 				if (isClear(row, col)) {
 					o.setPath(row, col);
 				}
-				o.params[5] = BinarySearch.random(1500, 4000);
+				o.params[5] = Util.random(1500, 4000);
 			}
 		}
 		if ((recFlags & REC_THROWS) != 0) {
@@ -1182,10 +1182,10 @@ public final class ScreenState {
 		int count = GameData.levelSettings[tableLevel * 5 + 4];
 		fishSpecies = -1;
 		if (count > 0) {
-			int fish = first + BinarySearch.random(0, count - 1);
-			if (BinarySearch.random(0, 99) < GameData.fishTable[fish * 8 + 3]) {
+			int fish = first + Util.random(0, count - 1);
+			if (Util.random(0, 99) < GameData.fishTable[fish * 8 + 3]) {
 				fishSpecies = fish;
-				fishSize = BinarySearch.random(GameData.fishTable[fish * 8 + 1], GameData.fishTable[fish * 8 + 2]);
+				fishSize = Util.random(GameData.fishTable[fish * 8 + 1], GameData.fishTable[fish * 8 + 2]);
 			}
 		}
 		setBusy(true);
@@ -1293,11 +1293,11 @@ public final class ScreenState {
 			byte[] rect = GameData.birdSpawns[spawnIndex];
 			spawnUsed[spawnIndex] = true;
 			for (int i = 0; i < 3; i++) {
-				int col = BinarySearch.random(rect[1], rect[3]);
-				int row = BinarySearch.random(rect[2], rect[4]);
+				int col = Util.random(rect[1], rect[3]);
+				int row = Util.random(rect[2], rect[4]);
 				GameObject bird = newObject(SEQ_BIRD, 0, (col * 24 + 12) << 10, (row * 24 + 12) << 10);
-				bird.velX = -BinarySearch.random(100, 160);
-				bird.velY = -BinarySearch.random(60, 100);
+				bird.velX = -Util.random(100, 160);
+				bird.velY = -Util.random(60, 100);
 				addObject(bird, false);
 				birdsLeft++;
 			}
@@ -2142,8 +2142,8 @@ public final class ScreenState {
 		o.params[0] = x;
 		o.params[1] = y;
 		o.params[2] = 0;
-		o.params[3] = BinarySearch.random(-20000, 20000);
-		o.params[4] = BinarySearch.random(-8000, 16000);
+		o.params[3] = Util.random(-20000, 20000);
+		o.params[4] = Util.random(-8000, 16000);
 		o.params[5] = 70000;
 		o.params[6] = 0;
 		// The first hop is under way; the caller starts it by setting the timer.

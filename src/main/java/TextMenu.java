@@ -254,7 +254,7 @@ public final class TextMenu {
             return;
         }
         if (!paged) {
-            BinarySearch.sleep(85L);
+            Util.sleep(85L);
             return;
         }
 

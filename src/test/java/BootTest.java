@@ -20,7 +20,7 @@ public class BootTest {
 				if (GameEngine.state == 12 || GameEngine.state == 13) {
 					loading[0] = Math.max(loading[0], TextMenu.dialogProgress);
 				}
-				BinarySearch.sleep(2);
+				Util.sleep(2);
 			}
 		});
 		watcher.setDaemon(true);

@@ -51,7 +51,7 @@ public final class GameHarness {
 			if (System.currentTimeMillis() > end) {
 				throw new AssertionError("timed out; game state " + GameEngine.state);
 			}
-			BinarySearch.sleep(10);
+			Util.sleep(10);
 		}
 	}
 
@@ -74,7 +74,7 @@ public final class GameHarness {
 			if (GameEngine.state == 9) {
 				press(FIRE);
 			} else if (GameEngine.state == 14) {
-				BinarySearch.sleep(2100);
+				Util.sleep(2100);
 				press(FIRE);
 			}
 			frames(1);
@@ -102,7 +102,7 @@ public final class GameHarness {
 		synchronized (GameMain.midlet) {
 			GameMain.gameCanvas.keyPressed(keyCode);
 		}
-		BinarySearch.sleep(ms);
+		Util.sleep(ms);
 		synchronized (GameMain.midlet) {
 			GameMain.gameCanvas.keyReleased(keyCode);
 		}
@@ -111,7 +111,7 @@ public final class GameHarness {
 
 	/** Lets the loop run about n frames (a frame is at least 60 ms). */
 	public static void frames(int n) {
-		BinarySearch.sleep(70L * n);
+		Util.sleep(70L * n);
 	}
 
 	/** Moves the selection down to the menu item with that id and selects it. */

@@ -14,7 +14,7 @@ public class MoreGamesTest {
 		Thread watcher = new Thread(() -> {
 			while (requested[0] == null) {
 				requested[0] = GameMain.pendingUrl;
-				BinarySearch.sleep(2);
+				Util.sleep(2);
 			}
 		});
 		watcher.setDaemon(true);

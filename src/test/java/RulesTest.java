@@ -40,17 +40,17 @@ public class RulesTest {
 	public void searchFindsEveryIndexFromMinusOne() {
 		int[] codes = { 32, 65, 66, 97, 252 };
 		for (int i = 0; i < codes.length; i++) {
-			assertEquals(i, BinarySearch.search(codes, codes[i], -1, codes.length - 1));
+			assertEquals(i, Util.search(codes, codes[i], -1, codes.length - 1));
 		}
-		assertTrue(BinarySearch.search(codes, 67, -1, codes.length - 1) < 0);
-		assertTrue(BinarySearch.search(codes, 1, -1, codes.length - 1) < 0);
+		assertTrue(Util.search(codes, 67, -1, codes.length - 1) < 0);
+		assertTrue(Util.search(codes, 1, -1, codes.length - 1) < 0);
 	}
 
 	@Test
 	public void sortOrdersIdsByFileAndEntry() {
 		// Kind bits and bit 15 are ignored, so entries of one packed file come out in file order.
 		int[] ids = { 0x22090540, 0x02000137, 0x21FF8010, 0x22090533 };
-		BinarySearch.sort(ids, 0, ids.length - 1, 0xFF7FFF);
+		Util.sort(ids, 0, ids.length - 1, 0xFF7FFF);
 		assertArrayEquals(new int[] { 0x02000137, 0x22090533, 0x22090540, 0x21FF8010 }, ids);
 	}
 }

@@ -3,7 +3,7 @@ import java.util.Random;
 /**
  * Searching, sorting, random numbers and sleeping shared by the game code.
  */
-public final class BinarySearch {
+public final class Util {
 	private static final Random rng = new Random();
 
 	/**
